@@ -15,8 +15,9 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar/x/$name
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*' 'module-info.class'
+    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
   done
+  rm -rf $T/classes/META-INF $T/classes/module-info.class
   # Google's play-services and firebase resources are not linked: their code here reads none of them.
   case $name in com.google.android.gms.*|com.google.firebase.*|com.google.android.play.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
