@@ -25,6 +25,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.codec.digest.XXHash32;
+
 import shared.MobileVoip.MobileApplication;
 
 public class TrustManagement {
