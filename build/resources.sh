@@ -6,8 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 GEN=$T/generated-sources/r
-rm -rf $T/aar/x "$GEN"
-mkdir -p $T/aar/x "$GEN" $T/classes $T/test-classes/com/android/tools
+rm -rf $T/aar/x $T/r.new
+mkdir -p $T/aar/x $T/r.new $T/classes $T/test-classes/com/android/tools
 res=()
 pkgs=()
 for aar in $T/aar/*.aar; do
@@ -29,6 +29,9 @@ for aar in $T/aar/*.aar; do
 done
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$GEN" -F $T/resources.ap_
+  -I /usr/share/android-framework-res/framework-res.apk -J $T/r.new -F $T/resources.ap_
+rm -rf "$GEN"
+mkdir -p "$(dirname "$GEN")"
+mv $T/r.new "$GEN"
 printf 'android_resource_apk=%s\nandroid_custom_package=solredor.MobileVoip\n' "$PWD/$T/resources.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import solredor.MobileVoip.R;
 import solredor.MobileVoip.controls.CommunicationControl;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 /**
  * Token input field whose tokens are contact numbers; each token shows the contact's Name.

@@ -15,7 +15,7 @@ import solredor.MobileVoip.adapters.CountryArrayAdapter;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.controls.ConfigurationControl.Country;
 import solredor.MobileVoip.logging.Log;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;

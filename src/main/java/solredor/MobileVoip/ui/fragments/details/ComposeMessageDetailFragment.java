@@ -54,8 +54,8 @@ import solredor.MobileVoip.logging.Log;
 import solredor.MobileVoip.ui.fragments.main.ContainerFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;

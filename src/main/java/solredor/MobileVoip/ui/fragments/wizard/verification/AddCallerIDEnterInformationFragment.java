@@ -32,7 +32,7 @@ import solredor.MobileVoip.logging.Log;
 import solredor.MobileVoip.ui.fragments.details.VerificationWizardDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Pay's client library (com.google.android.gms:play-services-wallet), which
+ * cannot be had here. Only the members the app calls exist: the PaymentsClient made here cannot
+ * pay (see PaymentsClient).
+ */
+package com.google.android.gms.wallet;
+
+import android.app.Activity;
+
+public final class Wallet {
+
+    private Wallet() {
+    }
+
+    public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
+        return new PaymentsClient();
+    }
+
+    public static final class WalletOptions {
+
+        private WalletOptions() {
+        }
+
+        public static final class Builder {
+
+            public Builder setEnvironment(int environment) {
+                return this;
+            }
+
+            public WalletOptions build() {
+                return new WalletOptions();
+            }
+        }
+    }
+}
