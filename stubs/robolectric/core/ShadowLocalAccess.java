@@ -1,5 +1,7 @@
 package core;
 
+import com.android.internal.telephony.MccTable;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,33 +28,6 @@ public class ShadowLocalAccess
 {
    /** The stand-in's access line: the national part of its access number in every country. */
    public static final String ACCESS_LINE = "850000000";
-
-   /** Mobile country code (E.212) to the country's two-letter code. */
-   private static final Map<Integer, String> MCC = new HashMap<>();
-
-   static
-   {
-      String[] table = {
-            "202 GR", "204 NL", "206 BE", "208 FR", "212 MC", "213 AD", "214 ES", "216 HU", "218 BA", "219 HR",
-            "220 RS", "222 IT", "226 RO", "228 CH", "230 CZ", "231 SK", "232 AT", "234 GB", "235 GB", "238 DK",
-            "240 SE", "242 NO", "244 FI", "246 LT", "247 LV", "248 EE", "250 RU", "255 UA", "257 BY", "259 MD",
-            "260 PL", "262 DE", "266 GI", "268 PT", "270 LU", "272 IE", "274 IS", "276 AL", "278 MT", "280 CY",
-            "282 GE", "283 AM", "284 BG", "286 TR", "290 GL", "293 SI", "294 MK", "295 LI",
-            "302 CA", "310 US", "311 US", "312 US", "313 US", "314 US", "315 US", "316 US", "334 MX", "338 JM",
-            "362 CW", "363 AW", "368 CU", "370 DO",
-            "404 IN", "405 IN", "410 PK", "412 AF", "413 LK", "415 LB", "416 JO", "417 SY", "418 IQ", "419 KW",
-            "420 SA", "421 YE", "422 OM", "424 AE", "425 IL", "426 BH", "427 QA", "429 NP", "432 IR", "434 UZ",
-            "440 JP", "441 JP", "450 KR", "452 VN", "454 HK", "455 MO", "456 KH", "460 CN", "466 TW", "470 BD",
-            "502 MY", "505 AU", "510 ID", "515 PH", "520 TH", "525 SG", "530 NZ",
-            "602 EG", "603 DZ", "604 MA", "605 TN", "606 LY", "608 SN", "620 GH", "621 NG", "636 ET", "639 KE",
-            "640 TZ", "641 UG", "655 ZA",
-            "716 PE", "722 AR", "724 BR", "730 CL", "732 CO", "734 VE", "736 BO", "740 EC", "744 PY", "746 SR",
-            "748 UY"};
-      for (String entry : table)
-      {
-         MCC.put(Integer.parseInt(entry.substring(0, 3)), entry.substring(4));
-      }
-   }
 
    private static boolean wizardCompleted;
    /** "" until the app sets it (LocalAccessFragment reads its length). */
@@ -177,8 +152,9 @@ public class ShadowLocalAccess
    /** The core's country code (Localization's numbering) of a mobile country code, or -1. */
    private static int iso(int mcc)
    {
-      String letters = MCC.get(mcc);
-      if (letters == null)
+      // The platform's own table of mobile country codes (E.212).
+      String letters = MccTable.countryCodeForMcc(mcc);
+      if (letters == null || letters.isEmpty())
       {
          return -1;
       }
