@@ -18,8 +18,6 @@ for aar in $T/aar/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
   done
   rm -rf $T/classes/META-INF $T/classes/module-info.class
-  # Google's play-services and firebase resources are not linked: their code here reads none of them.
-  case $name in com.google.android.gms.*|com.google.firebase.*|com.google.android.play.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 refuses <id name="x"/> in values files; <item type="id"> says the same.
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
