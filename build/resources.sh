@@ -4,7 +4,7 @@
 # libraries' res through Debian's aapt into the R classes and the resource package Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 GEN=$T/generated-sources/r
 rm -rf $T/aar/x $T/r.new
 mkdir -p $T/aar/x $T/r.new $T/classes $T/test-classes/com/android/tools
@@ -31,5 +31,5 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -
 rm -rf "$GEN"
 mkdir -p "$(dirname "$GEN")"
 mv $T/r.new "$GEN"
-printf 'android_resource_apk=%s\nandroid_custom_package=solredor.MobileVoip\n' "$PWD/$T/resources.ap_" \
+printf 'android_resource_apk=%s\nandroid_custom_package=solredor.MobileVoip\n' "$(cd $T && pwd)/resources.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties
