@@ -204,17 +204,8 @@ public abstract class MobileApplication extends Application
 		mPhoneDataControl.SetDependencies(mUserControl, mConfigurationControl, mContactsControl, mContactEnrichment);
 		mPredictiveDataControl.SetDependencies(mUserControl, mConfigurationControl, mContactsControl, mContactEnrichment);
 		mMessageDataControl.SetDependencies(mUserControl, mConfigurationControl, mContactsControl, mContactEnrichment);
-		try
-		{
-			mCommunicationControl.SetDependencies(mToneControl, mUserControl, mConnectivityControl, CallLogResolver.instance, mConfigurationControl,
-					mPhoneDataControl, mPredictiveDataControl, mMessageDataControl, mContactEnrichment, mPermissionControl);
-		}
-		catch (RuntimeException e)
-		{
-			// Its last step stores the SMS-retriever app hash and throws when the package reports
-			// no signature; every dependency is already set by then, so only that hash is missing.
-			Log.e("MOBILEAPPLICATION", "[" + getClass().getName() + "] Init() -> communication control: " + e.toString());
-		}
+		mCommunicationControl.SetDependencies(mToneControl, mUserControl, mConnectivityControl, CallLogResolver.instance, mConfigurationControl,
+				mPhoneDataControl, mPredictiveDataControl, mMessageDataControl, mContactEnrichment, mPermissionControl);
 	}
 
 	/**
