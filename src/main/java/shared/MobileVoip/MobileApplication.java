@@ -46,7 +46,6 @@ import solredor.MobileVoip.media.AudioController;
 import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.services.AnalyticsTracker;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -95,7 +94,6 @@ public abstract class MobileApplication extends Application
 	private String mCallLogLabel;
 
 	private AnalyticsTracker mTracker = null;
-	private volatile String mAdvertisingId = "";
 
 	private boolean mStarted = false;
 	private boolean mShutdown = false;
@@ -268,7 +266,6 @@ public abstract class MobileApplication extends Application
 		}
 
 		startNotificationRegistration();
-		fetchAdvertisingId();
 	}
 
 	/**
@@ -347,12 +344,11 @@ public abstract class MobileApplication extends Application
 	}
 
 	/**
-	 * The advertising id read in the background after Start; "" when it is not known (no Google
-	 * Play services advertising client in this build, or not read yet).
+	 * The advertising id: "", as this build has no advertising service.
 	 */
 	public String getAdvertisingId()
 	{
-		return mAdvertisingId;
+		return "";
 	}
 
 	public IConfigurationStorage.ApplicationType getApplicationType()
@@ -497,44 +493,6 @@ public abstract class MobileApplication extends Application
 		{
 			Log.e("MOBILEAPPLICATION", "[" + getClass().getName() + "] startNotificationRegistration() -> failed", t);
 		}
-	}
-
-	/**
-	 * Reads the advertising id on a background thread when the Google Play services advertising
-	 * client is part of the build; it must not be read on the main thread.
-	 */
-	private void fetchAdvertisingId()
-	{
-		final Context context = getApplicationContext();
-		Thread thread = new Thread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				try
-				{
-					Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-					Method getInfo = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
-					Object info = getInfo.invoke(null, context);
-					if (info != null)
-					{
-						Object id = info.getClass().getMethod("getId").invoke(info);
-						if (id != null)
-							mAdvertisingId = id.toString();
-					}
-				}
-				catch (ClassNotFoundException e)
-				{
-					Log.d("MOBILEAPPLICATION", "fetchAdvertisingId() -> no advertising id client in this build");
-				}
-				catch (Throwable t)
-				{
-					Log.w("MOBILEAPPLICATION", "fetchAdvertisingId() -> failed", t);
-				}
-			}
-		});
-		thread.setName("AdvertisingId");
-		thread.start();
 	}
 
 	/**
