@@ -28,7 +28,13 @@ done
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/r.new -F $T/resources.ap_
-rm -rf "$GEN"
+# The first commit carries its own copies of these libraries' R classes, which the pom leaves out of the
+# compile by path; aapt's copies go to a root of their own that the pom compiles on its own.
+rm -rf "$GEN" $T/generated-sources/library-r
+for pkg in androidx/cardview androidx/coordinatorlayout androidx/test/core; do
+  mkdir -p $T/generated-sources/library-r/$pkg
+  mv $T/r.new/$pkg/R.java $T/generated-sources/library-r/$pkg/
+done
 mkdir -p "$(dirname "$GEN")"
 mv $T/r.new "$GEN"
 printf 'android_resource_apk=%s\nandroid_custom_package=solredor.MobileVoip\n' "$(cd $T && pwd)/resources.ap_" \
