@@ -3,7 +3,10 @@ package solredor.MobileVoip;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -60,5 +63,38 @@ public abstract class AppRun
    protected static void idle(int seconds)
    {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+   }
+
+   /** Puts an account into the core stand-in's memory, as if it had been created earlier (balance in euros). */
+   protected static void holdAccount(String user, String password, double balance)
+   {
+      Core.Account account = new Core.Account();
+      account.userName = user;
+      account.password = password;
+      account.balance = balance;
+      Core.accounts.put(user, account);
+   }
+
+   /** Picks an item of MainActivity's drawer (NavigationView nav_view), as a tap on it does. */
+   protected static MainActivity drawer(MainActivity main, int item)
+   {
+      NavigationView navigation = main.findViewById(R.id.nav_view);
+      main.onNavigationItemSelected(navigation.getMenu().findItem(item));
+      idle(1);
+      return main;
+   }
+
+   /**
+    * Logs on as a user would: drawer "Log In", name and password typed into the login screen, "Log In"
+    * pressed; then lets the core answer. Check the outcome with mUserControl.GetCurrentUserState().
+    */
+   protected MainActivity logOn(MainActivity main, String user, String password)
+   {
+      drawer(main, R.id.nav_login);
+      ((EditText) main.findViewById(R.id.EditTextSettingsName)).setText(user);
+      ((EditText) main.findViewById(R.id.EditTextSettingsPassword)).setText(password);
+      click(main, R.id.ButtonSettingsLogin);
+      idle(5);
+      return main;
    }
 }

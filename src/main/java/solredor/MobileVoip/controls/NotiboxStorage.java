@@ -8,13 +8,16 @@ import android.content.Context;
 import solredor.MobileVoip.logging.Log;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import shared.Data.INotiboxStorage;
 import shared.Data.Private.NotiboxDbsActions;
 
 /**
- * Every public call starts a new thread and returns at once; database work runs on that thread and
- * results come back through the INotiboxStorage callbacks on it, not on the caller's thread.
+ * Every public call queues its work on the storage's worker thread and returns at once; the work
+ * runs there in call order, and results come back through the INotiboxStorage callbacks on that
+ * thread, not on the caller's thread.
  */
 public class NotiboxStorage {	
 	
@@ -22,9 +25,10 @@ public class NotiboxStorage {
 	private INotiboxStorage mNotiboxStorageItf;
 	/**
 	 * Shared by all runnables of this instance, so only one NotiboxDbsActions is open at a time.
-	 * Java monitors are not fair, so two calls started in order may still run in either order.
 	 */
 	private final Object mNotiboxStorageSync = new Object();
+	/** One thread runs the calls in the order they were made, e.g. a recount after an update. */
+	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 
 	public NotiboxStorage(Context appContext, INotiboxStorage notiboxStorageItf) {
 		mContext = appContext;
@@ -34,42 +38,37 @@ public class NotiboxStorage {
 	public void insertPushMessage(NotiboxMessage msg) {
 		
 		InsertPushMessage cInsertPushMessage = new InsertPushMessage(mContext, mNotiboxStorageItf, msg);
-	    Thread cThread = new Thread(cInsertPushMessage);		
-		cThread.start();
+		mWorker.execute(cInsertPushMessage);
 	}
     
 	public void updatePushMessage(NotiboxMessage msg, IUserAccount.OutboxStatus eStatus) {
 		
 		UpdatePushMessage cUpdatePushMessage = new UpdatePushMessage(mContext, mNotiboxStorageItf, msg, eStatus);
-		new Thread(cUpdatePushMessage).start();
+		mWorker.execute(cUpdatePushMessage);
 	}
 	
 	public void deletePushMessage(NotiboxMessage msg) {
 		
 		DeletePushMessage cDeletePushMessage = new DeletePushMessage(mContext, mNotiboxStorageItf, msg);
-		Thread cThread = new Thread(cDeletePushMessage);
-		cThread.start();
+		mWorker.execute(cDeletePushMessage);
 	}
 	
 	public void deleteAllPushMessages() {
 		
 		DeleteAllPushMessages cDeleteAllPushMessages = new DeleteAllPushMessages(mContext, mNotiboxStorageItf);
-		Thread cThread = new Thread(cDeleteAllPushMessages);
-		cThread.start();
+		mWorker.execute(cDeleteAllPushMessages);
 	}
 	
 	public void getAllPushMessages(String sUsername) {
 		
 		GetAllPushMessages cGetFetchPushMessages = new GetAllPushMessages(mContext, mNotiboxStorageItf, sUsername);
-		Thread cThread = new Thread(cGetFetchPushMessages);
-		cThread.start();
+		mWorker.execute(cGetFetchPushMessages);
 	}
 
 	public void getNrOfUnreadPushMessages(String sUsername) {
 		
 		GetNrOfUnreadPushMessages lGetNrOfUnreadPushMessages = new GetNrOfUnreadPushMessages(mContext, mNotiboxStorageItf, sUsername);
-		Thread cThread = new Thread(lGetNrOfUnreadPushMessages);
-		cThread.start();		
+		mWorker.execute(lGetNrOfUnreadPushMessages);
 	}
 	
 	private class GetNrOfUnreadPushMessages implements Runnable {

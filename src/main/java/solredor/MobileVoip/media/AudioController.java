@@ -120,7 +120,7 @@ public class AudioController {
       
     // -99 marks a missing stored gain. Only in that case are device defaults written for gain,
     // speaker volume and both boost flags.
-    if (MobileApplication.instance.mConfigurationControl.GetGeneralSetting("MicrophoneGainPercentage", -99) == -99) {
+    if (MobileApplication.instance.mConfigurationControl.GetSettingsPhoneUserOverride("MicrophoneGainPercentage", -99) == -99) {
       int iSpeakerPercentage = 0;
       int iMicrophonePercentage = 0;
       // No we are initializing the settings if that is not done before. Do

@@ -377,7 +377,7 @@ public class DeviceDefault
 	{
 		int iAppStreamMusicVolume = 100;
 		// Before Start the setting is not read and 100 is returned.
-		if (m_audioManager != null) iAppStreamMusicVolume = MobileApplication.instance.mConfigurationControl.GetGeneralSetting("AppStreamMusicVolume",  iAppStreamMusicVolume);
+		if (m_audioManager != null) iAppStreamMusicVolume = MobileApplication.instance.mConfigurationControl.GetSettingsPhoneUserOverride("AppStreamMusicVolume",  iAppStreamMusicVolume);
 		
 		return iAppStreamMusicVolume;
 	}
@@ -386,7 +386,7 @@ public class DeviceDefault
 	{
 		int iAppStreamCallVolume = 100;
 		// Before Start the setting is not read and 100 is returned.
-		if (m_audioManager != null) iAppStreamCallVolume = MobileApplication.instance.mConfigurationControl.GetGeneralSetting("AppStreamCallVolume",  iAppStreamCallVolume);
+		if (m_audioManager != null) iAppStreamCallVolume = MobileApplication.instance.mConfigurationControl.GetSettingsPhoneUserOverride("AppStreamCallVolume",  iAppStreamCallVolume);
 		
 		return iAppStreamCallVolume;
 	}

@@ -99,7 +99,7 @@ public class FeedbackFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
 
-                Log.e("FRAGMENT", "Height = " + Integer.toString(arg1.getHeight()));
+                Log.e("FRAGMENT", "Height = " + Integer.toString(arg0.getHeight()));
 
 
             }

@@ -5,7 +5,10 @@ import GarleLin.UserAccount.IUserAccount;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -26,7 +29,7 @@ import shared.MobileVoip.MobileApplicationBroadcastReceiver;
 /**
  * The notification inbox: the stored push messages, one expandable row each. Opening a row marks
  * its message as opened. The list is loaded from the push-message storage on every resume and
- * redrawn when the storage reports that it has loaded.
+ * redrawn when the storage reports that it has loaded. A long press offers to remove a message.
  */
 public class NotiboxFragment extends BaseFragment {
 
@@ -78,6 +81,26 @@ public class NotiboxFragment extends BaseFragment {
             }
         });
 
+        // Long-pressing a message offers to remove it; the storage answers with
+        // BROADCASTID_PUSH_MESSAGE_REMOVED.
+        mListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                long packed = ((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).packedPosition;
+                if (ExpandableListView.getPackedPositionType(packed) != ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+                    return;
+                }
+                final NotiboxMessage message = mAdapter.dataSet.get(ExpandableListView.getPackedPositionGroup(packed));
+                menu.add(Menu.NONE, 1, 1, R.string.context_menu_remove_message).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        getApp().mPhoneDataControl.deletePushMessage(message);
+                        return true;
+                    }
+                });
+            }
+        });
+
         updateEmptyText();
 
         return rootView;
@@ -98,6 +121,15 @@ public class NotiboxFragment extends BaseFragment {
             @Override
             public void receive(Intent intent) {
                 reloadMessages();
+            }
+        });
+
+        // A message was removed: the list and the unread count are read again from the storage.
+        broadcastSubscription.Add(PhoneDataControl.BROADCASTID_PUSH_MESSAGE_REMOVED, new MobileApplicationBroadcastReceiver.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                getApp().mPhoneDataControl.requestPushMessages();
+                getApp().mPhoneDataControl.getNrOfUnreadPushMessages(true);
             }
         });
 
