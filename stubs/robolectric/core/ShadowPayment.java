@@ -3,6 +3,7 @@ package core;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 import GarleLin.Payment.Payment;
 import GarleLin.Payment.PaymentAllowedMethod;
@@ -18,7 +19,8 @@ import GarleLin.Payment.PaymentStatus;
  * own currency and computes the costs of an amount with its own handling fee and VAT rate. It is
  * a billing stand-in: it takes no money, so a payment it is asked to start is not completed (the
  * app hears IPaymentStartPaymentFailed) and the balance stays. Only a test may make the next
- * payment go through, with payNextPaymentForTest().
+ * payment go through, with payNextPaymentForTest(). Until the app has called Init() its payment part
+ * is not started, and every request fails.
  */
 @Implements(Payment.class)
 public class ShadowPayment
@@ -42,10 +44,29 @@ public class ShadowPayment
 
    private static boolean payNext;
    private static long lastPaymentId;
+   private static boolean initialised;
+
+   @Implementation
+   protected void Init()
+   {
+      initialised = true;
+   }
 
    @Implementation
    protected void GetAvailablePaymentMethods()
    {
+      if (!initialised)
+      {
+         Core.later(new Runnable()
+         {
+            @Override
+            public void run()
+            {
+               Core.app().IPaymentAllowedPaymentMethodsFailed(PaymentError.eUnknown.getId());
+            }
+         });
+         return;
+      }
       final PaymentAllowedMethod[] allowed = new PaymentAllowedMethod[METHODS.length];
       for (int i = 0; i < METHODS.length; i++)
       {
@@ -68,7 +89,7 @@ public class ShadowPayment
    protected void CalculateCosts(int ePaymentMethod, long lCreditAmountInCents)
    {
       final long credit = lCreditAmountInCents;
-      if (!offered(ePaymentMethod) || credit <= 0)
+      if (!initialised || !offered(ePaymentMethod) || credit <= 0)
       {
          Core.later(new Runnable()
          {
@@ -110,7 +131,7 @@ public class ShadowPayment
    /** Answers a payment later: not completed, unless a test has asked for the next one to be paid. */
    private static void start(final long credit, int method)
    {
-      final boolean pay = payNext && offered(method) && credit > 0 && Core.loggedOn != null;
+      final boolean pay = payNext && initialised && offered(method) && credit > 0 && Core.loggedOn != null;
       payNext = false;
       if (!pay)
       {
@@ -163,5 +184,8 @@ public class ShadowPayment
    {
       payNext = false;
       lastPaymentId = 0;
+      initialised = false;
+      // A fresh core goes with a fresh app process, whose Payment.getInstance() starts the payment part again.
+      ReflectionHelpers.setStaticField(Payment.class, "m_cInstance", null);
    }
 }

@@ -17,6 +17,7 @@ public class Payment
     if (m_cInstance == null)
     {
       m_cInstance = new Payment();
+      m_cInstance.Init();
     }
     
     return m_cInstance;
