@@ -68,6 +68,12 @@ public final class Core
       new Handler(Looper.getMainLooper()).post(answer);
    }
 
+   /** Runs an answer on the main looper after a while (millis), as one that waits for a server's round trip. */
+   public static void later(Runnable answer, long millis)
+   {
+      new Handler(Looper.getMainLooper()).postDelayed(answer, millis);
+   }
+
    /** The currency of the accounts' balances (the stand-in's setting). */
    public static final String currency = "EUR";
 

@@ -16,7 +16,7 @@ import shared.MobileVoip.VCCBError;
  * Stand-in for the native core libGarleLin, which the project can't have (not the real core):
  * the natives of GarleLin.Sms.Sms. It counts a text as SMS parts (GSM 7-bit: 160 characters, 153
  * a part when split; otherwise UCS-2: 70, 67 a part), "sends" it, answers later with the same
- * reference and charges each part with the stand-in's price to the user logged on.
+ * reference (after ANSWER_MILLIS) and charges each part with the stand-in's price to the user logged on.
  */
 @Implements(Sms.class)
 public class ShadowSms
@@ -83,6 +83,9 @@ public class ShadowSms
       return VCCBError.eNoError.getId();
    }
 
+   /** The stand-in's time from a message's request to the network's answer. */
+   public static final long ANSWER_MILLIS = 1000;
+
    private static void answer(final int reference, final ISms.SmsResult result)
    {
       Core.later(new Runnable()
@@ -92,7 +95,7 @@ public class ShadowSms
          {
             Core.app().SmsResult(reference, result.getId(), "");
          }
-      });
+      }, ANSWER_MILLIS);
    }
 
    @Implementation

@@ -343,7 +343,7 @@ public class ShadowUserAccount
    // Phone numbers and caller id
    // ---------------------------
 
-   /** The numbers become the caller IDs of the user logged on; numbers verified before stay verified. */
+   /** The numbers become the caller IDs of the user logged on, each number once; numbers verified before stay verified. */
    @Implementation
    protected int SetPhoneNrInfo(int iCount, int[] aiPhoneNumberTypes, String[] asPhoneNumbers)
    {
@@ -353,8 +353,13 @@ public class ShadowUserAccount
          return VCCBError.userAccountNoUserAccount.getId();
       }
       List<UserAccount.PhoneVerifyInfo> callerIds = new ArrayList<>();
+      Set<String> numbers = new HashSet<>();
       for (int i = 0; i < iCount; i++)
       {
+         if (!numbers.add(asPhoneNumbers[i]))
+         {
+            continue;
+         }
          UserAccount.PhoneVerifyInfo known = callerId(account, asPhoneNumbers[i]);
          callerIds.add(new UserAccount.PhoneVerifyInfo(new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.parse(aiPhoneNumberTypes[i]), asPhoneNumbers[i]),
                known != null && known.verified));
@@ -475,8 +480,8 @@ public class ShadowUserAccount
 
    /**
     * The code the latest request made for the number verifies it (it becomes a verified caller ID
-    * of the user logged on); another code fails with rcValidateInvalidCode, a number without a
-    * request with rcValidateCodeNotFound.
+    * of the user logged on, and the changed list follows as an answer of its own); another code
+    * fails with rcValidateInvalidCode, a number without a request with rcValidateCodeNotFound.
     */
    @Implementation
    protected int startValidateVerificationRequest(int[] iSystemReference, String sPhoneNumber, String sVerificationCode)
@@ -516,7 +521,7 @@ public class ShadowUserAccount
             if (result == ResultCode.rcSuccess)
             {
                Core.app().UserAccountVerificationValidationRequestSuccess(reference);
-               Core.app().UserAccountPhoneNumberListUpdated();
+               listUpdated();
             }
             else
             {
@@ -724,8 +729,8 @@ public class ShadowUserAccount
 
    /**
     * Logs on, later, as userName with the password the core was given: Connecting, Connected, then
-    * LoggedOn (and the balance) for an account it holds with that password, LoggedOnFailed
-    * (userAccountLogonInvalidUsernamePassword) otherwise.
+    * LoggedOn (and the balance, then a request for the contact list) for an account it holds with
+    * that password, LoggedOnFailed (userAccountLogonInvalidUsernamePassword) otherwise.
     */
    static void logOn(final String userName)
    {
@@ -761,6 +766,8 @@ public class ShadowUserAccount
                Core.loggedOn = account;
                Core.app().UserAccountUserLogonResult(tcp, IUserAccount.UserState.LoggedOn.getId(), VCCBError.eNoError.getId(), "");
                Core.app().UserAccountUserBalanceInformationString((float) account.balance, Core.currency);
+               // and asks for the phone's contacts (SetContactList answers)
+               Core.app().UserAccountGetContactList();
             }
             else
             {

@@ -48,6 +48,7 @@ public class UserAccount
 	{
 		Unspecified(0),
 		Mobile(1),
+		Home(3),
 		VOIPIn(2);
 
 		private final int id;
@@ -79,6 +80,9 @@ public class UserAccount
 					break;
 				case 2:
 					retVal = PhoneNumberType.VOIPIn;
+					break;
+				case 3:
+					retVal = PhoneNumberType.Home;
 					break;
 			}
 

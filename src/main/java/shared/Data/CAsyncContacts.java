@@ -77,7 +77,7 @@ public class CAsyncContacts implements IAsyncContacts {
 		case Idle:
 			m_cACQR.Clear();
 			setAsyncContactState(EAsyncContactState.Loading);
-			Thread thread = new Thread(CAsyncContactsThreadFactory.CreateAsyncContactsThread(itfAsyncContacts, context));
+			Thread thread = new Thread(CAsyncContactsThreadFactory.CreateAsyncContactsThread(this, context));
 			m_cAsyncContactItfSet.add(itfAsyncContacts);
 			thread.start();
 			break;

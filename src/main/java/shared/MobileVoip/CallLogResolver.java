@@ -231,6 +231,7 @@ public class CallLogResolver implements CallLogger
 				{
 					MobileApplication.instance.mPhoneDataControl.InitCallLogState(true);
 					Log.d("APPPHONECONTROL", "[" + getClass().getName() + "] InsertCallLogCall() -> RefreshCallLog()");
+					MobileApplication.instance.mPhoneDataControl.RefreshCallLog();
 				}
 			}
 

@@ -66,8 +66,8 @@ public class CManagedContactQueryNew extends CManagedContactQuery
     @Override
     public String getTypeLabel(int type,Context context)
     {
-        // Fills the static context that openDisplayPhoto and registerContentObserver read. Until
-        // this method has run once, both of them see null.
+        // Fills the static context that openDisplayPhoto reads. Until this method has run once,
+        // it sees null.
         mContext = context;
         try {
             CharSequence sLabel = (CharSequence) ContactsContract.CommonDataKinds.Phone.getTypeLabel( context.getResources(), type, "");
@@ -138,7 +138,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery
 
     /**
      * Returns the full-size display photo scaled to exactly 256x256, so the aspect ratio is not
-     * kept. A non-numeric id or a decode failure gives null.
+     * kept. A non-numeric id, a contact without a photo or a decode failure gives null.
      */
     public Bitmap loadLargeContactPhoto(String sContactId) {
 
@@ -154,7 +154,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery
             } else {
                 inputstream.close();
             }
-        } catch (Exception ignored) {
+        } catch (Exception | AssertionError ignored) {
 
         }
 
@@ -192,12 +192,12 @@ public class CManagedContactQueryNew extends CManagedContactQuery
         // Below API 23 there is no runtime permission check, so registration always goes ahead.
         boolean bAllowed = true;
 
-        // From API 23 on, registration needs READ_CONTACTS granted and mContext already set by
-        // getTypeLabel. Otherwise only an error is logged and the observer is not registered.
+        // From API 23 on, registration needs READ_CONTACTS granted. Otherwise only an error is
+        // logged and the observer is not registered.
         if (Build.VERSION.SDK_INT >= 23) {
             // Check for read contacts permission
-            if ( mContext != null &&
-                 ActivityCompat.checkSelfPermission( mContext, Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {
+            if ( context != null &&
+                 ActivityCompat.checkSelfPermission( context, Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {
                 bAllowed = true;
             } else {
                 Log.e("PERMISSION","["+this.getClass().getName()+"] registerContentObserver() -> We've not been granted the READ_CONTACTS permission");

@@ -1691,6 +1691,7 @@ public class AppCommunicationControl implements CommunicationControl
 				String sError = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", iErrorCode);
 				Debug.Trace(this, sError);
 				Log.e("VPO", sError);
+				return false;
 			}
 		}
 		finally
@@ -2129,9 +2130,7 @@ public class AppCommunicationControl implements CommunicationControl
 				return;
 			}
 
-			SetSelectedPhoneNumber("", null);
-			SetPositionInPhoneNumber(0);
-
+			// The selected number stays until IPhone2PhoneControlCallEnd has logged the call.
 			Phone2PhoneControl.getInstance().EndCall(m_iPhone2PhoneReference);
 
 			mConnectivityControl.ReleaseWifiLock();

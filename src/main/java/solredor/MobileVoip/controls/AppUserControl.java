@@ -755,6 +755,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     public void CreateMVUser(int iWxxProduct, int iProduct, int iBrand, String sUserName, String sPassword,
 			int iCountry, String sEmail, String sPrefixedPhoneNumber) {
 
+		onCreationEvent(ECreationEvent.create_requested);
 		CLock.getInstance().myLock();
 
 		UserAccount.getInstance().CreateMVUser(iWxxProduct, iProduct, iBrand, sUserName, sPassword, iCountry, sEmail,
@@ -1100,6 +1101,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 		case Idle:
 			switch (creationEvent) {
 			case create_requested:
+				mCreatingNewUserAccount = true;
 				setCreationState(ECreationState.Creating);
 				break;
 			default:
@@ -2198,8 +2200,6 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 		if (lastValidateRequest!=null && lastValidateRequest.getReference() == iSystemReference) {
 			lastValidateRequest.onResult(success,"", VerificationRequest.ResultCode.parse(resultCode));
 		}
-
-		lastValidateRequest = null;
 	}
 
 	public void userAccountSMSRequestResult(int iSystemReference,boolean success,String sPhoneNumber,int resultCode,String parseExpression)
@@ -2212,9 +2212,6 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
 				rqst.onResult(success,sPhoneNumber, VerificationRequest.ResultCode.parse(resultCode), parseExpression);
 			}
 		}
-
-		// The tracked request is cleared whether or not the result matched it.
-		lastVerificationRequest = null;
 	}
 
 	public void userAccountNarratorRequestResult(int iSystemReference,boolean success,int resultCode)
@@ -2306,8 +2303,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
   @Override
   public VerificationRequest GetLastValidationRequest()
 	{
-		// This is null once a validate result has been handled, because the result callback clears
-		// the field.
+		// A handled request stays here, finished, until the next request starts, so the code
+		// screen can read its result.
 		return lastValidateRequest;
 	}
 
@@ -2692,7 +2689,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
     @Override
     public void IUserAccountCallEndAutoVerificationRequestFailed(int iSystemReference, String phoneNumber, int resultCode) {
         Log.d("USRCTRL","[" + getClass().getName() +":IUserAccountCallEndAutoVerificationRequestFailed] sVerifiedPhonenumber: " + phoneNumber + " resultCode: " + resultCode);
-        userAccountCallEndAutoVerifyRequestResult(iSystemReference,true ,resultCode,phoneNumber );
+        userAccountCallEndAutoVerifyRequestResult(iSystemReference,false ,resultCode,phoneNumber );
         lastVerificationRequest = null;
     }
 

@@ -70,6 +70,7 @@ public class CallControl
         {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + sNumberToCall));
+            activity.startActivity(intent);
             return;
         }
 

@@ -1155,6 +1155,16 @@ public class MainActivity
         }
 
         super.onResume();
+
+        // An SMS that another app asked for (checkBackgroundIntent) opens in the compose screen.
+        if (getApp().mCommunicationControl.CheckSMSRequested()) {
+            CommunicationControl.RequestedSMS sms = getApp().mCommunicationControl.GetRequestedSMS();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("new", true);
+            bundle.putString("number", sms.phoneNumber);
+            bundle.putString("msg", sms.message);
+            goToTab(R.id.nav_messages, bundle);
+        }
     }
 
     @Override
@@ -1304,6 +1314,7 @@ public class MainActivity
                         sms.phoneNumber = n;
                         sms.fullName = n;
                         sms.message = intent.getStringExtra("sms_body");
+                        getApp().mCommunicationControl.RequestSMS(sms);
                     }
                 }
             }

@@ -241,8 +241,8 @@ public class CallerIDFragment extends BaseFragment {
     }
 
     /**
-     * Sends every entry except VoIPIn entries to SetPhoneNumbers, then checks whether the stored
-     * caller id still matches one of them. The match ignores case.
+     * Sends every number except VoIPIn entries and the two fixed rows to SetPhoneNumbers, then
+     * checks whether the stored caller id still matches one of them. The match ignores case.
      */
     private void savePhoneNumbers() {
         CLock.getInstance().myLock();
@@ -253,7 +253,7 @@ public class CallerIDFragment extends BaseFragment {
             Log.d("PHONENUMBER","[CallerIDFragment::savePhoneNumbers] call -> use callerid: "+currentCallerId);
             ArrayList<UserAccount.PhoneInfo> numbers = new ArrayList<UserAccount.PhoneInfo>();
             for (UserAccount.PhoneVerifyInfo verifyInfo : mPhoneNumbers) {
-                if (verifyInfo.phoneInfo != null && verifyInfo.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
+                if (verifyInfo != sNoCallerId && verifyInfo != sAddCallerId && verifyInfo.phoneInfo != null && verifyInfo.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
                     numbers.add(verifyInfo.phoneInfo);
                     if(currentCallerId!=null){
                         if (currentCallerId.compareToIgnoreCase(verifyInfo.phoneInfo.phoneNr)==0){

@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+
 import solredor.MobileVoip.R;
 import solredor.MobileVoip.controls.UserControl;
 import solredor.MobileVoip.logging.Debug;
@@ -433,6 +435,13 @@ public class VerificationEnterCodeFragment extends BaseFragment {
             @Override
             public void receive(Intent intent) {
                 update();
+            }
+        });
+
+        receiver.Add(SmsRetriever.SMS_RETRIEVED_ACTION, new MobileApplicationBroadcastReceiver.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                getApp().mUserControl.onSmsReceived(intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
             }
         });
 

@@ -1,0 +1,297 @@
+package solredor.MobileVoip;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import GarleLin.UserAccount.UserAccount;
+import core.Core;
+import core.ShadowCallControl;
+import core.ShadowLocalAccess;
+import core.ShadowMedia;
+import launcher.Launcher;
+import solredor.MobileVoip.application.MobileVoipApplication;
+import solredor.MobileVoip.controls.CallControl;
+import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Calls from the dialer: VoIP, call-back (phone to phone), local access; a tel: link from another app. */
+public class CallsTest extends AppRun
+{
+   private static final int[] KEYS = {R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton4,
+         R.id.imagebutton5, R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9};
+
+   @Test
+   public void voipCallFromTheDialerToItsEnd()
+   {
+      MainActivity main = logOnAlice();
+      dial(main, "0612", R.id.fab_voip_type);
+      // the first call without a caller ID warns once; "Later" calls all the same
+      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+      Activity call = Launcher.follow(main);
+      idle(2);
+      assertEquals("0612", ShadowCallControl.callNumber());
+      assertEquals("Connected", text(call, R.id.textviewCallingState));
+      assertEquals("0612", text(call, R.id.number_or_name));
+      assertEquals("€ 0.010", text(call, R.id.textviewConnectionFee));
+      assertEquals("€0.020 per min.", text(call, R.id.textviewCallingCharge));
+      MobileVoipApplication app = (MobileVoipApplication) call.getApplication();
+      assertNotNull(shadowOf(app.getService()).getLastForegroundNotification());
+
+      click(call, R.id.imagebuttonmicrophone);
+      assertTrue(ShadowMedia.isMicrophoneMuted());
+      click(call, R.id.imagebuttonspeaker);
+      assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+      click(call, R.id.imagebuttondialer2);
+      assertEquals(View.VISIBLE, call.findViewById(R.id.dtmf_pane).getVisibility());
+      click(call, R.id.imagebutton1);
+      click(call, R.id.imagebuttonpound);
+      assertEquals(Arrays.asList("1", "#"), ShadowCallControl.sentDtmf());
+
+      hangUp(call);
+      // set-up charge and one started minute, taken off the balance the app shows
+      assertEquals(4.97, Core.accounts.get("alice").balance, 1e-9);
+      assertEquals("€ 4.97", text(main, R.id.balance));
+
+      // a microphone set to 0 on the volume page makes the call's microphone button open that page
+      SettingsJobsTest.tapCard(main, "Volume Control");
+      ((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(0);
+      main.onBackPressed();
+      idle(1);
+      dial(main, "0201234567", R.id.fab_voip_type);
+      call = Launcher.follow(main);
+      assertEquals("0201234567", ShadowCallControl.callNumber());
+      click(call, R.id.imagebuttonmicrophone);
+      assertTrue(((CallActivity) call).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VolumeControlFragment));
+      call.onBackPressed();
+      idle(1);
+      hangUp(call);
+      SettingsJobsTest.until(() -> history(main).contains("0612;") && history(main).contains("0201234567;"));
+   }
+
+   @Test
+   public void aCallIsRefusedWithoutANumberOrWhenLoggedOff()
+   {
+      MainActivity main = startFirstTime();
+      dial(main, "0612", R.id.fab_voip_type);
+      // logged off: the dialer asks to log in
+      assertEquals(main.getString(R.string.AppUserControl_NotLoggedOn), message());
+      holdAccount("alice", "secret", 5);
+      logOn(main, "alice", "secret");
+      dial(main, "", R.id.fab_voip_type);
+      assertNull(shadowOf(main).peekNextStartedActivity());
+      assertNull(ShadowCallControl.callNumber());
+      // call-back needs a verified number of one's own to be called back on
+      dial(main, "0612", R.id.fab_call_back_type);
+      assertEquals(main.getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage), message());
+      assertNull(shadowOf(main).peekNextStartedActivity());
+   }
+
+   @Test
+   public void callBackRingsBothLegsAndEndsFromTheApp()
+   {
+      holdAccount("alice", "secret", 5);
+      Core.accounts.get("alice").callerIds.add(new UserAccount.PhoneVerifyInfo(
+            new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Mobile, "0611111111"), true));
+      MainActivity main = startFirstTime();
+      logOn(main, "alice", "secret");
+      for (String number : new String[] {"0201234567", "0301234567"})
+      {
+         dial(main, number, R.id.fab_call_back_type);
+         // the number to be called back on: the verified caller IDs, then "Not listed"
+         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+         assertEquals(2, picker.getListView().getCount());
+         assertEquals("0611111111", picker.getListView().getAdapter().getItem(0));
+         shadowOf(picker).clickOnItem(0);
+         Activity call = Launcher.follow(main);
+         idle(4);
+         assertEquals("0611111111", text(call, R.id.textviewtelephonenumberPh2PhA));
+         assertEquals(number, text(call, R.id.textviewtelephonenumberPh2PhB));
+         String connected = call.getString(R.string.Phone2PhoneActivity_getStateDescription_psConnected);
+         assertEquals(connected, text(call, R.id.textviewcallstatePh2PhA));
+         assertEquals(connected, text(call, R.id.textviewcallstatePh2PhB));
+         hangUp(call);
+         SettingsJobsTest.until(() -> history(main).contains(number));
+      }
+      // both legs of each call: set-up charge and one started minute
+      assertEquals(5 - 4 * 0.03, Core.accounts.get("alice").balance, 1e-9);
+   }
+
+   @Test
+   public void localAccessAfterTheWizardCallsThroughThePhone()
+   {
+      TelephonyManager phone = simCard("20408", "nl");
+      MainActivity main = logOnAlice();
+      localAccessWizard(main, "Netherlands");
+      for (String number : new String[] {"0201234567", "0301234567"})
+      {
+         dial(main, number, R.id.fab_local_access_type);
+         idle(1);
+         Intent placed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+         assertEquals(Intent.ACTION_CALL, placed.getAction());
+         assertEquals("tel:+31" + ShadowLocalAccess.ACCESS_LINE, placed.getDataString());
+         assertEquals(number, ShadowLocalAccess.givenNumbers().get("+31" + ShadowLocalAccess.ACCESS_LINE));
+         // the phone's call ends: the app puts it in the history
+         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+         SettingsJobsTest.until(() -> history(main).contains(number));
+      }
+   }
+
+   @Test
+   public void localAccessWithoutAnAccessNumberForTheSimCountryTellsWhy()
+   {
+      simCard("00101", "");
+      MainActivity main = logOnAlice();
+      localAccessWizard(main, "Unknown");
+      dial(main, "0201234567", R.id.fab_local_access_type);
+      idle(1);
+      assertEquals(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber), SettingsJobsTest.toast());
+      assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+   }
+
+   @Test
+   public void telLinkOfAnotherAppAsksAndCallsTheNumber()
+   {
+      MainActivity main = logOnAlice();
+      Intent link = new Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", "+31201234567", null));
+      assertEquals(MainActivity.class.getName(),
+            main.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
+      InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, link);
+      idle(1);
+      assertEquals("Call +31201234567?", message());
+      ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+      Activity call = Launcher.follow(main);
+      assertEquals("+31201234567", ShadowCallControl.callNumber());
+      hangUp(call);
+   }
+
+   @Test
+   public void aCallTheCoreDoesNotStartClosesTheCallScreen()
+   {
+      MainActivity main = logOnAlice();
+      int calls = CallControl.getInstance().getActiveCallCount();
+      // the core has lost the session the app still counts as logged on
+      Core.loggedOn = null;
+      dial(main, "0612", R.id.fab_voip_type);
+      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+      // the call screen closes, back to the dialer
+      assertTrue(Launcher.follow(main) instanceof MainActivity);
+      assertEquals(calls, CallControl.getInstance().getActiveCallCount());
+   }
+
+   @Test
+   public void anEmergencyNumberGoesToThePhone()
+   {
+      MainActivity main = logOnAlice();
+      dial(main, "112", R.id.fab_voip_type);
+      Intent placed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      assertEquals("tel:112", placed.getDataString());
+      assertNull(ShadowCallControl.callNumber());
+   }
+
+   /** The phone's SIM card: its operator (mobile country and network code) and country, the network the same. */
+   private static TelephonyManager simCard(String operator, String country)
+   {
+      TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+      shadowOf(phone).setSimOperator(operator);
+      shadowOf(phone).setSimCountryIso(country);
+      shadowOf(phone).setNetworkOperator(operator);
+      shadowOf(phone).setNetworkCountryIso(country);
+      return phone;
+   }
+
+   /** The settings sheet's Local Access wizard: own number, then the SIM's and the calling country it shows, finish. */
+   private static void localAccessWizard(MainActivity main, String simCountry)
+   {
+      SettingsJobsTest.tapCard(main, "Local Access");
+      click(main, R.id.layout_local_access_button_get_started_f1);
+      ((TextView) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText("0612345678");
+      click(main, R.id.layout_local_access_button_next_f3);
+      assertEquals(simCountry, text(main, R.id.layout_local_access_text_view_simcard_country_f4));
+      click(main, R.id.layout_local_access_button_next_f4);
+      assertEquals(simCountry, text(main, R.id.layout_local_access_text_view_calling_country_f5));
+      click(main, R.id.layout_local_access_button_next_f5);
+      click(main, R.id.layout_local_access_button_finish_f5);
+      assertTrue(((MobileVoipApplication) main.getApplication()).mCommunicationControl.GetLocalAccessWizardCompleted());
+   }
+
+   private MainActivity logOnAlice()
+   {
+      holdAccount("alice", "secret", 5);
+      return logOn(startFirstTime(), "alice", "secret");
+   }
+
+   /** Types a number on the dialer's keypad (emptied first), picks the call type and presses call. */
+   private static void dial(MainActivity main, String number, int callType)
+   {
+      if (main.findViewById(R.id.fab_start_call) == null || !main.findViewById(R.id.fab_start_call).isShown())
+      {
+         click(main, R.id.fab_dialpad);
+      }
+      main.findViewById(R.id.imagebuttondelete).performLongClick();
+      for (char digit : number.toCharArray())
+      {
+         main.findViewById(KEYS[digit - '0']).performClick();
+      }
+      click(main, R.id.fab_select_call_type);
+      click(main, callType);
+      main.findViewById(R.id.fab_start_call).performClick();
+      idle(1);
+   }
+
+   /** Hangs up on the call screen; the core has no call left and the screen closes. */
+   private static void hangUp(Activity call)
+   {
+      click(call, R.id.fab_end_call);
+      idle(3);
+      assertNull(ShadowCallControl.callNumber());
+      assertTrue(call.isFinishing());
+      Launcher.follow(call);
+   }
+
+   /** The texts of the rows of the history list. */
+   private static String history(MainActivity main)
+   {
+      ListView list = main.findViewById(R.id.ListViewHistory);
+      StringBuilder rows = new StringBuilder();
+      for (int i = 0; i < list.getCount(); i++)
+      {
+         rows.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_calls_row_textview_contact)).getText()).append(';');
+      }
+      return rows.toString();
+   }
+
+   private static String message()
+   {
+      return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+   }
+
+   private static String text(Activity screen, int id)
+   {
+      return ((TextView) screen.findViewById(id)).getText().toString();
+   }
+}
