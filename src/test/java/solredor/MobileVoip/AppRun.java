@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -37,7 +36,6 @@ public abstract class AppRun
    /** A first start: accepts the privacy policy, grants the permissions asked for, ends on MainActivity. */
    protected MainActivity startFirstTime()
    {
-      ShadowLog.stream = System.out;
       Activity screen = Launcher.launch();
       ((TextView) screen.findViewById(R.id.policy_checkbox)).performClick();
       screen = click(screen, R.id.permission_button);
