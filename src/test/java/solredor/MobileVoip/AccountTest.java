@@ -10,7 +10,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
 
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.UserAccount.IUserAccount;
@@ -56,19 +55,9 @@ public class AccountTest extends AppRun
       ((EditText) main.findViewById(R.id.RegistrationEditTextPhoneNumber)).setText("15112345678");
    }
 
-   private static String dialogText()
-   {
-      return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-   }
-
    private static String dialogTitle()
    {
       return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-   }
-
-   private static String toastText()
-   {
-      return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
    }
 
    private static boolean drawerShows(MainActivity main, int item)
@@ -158,12 +147,12 @@ public class AccountTest extends AppRun
    {
       holdAccount("alice", "secret", 12.5);
       MainActivity main = logOn(startFirstTime(), "alice", "");
-      assertEquals(main.getString(R.string.LogOn_CheckParametersAskForPassword), toastText());
+      assertEquals(main.getString(R.string.LogOn_CheckParametersAskForPassword), toast());
       assertEquals(IUserAccount.UserState.LoggedOff, user().GetCurrentUserState());
 
       logOn(main, "alice", "wrong");
       assertEquals(IUserAccount.UserState.LoggedOnFailed, user().GetCurrentUserState());
-      assertEquals(VCCBError.getUserString(VCCBError.userAccountLogonInvalidUsernamePassword, main), toastText());
+      assertEquals(VCCBError.getUserString(VCCBError.userAccountLogonInvalidUsernamePassword, main), toast());
       assertEquals("", balance(main));
    }
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -13,8 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import core.Core;
 import launcher.Launcher;
@@ -94,5 +98,41 @@ public abstract class AppRun
       click(main, R.id.ButtonSettingsLogin);
       idle(5);
       return main;
+   }
+
+   /** The text of the latest toast, or null. */
+   protected static String toast()
+   {
+      Toast toast = ShadowToast.getLatestToast();
+      return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+   }
+
+   /** The message of the latest dialog. */
+   protected static String dialogText()
+   {
+      return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+   }
+
+   /** Lets the app's own threads and the main looper run until done, without moving the clock. */
+   protected static void until(BooleanSupplier done)
+   {
+      for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+      {
+         sleep(20);
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+      assertTrue("timed out", done.getAsBoolean());
+   }
+
+   protected static void sleep(long ms)
+   {
+      try
+      {
+         Thread.sleep(ms);
+      }
+      catch (InterruptedException e)
+      {
+         throw new IllegalStateException(e);
+      }
    }
 }

@@ -19,7 +19,6 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -308,13 +307,4 @@ public class CallerIdTest extends AppRun
       idle(1);
    }
 
-   private static String toast()
-   {
-      return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-   }
-
-   private static String dialogText()
-   {
-      return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-   }
 }

@@ -89,7 +89,7 @@ public class CallsTest extends AppRun
       call.onBackPressed();
       idle(1);
       hangUp(call);
-      SettingsJobsTest.until(() -> history(main).contains("0612;") && history(main).contains("0201234567;"));
+      until(() -> history(main).contains("0612;") && history(main).contains("0201234567;"));
    }
 
    @Test
@@ -98,7 +98,7 @@ public class CallsTest extends AppRun
       MainActivity main = startFirstTime();
       dial(main, "0612", R.id.fab_voip_type);
       // logged off: the dialer asks to log in
-      assertEquals(main.getString(R.string.AppUserControl_NotLoggedOn), message());
+      assertEquals(main.getString(R.string.AppUserControl_NotLoggedOn), dialogText());
       holdAccount("alice", "secret", 5);
       logOn(main, "alice", "secret");
       dial(main, "", R.id.fab_voip_type);
@@ -106,7 +106,7 @@ public class CallsTest extends AppRun
       assertNull(ShadowCallControl.callNumber());
       // call-back needs a verified number of one's own to be called back on
       dial(main, "0612", R.id.fab_call_back_type);
-      assertEquals(main.getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage), message());
+      assertEquals(main.getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage), dialogText());
       assertNull(shadowOf(main).peekNextStartedActivity());
    }
 
@@ -134,7 +134,7 @@ public class CallsTest extends AppRun
          assertEquals(connected, text(call, R.id.textviewcallstatePh2PhA));
          assertEquals(connected, text(call, R.id.textviewcallstatePh2PhB));
          hangUp(call);
-         SettingsJobsTest.until(() -> history(main).contains(number));
+         until(() -> history(main).contains(number));
       }
       // both legs of each call: set-up charge and one started minute
       assertEquals(5 - 4 * 0.03, Core.accounts.get("alice").balance, 1e-9);
@@ -157,7 +157,7 @@ public class CallsTest extends AppRun
          // the phone's call ends: the app puts it in the history
          shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
          shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-         SettingsJobsTest.until(() -> history(main).contains(number));
+         until(() -> history(main).contains(number));
       }
    }
 
@@ -169,7 +169,7 @@ public class CallsTest extends AppRun
       localAccessWizard(main, "Unknown");
       dial(main, "0201234567", R.id.fab_local_access_type);
       idle(1);
-      assertEquals(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber), SettingsJobsTest.toast());
+      assertEquals(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber), toast());
       assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
    }
 
@@ -182,7 +182,7 @@ public class CallsTest extends AppRun
             main.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
       InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, link);
       idle(1);
-      assertEquals("Call +31201234567?", message());
+      assertEquals("Call +31201234567?", dialogText());
       ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
       Activity call = Launcher.follow(main);
       assertEquals("+31201234567", ShadowCallControl.callNumber());
@@ -283,11 +283,6 @@ public class CallsTest extends AppRun
          rows.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_calls_row_textview_contact)).getText()).append(';');
       }
       return rows.toString();
-   }
-
-   private static String message()
-   {
-      return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
    }
 
    private static String text(Activity screen, int id)

@@ -27,7 +27,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static solredor.MobileVoip.SettingsJobsTest.fragment;
-import static solredor.MobileVoip.SettingsJobsTest.toast;
 
 /** The debug settings the dialer opens (long-press * then #): codec, audio, custom servers, overview and event list. */
 public class DebugSettingsTest extends AppRun

@@ -3,14 +3,12 @@ package solredor.MobileVoip;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,9 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import GarleLin.CGarleLin;
 import GarleLin.Notibox.NotiboxMessage;
@@ -40,7 +36,6 @@ import solredor.MobileVoip.ui.fragments.settings.AccountFragment;
 import solredor.MobileVoip.ui.fragments.settings.CallerIDFragment;
 import solredor.MobileVoip.ui.fragments.settings.DiagnoseFragment;
 import solredor.MobileVoip.ui.fragments.settings.FeedbackFragment;
-import solredor.MobileVoip.ui.fragments.settings.NotiboxFragment;
 import solredor.MobileVoip.ui.fragments.settings.RegistrationFragment;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -241,13 +236,6 @@ public class SettingsJobsTest extends AppRun
       return mail;
    }
 
-   /** The text of the latest toast the app showed. */
-   static String toast()
-   {
-      Toast toast = ShadowToast.getLatestToast();
-      return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
-   }
-
    /** Opens the card of "More" with the title and checks that it shows the screen. */
    static void open(MainActivity main, String title, Class<? extends Fragment> screen)
    {
@@ -307,26 +295,4 @@ public class SettingsJobsTest extends AppRun
       return null;
    }
 
-   /** Lets the app's own threads (storage) and the main looper run until done. */
-   static void until(BooleanSupplier done)
-   {
-      for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-      {
-         sleep(20);
-         shadowOf(Looper.getMainLooper()).idle();
-      }
-      assertTrue("timed out", done.getAsBoolean());
-   }
-
-   static void sleep(long ms)
-   {
-      try
-      {
-         Thread.sleep(ms);
-      }
-      catch (InterruptedException e)
-      {
-         throw new IllegalStateException(e);
-      }
-   }
 }

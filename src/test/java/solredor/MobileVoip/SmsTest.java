@@ -8,16 +8,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import core.Core;
 import core.ShadowSms;
@@ -91,7 +88,7 @@ public class SmsTest extends AppRun
       click(main, R.id.new_message_button);
       write(main, "Hi", "0612345678");
       send(main);
-      assertEquals(main.getString(R.string.AppUserControl_NotLoggedOn), message());
+      assertEquals(main.getString(R.string.AppUserControl_NotLoggedOn), dialogText());
 
       holdAccount("alice", "secret", 0.05);
       Core.accounts.get("alice").callerId = "+31600000001";
@@ -185,13 +182,6 @@ public class SmsTest extends AppRun
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   /** The text of the latest toast the app showed. */
-   private static String toast()
-   {
-      Toast toast = ShadowToast.getLatestToast();
-      return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
-   }
-
    /** Presses a button of the dialog on screen; returns its label. */
    private static String answer(int button)
    {
@@ -208,26 +198,4 @@ public class SmsTest extends AppRun
       return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
    }
 
-   private static String message()
-   {
-      return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-   }
-
-   /** Lets the app's own threads (SMS storage) and the main looper run until done, without moving the clock. */
-   private static void until(BooleanSupplier done)
-   {
-      for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-      {
-         try
-         {
-            Thread.sleep(20);
-         }
-         catch (InterruptedException e)
-         {
-            break;
-         }
-         shadowOf(Looper.getMainLooper()).idle();
-      }
-      assertTrue("timed out", done.getAsBoolean());
-   }
 }
