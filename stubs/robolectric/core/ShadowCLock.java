@@ -1,5 +1,6 @@
 package core;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.robolectric.annotation.Implementation;
@@ -11,17 +12,44 @@ import GarleLin.CLock;
 /**
  * Stand-in for the native core libGarleLin, which the project can't have (not the real core):
  * the natives of GarleLin.CLock. The core's lock is one process-wide reentrant mutex: nested
- * locking on one thread counts, other threads wait.
+ * locking on one thread counts, other threads wait. A thread that dies of an uncaught exception
+ * ends the app's process on a phone, and the lock with it; here the process goes on, so a lock
+ * whose holder has ended is given up.
  */
 @Implements(CLock.class)
 public class ShadowCLock
 {
-   private static volatile ReentrantLock lock = new ReentrantLock();
+   private static final class CoreLock extends ReentrantLock
+   {
+      boolean holderEnded()
+      {
+         Thread holder = getOwner();
+         return holder != null && !holder.isAlive();
+      }
+   }
+
+   private static volatile CoreLock lock = new CoreLock();
 
    @Implementation
    protected void Lock()
    {
-      lock.lock();
+      try
+      {
+         while (!lock.tryLock(100, TimeUnit.MILLISECONDS))
+         {
+            synchronized (ShadowCLock.class)
+            {
+               if (lock.holderEnded())
+               {
+                  lock = new CoreLock();
+               }
+            }
+         }
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+      }
    }
 
    @Implementation
@@ -38,6 +66,6 @@ public class ShadowCLock
    @Resetter
    public static void reset()
    {
-      lock = new ReentrantLock();
+      lock = new CoreLock();
    }
 }

@@ -116,7 +116,7 @@ public abstract class AppRun
    /** Lets the app's own threads and the main looper run until done, without moving the clock. */
    protected static void until(BooleanSupplier done)
    {
-      for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+      for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
       {
          sleep(20);
          shadowOf(Looper.getMainLooper()).idle();

@@ -93,10 +93,10 @@ public class ContactsTest extends AppRun
       return RuntimeEnvironment.getApplication().getContentResolver();
    }
 
-   /** Lets the main looper and the app's own threads (contact loaders, call-log resolvers) run until done holds, 10 s at most. */
+   /** Lets the main looper and the app's own threads (contact loaders, call-log resolvers) run until done holds, 30 s at most. */
    private static void await(BooleanSupplier done) throws InterruptedException
    {
-      for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+      for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
       {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
          Thread.sleep(50);

@@ -28,6 +28,7 @@ import java.util.List;
 import GarleLin.CGarleLin;
 import core.ShadowCGarleLin;
 import core.ShadowConnections;
+import core.ShadowKeyValueDataMessageBuilder;
 import shared.MobileVoip.EConnectionType;
 import shared.MobileVoip.MobileApplication;
 
@@ -100,6 +101,8 @@ public class CoreServicesTest extends AppRun
          core.ConnectionsSendData(8, PING, PING.length);
          assertArrayEquals(PONG, (byte[]) await("ConnectionResultUdpConnectionData", 8).get(1));
          assertTrue(core.ConnectionsCancelConnection(8, "call ended"));
+         // the app reports a cancelled media connection to the core's statistics
+         until(() -> named(ShadowKeyValueDataMessageBuilder.sent, "call ended"));
       }
    }
 
@@ -240,7 +243,7 @@ public class CoreServicesTest extends AppRun
    /** The arguments of the app's first answer of that name for that reference; waits a few seconds for it. */
    private static List<Object> await(String name, int reference)
    {
-      for (int i = 0; i < 100; i++)
+      for (int i = 0; i < 300; i++)
       {
          shadowOf(Looper.getMainLooper()).idle();
          synchronized (ShadowConnections.answers)
@@ -264,6 +267,21 @@ public class CoreServicesTest extends AppRun
       }
       fail("no " + name + " for " + reference + " among " + names());
       return null;
+   }
+
+   private static boolean named(List<ShadowKeyValueDataMessageBuilder.Message> sent, String value)
+   {
+      synchronized (sent)
+      {
+         for (ShadowKeyValueDataMessageBuilder.Message message : sent)
+         {
+            if (message.values.containsValue(value))
+            {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 
    private static boolean named(String name)

@@ -70,14 +70,10 @@ public class SmsTest extends AppRun
       send(main);
       assertEquals(2, ShadowSms.sentMessages().size());
       assertEquals("0687654321", ShadowSms.sentMessages().get(1).number);
-      until(() -> "Meet at 8 sendRequestSuccess; Meet at 8 sendRequestSuccess".equals(rows(main)));
       idle(2);
       assertEquals(4.86, Core.accounts.get("alice").balance, 0.001);
-
-      click(main, R.id.nav_history);
-      click(main, R.id.nav_messages);
-      ListView conversations = main.findViewById(R.id.ListViewHistory);
-      until(() -> conversations.getCount() == 2);
+      // a refresh asked for while one is loading gets that load's list: each pass opens the tab anew
+      until(() -> conversations(main) == 2);
    }
 
    @Test
@@ -145,6 +141,14 @@ public class SmsTest extends AppRun
          idle(1);
       }
       ((EditText) main.findViewById(R.id.layout_history_sms_edittext_text)).setText(text);
+   }
+
+   /** Opens the Messages tab anew; the number of conversations it lists. */
+   private static int conversations(MainActivity main)
+   {
+      click(main, R.id.nav_history);
+      click(main, R.id.nav_messages);
+      return ((ListView) main.findViewById(R.id.ListViewHistory)).getCount();
    }
 
    private static String recipients(MainActivity main)
