@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import core.Core;
 import launcher.Launcher;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,32 @@ public abstract class AppRun
       click(main, R.id.ButtonSettingsLogin);
       idle(5);
       return main;
+   }
+
+   /** Taps "More" in the bottom navigation and then the card with the title. */
+   protected static void tapCard(MainActivity main, String title)
+   {
+      RecyclerView list = more(main);
+      for (int i = 0; i < list.getChildCount(); i++)
+      {
+         View card = list.getChildAt(i);
+         if (title.contentEquals(((TextView) card.findViewById(R.id.gridText)).getText()))
+         {
+            card.findViewById(R.id.cardview_generic).performClick();
+            idle(1);
+            return;
+         }
+      }
+      throw new AssertionError("no card " + title);
+   }
+
+   protected static RecyclerView more(MainActivity main)
+   {
+      main.findViewById(R.id.nav_settings).performClick();
+      idle(1);
+      RecyclerView list = main.findViewById(R.id.settingsList);
+      assertNotNull("no settings sheet", list);
+      return list;
    }
 
    /** The text of the latest toast, or null. */

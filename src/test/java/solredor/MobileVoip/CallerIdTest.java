@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
@@ -153,17 +152,7 @@ public class CallerIdTest extends AppRun
       {
          shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
       }
-      main.findViewById(R.id.nav_settings).performClick();
-      idle(1);
-      RecyclerView cards = main.findViewById(R.id.settingsList);
-      for (int i = 0; i < cards.getChildCount(); i++)
-      {
-         if ("Caller ID".contentEquals(((TextView) cards.getChildAt(i).findViewById(R.id.gridText)).getText()))
-         {
-            cards.getChildAt(i).findViewById(R.id.cardview_generic).performClick();
-         }
-      }
-      idle(1);
+      tapCard(main, "Caller ID");
       return main;
    }
 

@@ -77,7 +77,7 @@ public class CallsTest extends AppRun
       assertEquals("€ 4.97", text(main, R.id.balance));
 
       // a microphone set to 0 on the volume page makes the call's microphone button open that page
-      SettingsJobsTest.tapCard(main, "Volume Control");
+      tapCard(main, "Volume Control");
       ((SeekBar) main.findViewById(R.id.MicrophoneVolumeSeekbar)).setProgress(0);
       main.onBackPressed();
       idle(1);
@@ -227,7 +227,7 @@ public class CallsTest extends AppRun
    /** The settings sheet's Local Access wizard: own number, then the SIM's and the calling country it shows, finish. */
    private static void localAccessWizard(MainActivity main, String simCountry)
    {
-      SettingsJobsTest.tapCard(main, "Local Access");
+      tapCard(main, "Local Access");
       click(main, R.id.layout_local_access_button_get_started_f1);
       ((TextView) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText("0612345678");
       click(main, R.id.layout_local_access_button_next_f3);

@@ -102,7 +102,7 @@ public class CoreServicesTest extends AppRun
          assertArrayEquals(PONG, (byte[]) await("ConnectionResultUdpConnectionData", 8).get(1));
          assertTrue(core.ConnectionsCancelConnection(8, "call ended"));
          // the app reports a cancelled media connection to the core's statistics
-         until(() -> named(ShadowKeyValueDataMessageBuilder.sent, "call ended"));
+         until(() -> statisticsHold("call ended"));
       }
    }
 
@@ -269,11 +269,12 @@ public class CoreServicesTest extends AppRun
       return null;
    }
 
-   private static boolean named(List<ShadowKeyValueDataMessageBuilder.Message> sent, String value)
+   /** Whether a statistics message the app sent to the core holds the value. */
+   private static boolean statisticsHold(String value)
    {
-      synchronized (sent)
+      synchronized (ShadowKeyValueDataMessageBuilder.sent)
       {
-         for (ShadowKeyValueDataMessageBuilder.Message message : sent)
+         for (ShadowKeyValueDataMessageBuilder.Message message : ShadowKeyValueDataMessageBuilder.sent)
          {
             if (message.values.containsValue(value))
             {

@@ -10,7 +10,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentsClient;
@@ -142,17 +141,8 @@ public class PaymentTest extends AppRun
       main.findViewById(R.id.nav_topup).performClick();
       idle(2);
       assertEquals("http://127.0.0.1:8181/topup?user=alice&number=", shadowOf((WebView) main.findViewById(R.id.WebView)).getLastLoadedUrl());
-      main.findViewById(R.id.nav_settings).performClick();
+      tapCard(main, "Account");
       idle(1);
-      RecyclerView cards = main.findViewById(R.id.settingsList);
-      for (int i = 0; i < cards.getChildCount(); i++)
-      {
-         if ("Account".contentEquals(((TextView) cards.getChildAt(i).findViewById(R.id.gridText)).getText()))
-         {
-            cards.getChildAt(i).findViewById(R.id.cardview_generic).performClick();
-         }
-      }
-      idle(2);
       assertEquals("http://127.0.0.1:8181/autologin?user=alice", shadowOf((WebView) main.findViewById(R.id.WebViewAccount)).getLastLoadedUrl());
    }
 

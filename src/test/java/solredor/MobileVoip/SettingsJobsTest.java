@@ -257,32 +257,6 @@ public class SettingsJobsTest extends AppRun
       return titles;
    }
 
-   /** Taps "More" in the bottom navigation and then the card with the title. */
-   static void tapCard(MainActivity main, String title)
-   {
-      RecyclerView list = more(main);
-      for (int i = 0; i < list.getChildCount(); i++)
-      {
-         View card = list.getChildAt(i);
-         if (title.contentEquals(((TextView) card.findViewById(R.id.gridText)).getText()))
-         {
-            card.findViewById(R.id.cardview_generic).performClick();
-            idle(1);
-            return;
-         }
-      }
-      throw new AssertionError("no card " + title);
-   }
-
-   private static RecyclerView more(MainActivity main)
-   {
-      main.findViewById(R.id.nav_settings).performClick();
-      idle(1);
-      RecyclerView list = main.findViewById(R.id.settingsList);
-      assertNotNull("no settings sheet", list);
-      return list;
-   }
-
    static <T extends Fragment> T fragment(MainActivity main, Class<T> type)
    {
       for (Fragment f : main.getSupportFragmentManager().getFragments())
