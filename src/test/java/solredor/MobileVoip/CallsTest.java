@@ -2,6 +2,7 @@ package solredor.MobileVoip;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -177,15 +178,27 @@ public class CallsTest extends AppRun
    public void telLinkOfAnotherAppAsksAndCallsTheNumber()
    {
       MainActivity main = logOnAlice();
-      Intent link = new Intent(Intent.ACTION_VIEW, Uri.fromParts("tel", "+31201234567", null));
+      Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+4989123456"));
       assertEquals(MainActivity.class.getName(),
             main.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
-      InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, link);
-      idle(1);
-      assertEquals("Call +31201234567?", dialogText());
-      ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+      // as Android hands a link to the singleTop activity on top: paused, the new intent, resumed
+      Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+      for (int button : new int[] {android.R.id.button2, android.R.id.button1})
+      {
+         phone.callActivityOnPause(main);
+         phone.callActivityOnNewIntent(main, link);
+         phone.callActivityOnResume(main);
+         idle(1);
+         assertEquals("Call +4989123456?", dialogText());
+         ShadowDialog.getLatestDialog().findViewById(button).performClick();
+         idle(1);
+         if (button == android.R.id.button2)
+         {
+            assertNull(ShadowCallControl.callNumber());
+         }
+      }
       Activity call = Launcher.follow(main);
-      assertEquals("+31201234567", ShadowCallControl.callNumber());
+      assertEquals("+4989123456", ShadowCallControl.callNumber());
       hangUp(call);
    }
 

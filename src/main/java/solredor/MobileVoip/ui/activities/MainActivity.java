@@ -1268,8 +1268,8 @@ public class MainActivity
             // Check the schemes
             if (sAction != null && !sAction.isEmpty() && sScheme != null && !sScheme.isEmpty()) {
                 // getScheme comes from the intent data, so a non-empty scheme implies uriData is
-                // not null here. URL decoding turns "tel:%2B3212345" into "tel:+3212345".
-                // URLDecoder also turns a literal '+' into a space.
+                // not null here. URL decoding turns "tel:%2B3212345" into "tel:+3212345"; a literal
+                // '+' stays a '+'.
                 String sDecoded = decodeIntentData(uriData.toString());
 
                 // Only these three actions with the tel scheme lead to a call. ACTION_CALL_BUTTON
@@ -1285,7 +1285,8 @@ public class MainActivity
                                 String phoneNumber = sDecoded.substring(4);
 
                                 Log.v("ACTIVITY", "Start background call to " + phoneNumber);
-                                confirmIntendedAnyTypeCall( phoneNumber);
+                                // Asked once the activity is resumed: BaseActivity shows alerts only then.
+                                new Handler(Looper.getMainLooper()).post(() -> confirmIntendedAnyTypeCall( phoneNumber));
                             }
                         }
                     }
@@ -1328,8 +1329,8 @@ public class MainActivity
         String sData = null;
 
         try {
-            // URL-decodes the intent data as UTF-8.
-            sData = URLDecoder.decode( sIntentData, "UTF-8");
+            // URL-decodes the intent data as UTF-8; a '+' is kept, not made a space.
+            sData = URLDecoder.decode( sIntentData.replace("+", "%2B"), "UTF-8");
         }
         catch( UnsupportedEncodingException e) {
             Log.e("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
