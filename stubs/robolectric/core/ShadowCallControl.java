@@ -177,6 +177,14 @@ public class ShadowCallControl
       return enforcedCodec;
    }
 
+   /** For tests: the other side hangs up the call going on; the core ends it and tells the app (normal end, cause 1). */
+   public static void hangUpOnTheOtherSide()
+   {
+      int reference = call.reference;
+      end(reference);
+      Core.app().CallcontrolEnd(reference, 1, "");
+   }
+
    /** For tests: the DTMF digits sent, one entry a SendDtmf, in order. */
    public static List<String> sentDtmf()
    {

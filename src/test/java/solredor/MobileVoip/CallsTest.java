@@ -5,9 +5,12 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import GarleLin.UserAccount.UserAccount;
 import core.Core;
@@ -91,6 +96,53 @@ public class CallsTest extends AppRun
       idle(1);
       hangUp(call);
       until(() -> history(main).contains("0612;") && history(main).contains("0201234567;"));
+   }
+
+   @Test
+   public void theHistoryAndThePhonesCallLogHoldEachCallsDurationAndCharge()
+   {
+      MainActivity main = logOnAlice();
+      dial(main, "0612", R.id.fab_voip_type);
+      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+      Activity call = Launcher.follow(main);
+      idle(5);
+      hangUp(call);
+      dial(main, "0612", R.id.fab_voip_type);
+      call = Launcher.follow(main);
+      idle(70);
+      ShadowCallControl.hangUpOnTheOtherSide();
+      idle(3);
+      assertTrue(call.isFinishing());
+      Launcher.follow(call);
+
+      // connected for 6 s and 71 s (the call screen's start included): one and two started minutes
+      String[] calls = {"0612 71 MobileVoip:5000", "0612 6 MobileVoip:3000"};
+      until(() -> callLog().equals(Arrays.asList(calls)));
+      click(main, R.id.nav_history);
+      ListView history = main.findViewById(R.id.ListViewHistory);
+      history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+      idle(1);
+      ListView details = main.findViewById(R.id.ListViewHistoryDetailsCallsCalls);
+      for (int i = 0; i < calls.length; i++)
+      {
+         assertEquals(DateUtils.formatElapsedTime(Long.parseLong(calls[i].split(" ")[1])),
+               text(details.getAdapter().getView(i, null, details), R.id.history_calldetails_row_textview_duration));
+      }
+   }
+
+   /** The phone's call log, newest first: number, duration (s) and label of each call. */
+   private static List<String> callLog()
+   {
+      List<String> calls = new ArrayList<>();
+      try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(CallLog.Calls.CONTENT_URI,
+            new String[] {CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.CACHED_NUMBER_LABEL}, null, null, CallLog.Calls.DATE + " DESC"))
+      {
+         while (row.moveToNext())
+         {
+            calls.add(row.getString(0) + " " + row.getLong(1) + " " + row.getString(2));
+         }
+      }
+      return calls;
    }
 
    @Test
@@ -300,6 +352,11 @@ public class CallsTest extends AppRun
 
    private static String text(Activity screen, int id)
    {
-      return ((TextView) screen.findViewById(id)).getText().toString();
+      return text(screen.getWindow().getDecorView(), id);
+   }
+
+   private static String text(View view, int id)
+   {
+      return ((TextView) view.findViewById(id)).getText().toString();
    }
 }

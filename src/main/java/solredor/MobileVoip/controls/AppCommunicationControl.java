@@ -493,7 +493,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 		Log.d("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
 
-		waitForCharge();
+		postponeWaitForCharge();
 
 
 		// These causes start a dynamic test run, tagged with the cause. For a timeout the tag also
@@ -584,7 +584,8 @@ public class AppCommunicationControl implements CommunicationControl
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
 		if(bValidTotalCharge)
 		{
-			processPostponedCallLog(lChargeMicroCents, iDurationMs);
+			// The call log keeps the duration in seconds.
+			processPostponedCallLog(lChargeMicroCents, iDurationMs / 1000);
 
 			UserControl.UserBalance balance = mUserControl.GetUserBalance();
 
@@ -924,7 +925,7 @@ public class AppCommunicationControl implements CommunicationControl
 			mToneControl.StartEndTone();
 
 			Log.d("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
-			waitForCharge();
+			postponeWaitForCharge();
 		}
 		finally
 		{
@@ -1873,9 +1874,9 @@ public class AppCommunicationControl implements CommunicationControl
 			}
 
 			Log.d("APPCOM", "[" + getClass().getName() + "] > StopCall() -> waitForCharge()");
-			// Reached whether or not EndCall succeeded, so the pending record is always inserted
-			// here.
-			waitForCharge();
+			// Reached whether or not EndCall succeeded, so the pending record is always logged
+			// after the wait.
+			postponeWaitForCharge();
 		}
 		finally
 		{
@@ -1924,9 +1925,24 @@ public class AppCommunicationControl implements CommunicationControl
 	}
 
 	/**
-	 * Hands the pending record to processCallLog straight away, under CLock. processCallLog
-	 * inserts it without charge or duration. A TotalCharge that arrives later finds mCallLog null
-	 * and inserts nothing.
+	 * At a call's end: a TotalCharge within the wait logs the call with charge and duration, then
+	 * BROADCAST_WAIT_FOR_CHARGE has waitForCharge log a call for which no charge came.
+	 */
+	private void postponeWaitForCharge()
+	{
+		mPostponedTimer.schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				mContext.sendBroadcast(new Intent(BROADCAST_WAIT_FOR_CHARGE));
+			}
+		}, 3000);
+	}
+
+	/**
+	 * Hands the record still pending after the wait to processCallLog, under CLock.
+	 * processCallLog inserts it without charge or duration.
 	 */
 	private void waitForCharge()
 	{
@@ -1970,6 +1986,7 @@ public class AppCommunicationControl implements CommunicationControl
 			m_bInsertingCallLog = true;
 			mCallLogger.InsertCallLogCall(mCallLog.mDate, 2, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, charge, duration);
 			mCallLog = null;
+			mCallStartTime = null;
 			m_bInsertingCallLog = false;
 		}
 	}
