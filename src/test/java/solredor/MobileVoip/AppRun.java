@@ -34,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun
 {
+   private static final int[] KEYS = {R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton4,
+         R.id.imagebutton5, R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9};
+
    @After
    public void resetCore()
    {
@@ -101,6 +104,24 @@ public abstract class AppRun
       click(main, R.id.ButtonSettingsLogin);
       idle(5);
       return main;
+   }
+
+   /** Types a number on the dialer's keypad (emptied first), picks the call type and presses call. */
+   protected static void dial(MainActivity main, String number, int callType)
+   {
+      if (main.findViewById(R.id.fab_start_call) == null || !main.findViewById(R.id.fab_start_call).isShown())
+      {
+         click(main, R.id.fab_dialpad);
+      }
+      main.findViewById(R.id.imagebuttondelete).performLongClick();
+      for (char digit : number.toCharArray())
+      {
+         main.findViewById(KEYS[digit - '0']).performClick();
+      }
+      click(main, R.id.fab_select_call_type);
+      click(main, callType);
+      main.findViewById(R.id.fab_start_call).performClick();
+      idle(1);
    }
 
    /** Taps "More" in the bottom navigation and then the card with the title. */

@@ -47,9 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Calls from the dialer: VoIP, call-back (phone to phone), local access; a tel: link from another app. */
 public class CallsTest extends AppRun
 {
-   private static final int[] KEYS = {R.id.imagebutton0, R.id.imagebutton1, R.id.imagebutton2, R.id.imagebutton3, R.id.imagebutton4,
-         R.id.imagebutton5, R.id.imagebutton6, R.id.imagebutton7, R.id.imagebutton8, R.id.imagebutton9};
-
    @Test
    public void voipCallFromTheDialerToItsEnd()
    {
@@ -308,24 +305,6 @@ public class CallsTest extends AppRun
    {
       holdAccount("alice", "secret", 5);
       return logOn(startFirstTime(), "alice", "secret");
-   }
-
-   /** Types a number on the dialer's keypad (emptied first), picks the call type and presses call. */
-   private static void dial(MainActivity main, String number, int callType)
-   {
-      if (main.findViewById(R.id.fab_start_call) == null || !main.findViewById(R.id.fab_start_call).isShown())
-      {
-         click(main, R.id.fab_dialpad);
-      }
-      main.findViewById(R.id.imagebuttondelete).performLongClick();
-      for (char digit : number.toCharArray())
-      {
-         main.findViewById(KEYS[digit - '0']).performClick();
-      }
-      click(main, R.id.fab_select_call_type);
-      click(main, callType);
-      main.findViewById(R.id.fab_start_call).performClick();
-      idle(1);
    }
 
    /** Hangs up on the call screen; the core has no call left and the screen closes. */

@@ -217,6 +217,42 @@ public class ContactsTest extends AppRun
    }
 
    @Test
+   public void theOnlyContactNamesACallToItsOwnNumberOnly() throws Exception
+   {
+      putContact("Greta Holm", false, "0711223344");
+      holdAccount("alice", "secret", 5);
+      MainActivity main = logOn(startFirstTime(), "alice", "secret");
+      for (String number : new String[] {"0899887766", "0711223344"})
+      {
+         dial(main, number, R.id.fab_voip_type);
+         if (ShadowDialog.getLatestDialog().isShowing())
+         {
+            // no caller ID yet: "Later"
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+         }
+         Activity call = Launcher.follow(main);
+         click(call, R.id.fab_end_call);
+         idle(3);
+         Launcher.follow(call);
+      }
+      click(main, R.id.nav_history);
+      ListView history = main.findViewById(R.id.ListViewHistory);
+      // a number without a contact shows as itself
+      await(() -> items(history, (PhoneDataControl.HistorySequenceCallElement element) -> element.mNumber + " " + element.mName)
+            .equals(Arrays.asList("0711223344 Greta Holm", "0899887766 0899887766")));
+      List<String> logged = new ArrayList<>();
+      try (Cursor call = resolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME}, null, null,
+            CallLog.Calls.DATE + " DESC"))
+      {
+         while (call.moveToNext())
+         {
+            logged.add(call.getString(0) + " " + call.getString(1));
+         }
+      }
+      assertEquals(Arrays.asList("0711223344 Greta Holm", "0899887766 null"), logged);
+   }
+
+   @Test
    public void historyListsCallsPerNumberAndDeletesANumbersCalls() throws Exception
    {
       putThreeContacts();

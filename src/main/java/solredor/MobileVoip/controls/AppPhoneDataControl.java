@@ -2644,9 +2644,8 @@ public class AppPhoneDataControl
     }
 
     /**
-     * Loads every phone and voip contact. A single contact overall is returned whatever its name;
-     * otherwise the first case-insensitive name match is returned. With mUseNameAndPhoneFilter
-     * set, the empty filter loads nothing and this returns null.
+     * Loads every phone and voip contact and returns the first case-insensitive name match, or
+     * null. With mUseNameAndPhoneFilter set, the empty filter loads nothing and this returns null.
      */
     public ContactData getContactByName(String sName)
     {
@@ -2660,10 +2659,7 @@ public class AppPhoneDataControl
         contacts.addAll(phonecontacts);
         contacts.addAll(voipcontacts);
 
-        if(contacts.size()==1) {
-            return contacts.get(0);
-        }
-        else if(contacts.size()>1)
+        if(contacts.size()>=1)
         {
             for (ContactData contact : contacts)
             {
@@ -2696,13 +2692,10 @@ public class AppPhoneDataControl
             contacts.addAll(voipcontact);
         }
         // Sorted first, so among several contacts with the number, the first in ContactData order
-        // wins. A single contact overall is returned without checking its number.
+        // wins.
         Collections.sort(contacts);
 
-        if(contacts.size()==1) {
-            return contacts.get(0);
-        }
-        else if(contacts.size()>1)
+        if(contacts.size()>=1)
         {
             for (ContactData contact : contacts)
             {
