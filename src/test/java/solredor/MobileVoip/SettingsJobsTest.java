@@ -154,8 +154,13 @@ public class SettingsJobsTest extends AppRun
    @Test
    public void diagnoseLoggedOnPassesAndCanBeSentAnyway()
    {
+      MainActivity main = startFirstTime();
+      // an earlier run, logged off, failed
+      open(main, "Diagnose", DiagnoseFragment.class);
+      idle(2);
+      main.onBackPressed();
       holdAccount("alice", "secret", 5);
-      MainActivity main = logOn(startFirstTime(), "alice", "secret");
+      logOn(main, "alice", "secret");
       open(main, "Diagnose", DiagnoseFragment.class);
       idle(2);
       assertEquals(View.VISIBLE, main.findViewById(R.id.LayoutDiagnoseButtonOkSendAnyway).getVisibility());
@@ -164,6 +169,7 @@ public class SettingsJobsTest extends AppRun
       Intent mail = mail(main);
       assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("TestReport: Android"));
       assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Diagnose OK"));
+      assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Failed"));
    }
 
    @Test

@@ -59,8 +59,9 @@ public class AppTestControl implements TestControl, IDynamicTesterHandler
    public void StartTest(String sTestInfo, String sAdditionalInfo)
    {
       // The state moves from idle to inStep, then ends in finished_success or finished_failed. A
-      // new start replaces the accumulated step text with sTestInfo.
+      // new start replaces the accumulated step text with sTestInfo and has no failure yet.
       mTestInfo = sTestInfo;
+      mFailedInfo = null;
       mAdditionalInfo = sAdditionalInfo; 
       mTestState = ETestState.inStep;
       
