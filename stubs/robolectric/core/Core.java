@@ -124,6 +124,5 @@ public final class Core
       ShadowTest.reset();
       ShadowStateRegister.reset();
       ShadowKeyValueDataMessageBuilder.reset();
-      ShadowVtpProxies.reset();
    }
 }

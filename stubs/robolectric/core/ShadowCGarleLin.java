@@ -2,6 +2,7 @@ package core;
 
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
@@ -22,8 +23,8 @@ public class ShadowCGarleLin
 {
    static final String TAG = "GarleLinCore";
 
-   /** The key the stand-in keeps the stored account under (empty: the app stores it unencrypted). */
-   static final byte[] STORAGE_KEY = new byte[0];
+   /** The stand-in's own key, which the app encrypts the stored account with. */
+   public static final byte[] STORAGE_KEY = "GarleLin stand-in storage key".getBytes(StandardCharsets.UTF_8);
 
    /** True between Init and Exit: the app's interfaces are set. */
    static boolean started;

@@ -53,7 +53,7 @@ public class ShadowCallControl
    @Implementation
    protected boolean IsVoipCallAllowed()
    {
-      return true;
+      return Core.loggedOn != null;
    }
 
    @Implementation

@@ -14,8 +14,8 @@ import GarleLin.UserAccount.IUserAccount;
 /**
  * Stand-in for the native core libGarleLin, which the project can't have (not the real core):
  * the natives of GarleLin.Connections.Connections. It records what the app answers to the core's
- * connection requests (answers), keeps the test server settings the app sets and gives them back,
- * and connects over TCP.
+ * connection requests (answers: what the app's own connections report), and keeps the test server
+ * settings the app sets and gives them back. It connects nowhere itself.
  */
 @Implements(Connections.class)
 public class ShadowConnections

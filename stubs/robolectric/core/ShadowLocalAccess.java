@@ -35,7 +35,6 @@ public class ShadowLocalAccess
    /** Mobile country codes the app set, -1 while unknown. */
    private static int simCountry = -1;
    private static int callCountry = -1;
-   private static int simOperator = -1;
    /** Requests not answered yet: reference to the number to reach. */
    private static final Map<Integer, String> pending = new LinkedHashMap<>();
    /** Answered requests: the access number given to the number it reaches. */
@@ -44,7 +43,7 @@ public class ShadowLocalAccess
    @Implementation
    protected boolean IsLocalAccessAllowed()
    {
-      return true;
+      return Core.loggedOn != null;
    }
 
    @Implementation
@@ -143,12 +142,6 @@ public class ShadowLocalAccess
       simCountry = iCountryCode;
    }
 
-   @Implementation
-   protected void SetSIMImsiOperatorCode(int iOperatorCode)
-   {
-      simOperator = iOperatorCode;
-   }
-
    /** The core's country code (Localization's numbering) of a mobile country code, or -1. */
    private static int iso(int mcc)
    {
@@ -187,12 +180,6 @@ public class ShadowLocalAccess
       return given;
    }
 
-   /** For tests: the SIM's mobile operator code the app set, or -1. */
-   public static int simOperatorCode()
-   {
-      return simOperator;
-   }
-
    @Resetter
    public static void reset()
    {
@@ -200,7 +187,6 @@ public class ShadowLocalAccess
       ownNumber = "";
       simCountry = -1;
       callCountry = -1;
-      simOperator = -1;
       pending.clear();
       given.clear();
    }

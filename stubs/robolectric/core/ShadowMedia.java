@@ -98,12 +98,6 @@ public class ShadowMedia
       return microphoneGainPercentage;
    }
 
-   /** For tests: the audio method in use. */
-   public static int audioMethod()
-   {
-      return audioMethod;
-   }
-
    @Resetter
    public static void reset()
    {

@@ -62,7 +62,7 @@ public class ShadowPhone2PhoneControl
    @Implementation
    protected boolean IsPhone2PhoneAllowed()
    {
-      return true;
+      return Core.loggedOn != null;
    }
 
    @Implementation

@@ -58,7 +58,7 @@ public class ShadowSms
    @Implementation
    protected boolean IsSmsAllowed()
    {
-      return true;
+      return Core.loggedOn != null;
    }
 
    @Implementation

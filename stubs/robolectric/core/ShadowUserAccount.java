@@ -63,13 +63,8 @@ public class ShadowUserAccount
    // What the app told and the core keeps.
    public static String[] contactNames;
    public static String[] contactNumbers;
-   public static String pushToken;
-   public static String pushPackageName;
-   public static int pushType;
    /** Feedback sent: user name, e-mail, issue type, text. */
    public static final List<String[]> feedback = new ArrayList<>();
-   /** Invitations sent: type, destination, sender. */
-   public static final List<String[]> invitations = new ArrayList<>();
    /** Notibox message status id to its outbox status. */
    public static final Map<Integer, IUserAccount.OutboxStatus> outbox = new HashMap<>();
 
@@ -159,10 +154,11 @@ public class ShadowUserAccount
       return label != null ? label.getWxxProductNr() : 0;
    }
 
+   /** The stand-in's label offers mobile top-up, to the user logged on. */
    @Implementation
    protected boolean IsFeatureEnabled(int iFeature)
    {
-      return iFeature == FEATURE_MOBILE_TOP_UP;
+      return Core.loggedOn != null && iFeature == FEATURE_MOBILE_TOP_UP;
    }
 
    @Implementation
@@ -273,7 +269,7 @@ public class ShadowUserAccount
    }
 
    // ---------------------------
-   // Contacts and push
+   // Contacts
    // ---------------------------
 
    @Implementation
@@ -281,14 +277,6 @@ public class ShadowUserAccount
    {
       contactNames = Arrays.copyOf(asContactNames, iCount);
       contactNumbers = Arrays.copyOf(asPhoneNumbers, iCount);
-   }
-
-   @Implementation
-   protected void SetPushToken(String sToken, String sPackageName, int iType)
-   {
-      pushToken = sToken;
-      pushPackageName = sPackageName;
-      pushType = iType;
    }
 
    /** True when the number is the phone number or a verified caller ID of an account the core holds. */
@@ -630,7 +618,7 @@ public class ShadowUserAccount
       cancelled.add(iSystemReference);
    }
 
-   /** SetCli takes an empty number, so calls without caller ID are allowed. */
+   /** The user logged on may call without caller ID (SetCli takes an empty number). */
    @Implementation
    protected int startGetAllowedAnonymousCallerIdRequest(int[] iSystemReference)
    {
@@ -640,7 +628,7 @@ public class ShadowUserAccount
          @Override
          void to(int reference)
          {
-            Core.app().UserAccountGetAllowedAnonymousCallerIdRequestSuccess(reference, true);
+            Core.app().UserAccountGetAllowedAnonymousCallerIdRequestSuccess(reference, Core.loggedOn != null);
          }
       });
       return 0;
@@ -653,7 +641,7 @@ public class ShadowUserAccount
    }
 
    // ---------------------------
-   // Providers, feedback, invitations, notibox
+   // Providers, feedback, notibox
    // ---------------------------
 
    @Implementation
@@ -697,12 +685,6 @@ public class ShadowUserAccount
    protected void CancelSendFeedback(int iSystemReference)
    {
       cancelled.add(iSystemReference);
-   }
-
-   @Implementation
-   protected void SendInvitation(UserAccount.InvitationType eInvitationType, String sDestination, String sSender)
-   {
-      invitations.add(new String[] {eInvitationType != null ? eInvitationType.name() : null, sDestination, sSender});
    }
 
    @Implementation
@@ -815,11 +797,7 @@ public class ShadowUserAccount
       cancelled.clear();
       contactNames = null;
       contactNumbers = null;
-      pushToken = null;
-      pushPackageName = null;
-      pushType = 0;
       feedback.clear();
-      invitations.clear();
       outbox.clear();
    }
 

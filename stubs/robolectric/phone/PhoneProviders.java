@@ -12,6 +12,10 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -92,23 +96,28 @@ public final class PhoneProviders
       {
          SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
          builder.setTables("view_data");
+         // the parameters of the URI's conditions come first, before those of the selection
+         List<String> args = new ArrayList<>();
          switch (MATCHER.match(uri))
          {
             case DATA:
                break;
             case PHONES_FILTER:
-               builder.appendWhere("replace(replace(replace(replace(data1, ' ', ''), '-', ''), '(', ''), ')', '') = ");
-               builder.appendWhereEscapeString(PhoneNumberUtils.normalizeNumber(uri.getLastPathSegment()));
-               builder.appendWhere(" AND ");
+               builder.appendWhere("replace(replace(replace(replace(data1, ' ', ''), '-', ''), '(', ''), ')', '') = ? AND ");
+               args.add(PhoneNumberUtils.normalizeNumber(uri.getLastPathSegment()));
                // the phone rows of those
             case PHONES:
-               builder.appendWhere("mimetype = ");
-               builder.appendWhereEscapeString(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+               builder.appendWhere("mimetype = ?");
+               args.add(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                break;
             default:
                return null;
          }
-         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+         if (selectionArgs != null)
+         {
+            args.addAll(Arrays.asList(selectionArgs));
+         }
+         return builder.query(db, projection, selection, args.toArray(new String[0]), null, null, sortOrder);
       }
 
       @Override

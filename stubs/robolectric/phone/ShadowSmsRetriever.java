@@ -14,8 +14,9 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the phone's Google Play services SMS retriever, which Robolectric has none of (not
  * Play services' code): a Robolectric shadow of SmsRetriever.getClient whose client starts the
- * retriever at once, as the phone does. An SMS it retrieves reaches the app as the phone hands it
- * on, the broadcast SmsRetriever.SMS_RETRIEVED_ACTION with the text in EXTRA_SMS_MESSAGE.
+ * retriever at once, as the phone does, and does nothing more: it delivers no SMS. An SMS reaches
+ * the app only through the phone's broadcast SmsRetriever.SMS_RETRIEVED_ACTION (the text in
+ * EXTRA_SMS_MESSAGE), which a test sends.
  */
 @Implements(SmsRetriever.class)
 public class ShadowSmsRetriever

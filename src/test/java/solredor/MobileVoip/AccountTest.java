@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowProcess;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.UserAccount.IUserAccount;
 import core.Core;
+import core.ShadowCGarleLin;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.VCCBError;
 import solredor.MobileVoip.controls.AppUserControl;
@@ -135,7 +136,8 @@ public class AccountTest extends AppRun
       IConfigurationStorage.CAccount stored = new IConfigurationStorage.CAccount();
       stored.sUserName = "alice";
       stored.sPassword = "secret";
-      MobileApplication.instance.mConfigurationControl.IConfigurationStorageStoreUserAccount(new byte[0], stored);
+      // as the core stored it earlier, with its key
+      MobileApplication.instance.mConfigurationControl.IConfigurationStorageStoreUserAccount(ShadowCGarleLin.STORAGE_KEY, stored);
       MainActivity main = startFirstTime();
       idle(3);
       assertEquals(IUserAccount.UserState.LoggedOn, user().GetCurrentUserState());

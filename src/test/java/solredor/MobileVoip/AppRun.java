@@ -18,12 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import core.Core;
 import launcher.Launcher;
+import shared.Data.CAsyncContacts;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +43,8 @@ public abstract class AppRun
    public void resetCore()
    {
       Core.reset();
+      // the app's contact cache outlives a test under Robolectric; a new process starts without it
+      ReflectionHelpers.setStaticField(CAsyncContacts.class, "m_cInstance", null);
    }
 
    /** A first start: accepts the privacy policy, grants the permissions asked for, ends on MainActivity. */

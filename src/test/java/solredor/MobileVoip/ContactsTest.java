@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -346,10 +348,12 @@ public class ContactsTest extends AppRun
       putThreeContacts();
       holdAccount("alice", "secret", 12.5);
       MainActivity main = logOn(startFirstTime(), "alice", "secret");
-      await(() -> ShadowUserAccount.contactNames != null);
+      Set<String> names = new TreeSet<>(Arrays.asList("Anna Berg", "Bruno Cruz", "Carla Diaz"));
+      await(() -> ShadowUserAccount.contactNames != null && names.equals(new TreeSet<>(Arrays.asList(ShadowUserAccount.contactNames))));
       ShadowUserAccount.contactNames = null;
       drawer(main, R.id.nav_logout);
       logOn(main, "alice", "secret");
       await(() -> ShadowUserAccount.contactNames != null);
+      assertEquals(names, new TreeSet<>(Arrays.asList(ShadowUserAccount.contactNames)));
    }
 }

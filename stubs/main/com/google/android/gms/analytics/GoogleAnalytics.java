@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics v4 (com.google.android.gms.analytics), not the real library: the served
  * play-services-analytics 8.4.0 is the last with these classes and can't run beside the current
- * play-services-basement that Firebase needs. Hits are kept by the Tracker and sent nowhere.
+ * play-services-basement that Firebase needs. The Tracker sends its hits nowhere.
  */
 package com.google.android.gms.analytics;
 
@@ -10,7 +10,6 @@ import android.content.Context;
 public final class GoogleAnalytics
 {
    private static GoogleAnalytics sInstance;
-   private boolean mDryRun;
 
    private GoogleAnalytics()
    {
@@ -27,16 +26,10 @@ public final class GoogleAnalytics
 
    public void setDryRun(boolean dryRun)
    {
-      mDryRun = dryRun;
-   }
-
-   public boolean isDryRunEnabled()
-   {
-      return mDryRun;
    }
 
    public Tracker newTracker(String trackingId)
    {
-      return new Tracker(trackingId);
+      return new Tracker();
    }
 }

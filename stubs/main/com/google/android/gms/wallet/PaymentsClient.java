@@ -2,7 +2,7 @@
  * Stand-in for Google Pay's client library (com.google.android.gms:play-services-wallet), which
  * cannot be had here. Only the members the app calls exist, and they answer as a phone on which
  * nothing can be paid: isReadyToPay gives false and loadPaymentData fails. Only a test's own call
- * of setReadyToPayForTests / setPaymentDataForTests changes that.
+ * of setPaymentDataForTests makes loadPaymentData hand over that payment data (its token).
  */
 package com.google.android.gms.wallet;
 
@@ -14,17 +14,9 @@ import com.google.android.gms.tasks.Tasks;
 
 public class PaymentsClient {
 
-    private static boolean sReadyToPayForTests = false;
     private static PaymentData sPaymentDataForTests = null;
 
     PaymentsClient() {
-    }
-
-    /**
-     * For tests only: the answer of isReadyToPay (false unless a test sets it).
-     */
-    public static void setReadyToPayForTests(boolean ready) {
-        sReadyToPayForTests = ready;
     }
 
     /**
@@ -36,7 +28,7 @@ public class PaymentsClient {
     }
 
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
-        return Tasks.forResult(sReadyToPayForTests);
+        return Tasks.forResult(false);
     }
 
     public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
