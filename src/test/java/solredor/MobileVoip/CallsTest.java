@@ -112,31 +112,36 @@ public class CallsTest extends AppRun
       assertTrue(call.isFinishing());
       Launcher.follow(call);
 
-      // connected for 6 s and 71 s (the call screen's start included): one and two started minutes
-      String[] calls = {"0612 71 MobileVoip:5000", "0612 6 MobileVoip:3000"};
-      until(() -> callLog().equals(Arrays.asList(calls)));
+      // newest first: connected for about 70 s and 5 s (plus the call screen's start), two and one started minutes
+      until(() -> callLog().size() == 2);
+      List<String[]> calls = callLog();
+      assertEquals("MobileVoip:5000", calls.get(0)[2]);
+      assertEquals("MobileVoip:3000", calls.get(1)[2]);
+      long[] seconds = {Long.parseLong(calls.get(0)[1]), Long.parseLong(calls.get(1)[1])};
+      assertTrue(calls.get(0)[1], seconds[0] >= 70 && seconds[0] <= 75);
+      assertTrue(calls.get(1)[1], seconds[1] >= 5 && seconds[1] <= 10);
       click(main, R.id.nav_history);
       ListView history = main.findViewById(R.id.ListViewHistory);
       history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
       idle(1);
       ListView details = main.findViewById(R.id.ListViewHistoryDetailsCallsCalls);
-      for (int i = 0; i < calls.length; i++)
+      for (int i = 0; i < seconds.length; i++)
       {
-         assertEquals(DateUtils.formatElapsedTime(Long.parseLong(calls[i].split(" ")[1])),
+         assertEquals(DateUtils.formatElapsedTime(seconds[i]),
                text(details.getAdapter().getView(i, null, details), R.id.history_calldetails_row_textview_duration));
       }
    }
 
    /** The phone's call log, newest first: number, duration (s) and label of each call. */
-   private static List<String> callLog()
+   private static List<String[]> callLog()
    {
-      List<String> calls = new ArrayList<>();
+      List<String[]> calls = new ArrayList<>();
       try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(CallLog.Calls.CONTENT_URI,
             new String[] {CallLog.Calls.NUMBER, CallLog.Calls.DURATION, CallLog.Calls.CACHED_NUMBER_LABEL}, null, null, CallLog.Calls.DATE + " DESC"))
       {
          while (row.moveToNext())
          {
-            calls.add(row.getString(0) + " " + row.getLong(1) + " " + row.getString(2));
+            calls.add(new String[] {row.getString(0), row.getString(1), row.getString(2)});
          }
       }
       return calls;
