@@ -16,7 +16,7 @@ import GarleLin.CGarleLin;
  * the natives of GarleLin.CGarleLin. Init starts the core as the real one would: it asks the app
  * for the application info and the stored account through the ConfigurationStorage callbacks,
  * whose answers arrive through the private set...Result natives, and reports a user state: LoggedOff
- * without a stored account, otherwise it logs on with the stored one.
+ * without a stored account with a password (as LogOff stores it), otherwise it logs on with the stored one.
  */
 @Implements(CGarleLin.class)
 public class ShadowCGarleLin
@@ -54,7 +54,8 @@ public class ShadowCGarleLin
       app.ConfigurationStorageGetApplicationInfo();
       storedUserName = null;
       storedPassword = null;
-      if (app.ConfigurationStorageGetUserAccount(STORAGE_KEY) && storedUserName != null && !storedUserName.isEmpty())
+      if (app.ConfigurationStorageGetUserAccount(STORAGE_KEY) && storedUserName != null && !storedUserName.isEmpty()
+            && storedPassword != null && !storedPassword.isEmpty())
       {
          ShadowUserAccount.configure(storedUserName, storedPassword);
          ShadowUserAccount.logOn(storedUserName);

@@ -112,7 +112,10 @@ public class ShadowCallControl
       end(iCallReference);
    }
 
-   /** Ends the call going on: charges it and, later, tells the app the total charge and the new balance. */
+   /**
+    * Ends the call going on: charges it and tells the app the new balance and, a second later (the server's
+    * round trip for the call's record), the total charge.
+    */
    private static int end(int iCallReference)
    {
       final Call ended = call;
@@ -131,7 +134,7 @@ public class ShadowCallControl
             // The app's TotalCharge takes the charge in thousandths of a cent (1/100000 of the currency).
             Core.app().CallControlTotalCharge(ended.reference, true, cost / 10, duration);
          }
-      });
+      }, 1000);
       Core.book(cost / 1000000.0);
       return 0;
    }

@@ -114,11 +114,14 @@ public class ShadowUserAccount
       return sipUserName != null ? sipUserName : "";
    }
 
+   /** Logs off; the account is stored again without its password, so a new start begins logged off. */
    @Implementation
    protected void LogOff()
    {
       session++;
       Core.loggedOn = null;
+      sipPassword = null;
+      store();
       loggedOff();
    }
 

@@ -142,6 +142,14 @@ public class AccountTest extends AppRun
       idle(3);
       assertEquals(IUserAccount.UserState.LoggedOn, user().GetCurrentUserState());
       assertEquals("€ 12.50", balance(main));
+
+      // after log out the account the next start reads keeps the name, not the password: that start logs off
+      drawer(main, R.id.nav_logout);
+      idle(2);
+      IConfigurationStorage.CAccount next = new IConfigurationStorage.CAccount();
+      assertTrue(MobileApplication.instance.mConfigurationControl.IConfigurationStorageGetUserAccount(ShadowCGarleLin.STORAGE_KEY, next));
+      assertEquals("alice", next.sUserName);
+      assertEquals("", next.sPassword);
    }
 
    @Test

@@ -21,11 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import core.Core;
 import launcher.Launcher;
 import shared.Data.CAsyncContacts;
+import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +47,8 @@ public abstract class AppRun
       Core.reset();
       // the app's contact cache outlives a test under Robolectric; a new process starts without it
       ReflectionHelpers.setStaticField(CAsyncContacts.class, "m_cInstance", null);
+      // so do the app's timers (a call's wait for its charge, whose broadcast would reach the next test's app)
+      ((Timer) ReflectionHelpers.getField(MobileApplication.instance.mCommunicationControl, "mPostponedTimer")).cancel();
    }
 
    /** A first start: accepts the privacy policy, grants the permissions asked for, ends on MainActivity. */

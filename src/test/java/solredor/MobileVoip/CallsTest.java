@@ -102,24 +102,29 @@ public class CallsTest extends AppRun
       dial(main, "0612", R.id.fab_voip_type);
       ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
       Activity call = Launcher.follow(main);
-      idle(5);
+      idle(70);
+      long firstEnds = System.currentTimeMillis();
       hangUp(call);
       dial(main, "0612", R.id.fab_voip_type);
       call = Launcher.follow(main);
-      idle(70);
+      idle(5);
+      // the second call ends about 2 s (of real time) after the first; the first call's wait for a charge
+      // (3 s) runs out before the second call's charge comes
+      sleep(Math.max(0, firstEnds + 2000 - System.currentTimeMillis()));
       ShadowCallControl.hangUpOnTheOtherSide();
+      sleep(Math.max(0, firstEnds + 3150 - System.currentTimeMillis()));
       idle(3);
       assertTrue(call.isFinishing());
       Launcher.follow(call);
 
-      // newest first: connected for about 70 s and 5 s (plus the call screen's start), two and one started minutes
+      // newest first: connected for about 5 s and 70 s (plus the call screen's start), one and two started minutes
       until(() -> callLog().size() == 2);
       List<String[]> calls = callLog();
-      assertEquals("MobileVoip:5000", calls.get(0)[2]);
-      assertEquals("MobileVoip:3000", calls.get(1)[2]);
+      assertEquals("MobileVoip:3000", calls.get(0)[2]);
+      assertEquals("MobileVoip:5000", calls.get(1)[2]);
       long[] seconds = {Long.parseLong(calls.get(0)[1]), Long.parseLong(calls.get(1)[1])};
-      assertTrue(calls.get(0)[1], seconds[0] >= 70 && seconds[0] <= 75);
-      assertTrue(calls.get(1)[1], seconds[1] >= 5 && seconds[1] <= 10);
+      assertTrue(calls.get(0)[1], seconds[0] >= 5 && seconds[0] <= 10);
+      assertTrue(calls.get(1)[1], seconds[1] >= 70 && seconds[1] <= 75);
       click(main, R.id.nav_history);
       ListView history = main.findViewById(R.id.ListViewHistory);
       history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);

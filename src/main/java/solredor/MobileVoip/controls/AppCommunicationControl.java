@@ -143,6 +143,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 	private VoipOutCallLog mCallLog = null;
 	Timer mPostponedTimer = new Timer();
+	private TimerTask mWaitForCharge = null;
 
 	private Hashtable<Integer, SmsStorage.Sms> pendingSms = new Hashtable<Integer, SmsStorage.Sms>();
 	///////////////////////////////////////
@@ -1926,18 +1927,24 @@ public class AppCommunicationControl implements CommunicationControl
 
 	/**
 	 * At a call's end: a TotalCharge within the wait logs the call with charge and duration, then
-	 * BROADCAST_WAIT_FOR_CHARGE has waitForCharge log a call for which no charge came.
+	 * BROADCAST_WAIT_FOR_CHARGE has waitForCharge log a call for which no charge came. A wait still
+	 * pending belongs to an earlier end, so it is cancelled: it would log this call before its charge.
 	 */
-	private void postponeWaitForCharge()
+	private synchronized void postponeWaitForCharge()
 	{
-		mPostponedTimer.schedule(new TimerTask()
+		if (mWaitForCharge != null)
+		{
+			mWaitForCharge.cancel();
+		}
+		mWaitForCharge = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
 				mContext.sendBroadcast(new Intent(BROADCAST_WAIT_FOR_CHARGE));
 			}
-		}, 3000);
+		};
+		mPostponedTimer.schedule(mWaitForCharge, 3000);
 	}
 
 	/**
