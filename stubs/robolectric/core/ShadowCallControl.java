@@ -17,8 +17,9 @@ import shared.MobileVoip.VCCBError;
 /**
  * Stand-in for the native core libGarleLin, which the project can't have (not the real core):
  * the natives of GarleLin.CallControl.CallControl (VoIP calls out). A call it starts rings and
- * is answered later, on the main looper; it is charged with the stand-in's own tariff for the
- * time it was connected, and that is taken off the balance of the user logged on.
+ * is answered later, on the main looper, and its audio runs while it is connected (ShadowMedia);
+ * it is charged with the stand-in's own tariff for the time it was connected, and that is taken
+ * off the balance of the user logged on.
  */
 @Implements(CallControl.class)
 public class ShadowCallControl
@@ -90,6 +91,7 @@ public class ShadowCallControl
                      return;
                   }
                   started.connectedAt = SystemClock.uptimeMillis();
+                  ShadowMedia.start();
                   Core.app().CallcontrolConnected(started.reference);
                   Core.app().CallControlCharge(started.reference, SETUP_CHARGE, TARIFF, TARIFF_INTERVAL);
                }
@@ -124,6 +126,17 @@ public class ShadowCallControl
          return VCCBError.callControlWrongState.getId();
       }
       call = null;
+      if (ended.connectedAt >= 0)
+      {
+         Core.later(new Runnable()
+         {
+            @Override
+            public void run()
+            {
+               ShadowMedia.stop();
+            }
+         });
+      }
       final int duration = ended.connectedAt < 0 ? 0 : (int) (SystemClock.uptimeMillis() - ended.connectedAt);
       final long cost = cost(ended.connectedAt >= 0, duration);
       Core.later(new Runnable()

@@ -1,6 +1,10 @@
 package core;
 
+import android.media.AudioManager;
+
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,8 +17,11 @@ import GarleLin.Media.Media;
  * Stand-in for the native core libGarleLin, which the project can't have (not the real core):
  * the natives of GarleLin.Media.Media. It keeps the microphone mute, the speaker volume and the
  * microphone gain it is told, offers its own codec list and switches between the two audio
- * methods the app knows (0 Java, 1 OpenSL ES, DeviceSpecific.setPreferredAudioMethod). It plays
- * and records nothing; GetEchoCancellerTraceFrame keeps the instrumented default false.
+ * methods the app knows (0 Java, 1 OpenSL ES, DeviceSpecific.setPreferredAudioMethod). A connected
+ * call starts the app's microphone and speaker threads and its end stops them; the other side of
+ * the call echoes what the microphone hears (a bounded number of frames), and says nothing while
+ * the microphone is muted. The mute lasts one call. When both threads have stopped it gives up
+ * the audio focus. GetEchoCancellerTraceFrame keeps the instrumented default false.
  */
 @Implements(Media.class)
 public class ShadowMedia
@@ -29,6 +36,76 @@ public class ShadowMedia
    /** -1 until the app sets it. */
    private static int microphoneGainPercentage = -1;
    private static int audioMethod = AUDIO_METHOD_JAVA;
+   /** The sample rate the stand-in starts the app's microphone and speaker with (Hz). */
+   static final int SAMPLE_RATE_HZ = 8000;
+   /** At most this many frames of the microphone wait to be echoed (0.5 s); the oldest go first. */
+   private static final int ECHO_FRAMES = 25;
+   private static final ArrayDeque<short[]> echo = new ArrayDeque<>();
+
+   /** A call is connected: the app's microphone and speaker start. */
+   static void start()
+   {
+      Core.app().MediaStartMicrophoneAndSpeaker(SAMPLE_RATE_HZ, SAMPLE_RATE_HZ, false);
+   }
+
+   /** The call has ended: the app's microphone and speaker stop, and the mute ends with the call. */
+   static void stop()
+   {
+      Core.app().MediaStopMicrophoneAndSpeaker();
+      microphoneMuted = false;
+      synchronized (echo)
+      {
+         echo.clear();
+      }
+   }
+
+   /** A frame of the microphone: the other side echoes it, unless the microphone is muted. */
+   @Implementation
+   protected int MicrophoneData(short[] px_asSamples, int px_iSamples)
+   {
+      synchronized (echo)
+      {
+         if (!microphoneMuted)
+         {
+            if (echo.size() == ECHO_FRAMES)
+            {
+               echo.poll();
+            }
+            echo.add(Arrays.copyOf(px_asSamples, px_iSamples));
+         }
+      }
+      return 0;
+   }
+
+   /** What the other side says for the speaker: the oldest echoed frame, or silence. */
+   @Implementation
+   protected void GetSamplesForPlayer(int px_iPlayerID, short[] px_asSamples)
+   {
+      short[] frame;
+      synchronized (echo)
+      {
+         frame = echo.poll();
+      }
+      Arrays.fill(px_asSamples, (short) 0);
+      if (frame != null)
+      {
+         System.arraycopy(frame, 0, px_asSamples, 0, Math.min(frame.length, px_asSamples.length));
+      }
+   }
+
+   /** The app's microphone and speaker threads have both stopped: the core gives up the audio focus, later. */
+   @Implementation
+   protected void JavaAudioStopped(boolean px_bAnswered, String px_sPhoneNumber)
+   {
+      Core.later(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            Core.app().MediaSetAudioFocus(AudioManager.STREAM_VOICE_CALL, false);
+         }
+      });
+   }
 
    @Implementation
    protected void MuteMicrophone(boolean px_bMute)
@@ -105,5 +182,9 @@ public class ShadowMedia
       speakerVolumePercentage = -1;
       microphoneGainPercentage = -1;
       audioMethod = AUDIO_METHOD_JAVA;
+      synchronized (echo)
+      {
+         echo.clear();
+      }
    }
 }

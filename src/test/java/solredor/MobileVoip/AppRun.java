@@ -28,6 +28,7 @@ import core.Core;
 import launcher.Launcher;
 import shared.Data.CAsyncContacts;
 import shared.MobileVoip.MobileApplication;
+import solredor.MobileVoip.media.CMicSpeaker;
 import solredor.MobileVoip.ui.activities.MainActivity;
 
 import static org.junit.Assert.assertNotNull;
@@ -49,6 +50,9 @@ public abstract class AppRun
       ReflectionHelpers.setStaticField(CAsyncContacts.class, "m_cInstance", null);
       // so do the app's timers (a call's wait for its charge, whose broadcast would reach the next test's app)
       ((Timer) ReflectionHelpers.getField(MobileApplication.instance.mCommunicationControl, "mPostponedTimer")).cancel();
+      // and its audio threads, with their holder: those of a call still going on stop
+      CMicSpeaker.Instance().Stop();
+      ReflectionHelpers.setStaticField(CMicSpeaker.class, "m_cInstance", null);
    }
 
    /** A first start: accepts the privacy policy, grants the permissions asked for, ends on MainActivity. */

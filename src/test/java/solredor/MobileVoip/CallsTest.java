@@ -20,11 +20,19 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import GarleLin.UserAccount.UserAccount;
 import core.Core;
@@ -39,6 +47,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +84,9 @@ public class CallsTest extends AppRun
       assertEquals(Arrays.asList("1", "#"), ShadowCallControl.sentDtmf());
 
       hangUp(call);
+      // the call's audio stops and gives up the audio focus, which turns the speakerphone off
+      AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+      until(() -> !audio.isSpeakerphoneOn());
       // set-up charge and one started minute, taken off the balance the app shows
       assertEquals(4.97, Core.accounts.get("alice").balance, 1e-9);
       assertEquals("€ 4.97", text(main, R.id.balance));
@@ -87,12 +99,60 @@ public class CallsTest extends AppRun
       dial(main, "0201234567", R.id.fab_voip_type);
       call = Launcher.follow(main);
       assertEquals("0201234567", ShadowCallControl.callNumber());
+      // the mute and the speaker of the call before are over
+      assertFalse(ShadowMedia.isMicrophoneMuted());
+      assertFalse(audio.isSpeakerphoneOn());
       click(call, R.id.imagebuttonmicrophone);
       assertTrue(((CallActivity) call).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VolumeControlFragment));
       call.onBackPressed();
       idle(1);
       hangUp(call);
       until(() -> history(main).contains("0612;") && history(main).contains("0201234567;"));
+   }
+
+   @Test
+   public void aCallsSpeakerPlaysTheEchoOfItsMicrophoneThroughTheAppsAudioThreadsAndSilenceWhenMuted()
+   {
+      // the phone's microphone hears a steady tone; the sample values its speaker plays are kept
+      final short tone = 1234;
+      ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+      {
+         @Override
+         public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking)
+         {
+            Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, tone);
+            return sizeInShorts;
+         }
+      });
+      Set<Short> played = ConcurrentHashMap.newKeySet();
+      ShadowAudioTrack.addAudioDataListener((track, bytes, format) ->
+      {
+         ShortBuffer samples = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+         while (samples.hasRemaining())
+         {
+            played.add(samples.get());
+         }
+      });
+      MainActivity main = logOnAlice();
+      dial(main, "0612", R.id.fab_voip_type);
+      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+      Activity call = Launcher.follow(main);
+      until(() -> played.contains(tone));
+
+      click(call, R.id.imagebuttonmicrophone);
+      // what the microphone said before the mute is played out; then only silence comes
+      sleep(200);
+      played.clear();
+      sleep(300);
+      assertEquals(Collections.singleton((short) 0), played);
+
+      // at the end both threads stop and the audio focus is given up
+      hangUp(call);
+      AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+      until(() -> shadowOf(audio).getLastAbandonedAudioFocusListener() != null);
+      played.clear();
+      sleep(200);
+      assertTrue(played.isEmpty());
    }
 
    @Test
