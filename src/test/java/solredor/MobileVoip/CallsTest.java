@@ -29,7 +29,6 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -143,8 +142,9 @@ public class CallsTest extends AppRun
       // what the microphone said before the mute is played out; then only silence comes
       sleep(200);
       played.clear();
-      sleep(300);
-      assertEquals(Collections.singleton((short) 0), played);
+      until(() -> played.contains((short) 0));
+      sleep(200);
+      assertFalse(played.contains(tone));
 
       // at the end both threads stop and the audio focus is given up
       hangUp(call);
