@@ -37,7 +37,7 @@ public class ShadowMedia
    private static int microphoneGainPercentage = -1;
    private static int audioMethod = AUDIO_METHOD_JAVA;
    /** The sample rate the stand-in starts the app's microphone and speaker with (Hz). */
-   static final int SAMPLE_RATE_HZ = 8000;
+   private static final int SAMPLE_RATE_HZ = 8000;
    /** At most this many frames of the microphone wait to be echoed (0.5 s); the oldest go first. */
    private static final int ECHO_FRAMES = 25;
    private static final ArrayDeque<short[]> echo = new ArrayDeque<>();

@@ -59,10 +59,7 @@ public class CallsTest extends AppRun
    public void voipCallFromTheDialerToItsEnd()
    {
       MainActivity main = logOnAlice();
-      dial(main, "0612", R.id.fab_voip_type);
-      // the first call without a caller ID warns once; "Later" calls all the same
-      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-      Activity call = Launcher.follow(main);
+      Activity call = firstVoipCall(main, "0612");
       idle(2);
       assertEquals("0612", ShadowCallControl.callNumber());
       assertEquals("Connected", text(call, R.id.textviewCallingState));
@@ -133,9 +130,7 @@ public class CallsTest extends AppRun
          }
       });
       MainActivity main = logOnAlice();
-      dial(main, "0612", R.id.fab_voip_type);
-      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-      Activity call = Launcher.follow(main);
+      Activity call = firstVoipCall(main, "0612");
       until(() -> played.contains(tone));
 
       click(call, R.id.imagebuttonmicrophone);
@@ -159,9 +154,7 @@ public class CallsTest extends AppRun
    public void theHistoryAndThePhonesCallLogHoldEachCallsDurationAndCharge()
    {
       MainActivity main = logOnAlice();
-      dial(main, "0612", R.id.fab_voip_type);
-      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-      Activity call = Launcher.follow(main);
+      Activity call = firstVoipCall(main, "0612");
       idle(70);
       long firstEnds = System.currentTimeMillis();
       hangUp(call);
@@ -328,10 +321,8 @@ public class CallsTest extends AppRun
       int calls = CallControl.getInstance().getActiveCallCount();
       // the core has lost the session the app still counts as logged on
       Core.loggedOn = null;
-      dial(main, "0612", R.id.fab_voip_type);
-      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
       // the call screen closes, back to the dialer
-      assertTrue(Launcher.follow(main) instanceof MainActivity);
+      assertTrue(firstVoipCall(main, "0612") instanceof MainActivity);
       assertEquals(calls, CallControl.getInstance().getActiveCallCount());
    }
 
@@ -375,6 +366,17 @@ public class CallsTest extends AppRun
    {
       holdAccount("alice", "secret", 5);
       return logOn(startFirstTime(), "alice", "secret");
+   }
+
+   /**
+    * A first VoIP call from the dialer: without a caller ID the app warns once, and "Later" calls all the same.
+    * Returns the screen that follows.
+    */
+   private static Activity firstVoipCall(MainActivity main, String number)
+   {
+      dial(main, number, R.id.fab_voip_type);
+      ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+      return Launcher.follow(main);
    }
 
    /** Hangs up on the call screen; the core has no call left and the screen closes. */
