@@ -112,10 +112,10 @@ public class UtcDate implements Cloneable, Comparable<UtcDate> {
 	 */
 	public void add(int field, int value)
 	{
-		// field is a Calendar constant such as Calendar.DAY_OF_MONTH; each calendar adds in its
-		// own zone.
-		_localCalendar.add(field, value);
+		// field is a Calendar constant such as Calendar.DAY_OF_MONTH; the UTC calendar adds and
+		// the local calendar takes over the resulting instant.
 		_utcCalendar.add(field, value);
+		_localCalendar.setTimeInMillis(_utcCalendar.getTimeInMillis());
 	}
 
 	public int GetYear()
