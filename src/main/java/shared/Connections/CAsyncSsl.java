@@ -2,6 +2,7 @@ package shared.Connections;
 
 import solredor.MobileVoip.logging.Debug;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ import shared.Connections.Private.IAsyncSslClosed;
 public class CAsyncSsl implements IAsyncSslClosed {
 
 	private static CAsyncSsl m_cInstance = null;
-	Map<Integer, CAsyncSslThread> m_cAsyncSslThreadMap = new HashMap<Integer, CAsyncSslThread>();
+	Map<Integer, CAsyncSslThread> m_cAsyncSslThreadMap = Collections.synchronizedMap(new HashMap<Integer, CAsyncSslThread>());
 
 	private CAsyncSsl() {
 		// Hide the constructor
