@@ -2,6 +2,7 @@ package shared.Connections;
 
 import solredor.MobileVoip.logging.Debug;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ import shared.Connections.Private.IAsyncTcpClosed;
 public class CAsyncTcp implements IAsyncTcpClosed {
 
 	private static CAsyncTcp m_cInstance = null;
-	Map<Integer, CAsyncTcpThread> m_cAsyncTcpThreadMap = new HashMap<Integer, CAsyncTcpThread>();
+	Map<Integer, CAsyncTcpThread> m_cAsyncTcpThreadMap = Collections
+			.synchronizedMap(new HashMap<Integer, CAsyncTcpThread>());
 
 	private CAsyncTcp() {
 		// Hide the constructor
