@@ -2,6 +2,7 @@ package shared.Connections;
 
 import solredor.MobileVoip.logging.Debug;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ import shared.Connections.Private.IAsyncUdpClosed;
 public class CAsyncUdp implements IAsyncUdpClosed {
 
 	private static CAsyncUdp m_cInstance = null;
-	Map<Integer, CAsyncUdpThread> m_cAsyncUdpThreadMap = new HashMap<Integer, CAsyncUdpThread>();
+	Map<Integer, CAsyncUdpThread> m_cAsyncUdpThreadMap = Collections
+			.synchronizedMap(new HashMap<Integer, CAsyncUdpThread>());
 
 	private CAsyncUdp() {
 		// Hide the constructor
