@@ -2,6 +2,7 @@ package shared.Connections;
 
 import solredor.MobileVoip.logging.Debug;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ import shared.Connections.Private.IAsyncUdpClosed;
 public class CSyncUdp implements IAsyncUdpClosed {
 
 	private static CSyncUdp m_cInstance = null;
-	Map<Integer, CSyncUdpThread> m_cSyncUdpThreadMap = new HashMap<Integer, CSyncUdpThread>();
+	Map<Integer, CSyncUdpThread> m_cSyncUdpThreadMap = Collections
+			.synchronizedMap(new HashMap<Integer, CSyncUdpThread>());
 
 	private CSyncUdp() {
 		// Hide the constructor
