@@ -36,8 +36,9 @@ public class CAsyncSslListenThread implements Runnable
             Listen();
         } catch( IOException e ) {		
             int iClientReference = -1;
-            if ( m_itfAsyncSsl != null ) {
-                iClientReference = ((CAsyncSslThread)m_itfAsyncSsl).GetClientReference();
+            IAsyncSslThread itfAsyncSsl = m_itfAsyncSsl;
+            if ( itfAsyncSsl != null ) {
+                iClientReference = ((CAsyncSslThread)itfAsyncSsl).GetClientReference();
             }
             CLock.getInstance().myLock();
             Debug.EnterFunction();
@@ -111,16 +112,18 @@ public class CAsyncSslListenThread implements Runnable
                     }
                 }
                 if (m_bKeepRunning) {
-                    if( m_itfAsyncSsl != null ) {
-                        m_itfAsyncSsl.IAsyncSslThreadData( m_abBuffer, iBytesRead );
+                    IAsyncSslThread itfAsyncSsl = m_itfAsyncSsl;
+                    if( itfAsyncSsl != null ) {
+                        itfAsyncSsl.IAsyncSslThreadData( m_abBuffer, iBytesRead );
                     }
                 }
 
             } catch (SSLException e) {
                 m_bKeepRunning = false;
                 int iClientReference = -1;
-                if ( m_itfAsyncSsl != null ) {
-                    iClientReference = ((CAsyncSslThread)m_itfAsyncSsl).GetClientReference();
+                IAsyncSslThread itfAsyncSsl = m_itfAsyncSsl;
+                if ( itfAsyncSsl != null ) {
+                    iClientReference = ((CAsyncSslThread)itfAsyncSsl).GetClientReference();
                 }
 
                 Log.e( "SSL", "[CAsyncSslListenThread::Listen()] (m_cDataInputStream.read) ref: " + iClientReference + ", SSLException occurred: " + e.toString() );
@@ -129,8 +132,8 @@ public class CAsyncSslListenThread implements Runnable
                 CrashlyticsWrapper.setString("SslListenThread", "[Listen] (m_cDataInputStream.read) ref: " + iClientReference + ", Exception occurred: " + e.toString());
                 EventDbs.instance.Add(EventDbs.EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientReference + ", SSLException occured: " + e.toString());
 
-                if (m_itfAsyncSsl != null) {
-                    m_itfAsyncSsl.IAsyncSslThreadClosed(true);
+                if (itfAsyncSsl != null) {
+                    itfAsyncSsl.IAsyncSslThreadClosed(true);
                 }
             }
         }
