@@ -110,6 +110,16 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread {
                 CLock.getInstance().myUnlock();
             }
             Cancel();
+            // The worker loop has ended, so stop the listen thread and close the socket here
+            if ( m_cListenThread != null ) {
+                m_cListenThread.Cancel();
+            }
+            if ( m_cSocket != null ) {
+                try {
+                    m_cSocket.close();
+                } catch ( Throwable t ) {
+                }
+            }
         }
     }
 
