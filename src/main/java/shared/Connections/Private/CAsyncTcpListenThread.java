@@ -79,6 +79,7 @@ public class CAsyncTcpListenThread implements Runnable
                     CLock.getInstance().myUnlock();
                 }
                 m_bKeepRunning = false;
+                break;
             }
             
             // Pass the received data on under the main thread lock
