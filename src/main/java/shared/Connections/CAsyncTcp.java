@@ -83,7 +83,10 @@ public class CAsyncTcp implements IAsyncTcpClosed {
 	public void Write(int iClientReference, byte[] abBuffer) {
 		CAsyncTcpThread cAsyncTcpThread = m_cAsyncTcpThreadMap
 				.get(iClientReference);
-		cAsyncTcpThread.Write(abBuffer);
+		// A connection closed by the other side has left the map, so its writes are dropped.
+		if (cAsyncTcpThread != null) {
+			cAsyncTcpThread.Write(abBuffer);
+		}
 	}
 
 	public void IAsyncTcpClosedConnectionClosed(int iSystemReference) {

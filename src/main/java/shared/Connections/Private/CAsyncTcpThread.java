@@ -76,6 +76,15 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 				{
 					if ( m_itfAsyncTcp != null ) m_itfAsyncTcp.IAsyncTcpConnectionClosed(m_iClientReference);
 					m_bConnected = false;
+					try
+					{
+						m_cListenThread.Cancel();
+						m_cSocket.close();
+					}
+					catch (IOException eClose)
+					{
+						eClose.printStackTrace();
+					}
 				}
 				else
 				{
@@ -125,7 +134,6 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 			m_itfAsyncTcp = null;
 			m_itfAsyncTcpClosed = null;
 			
-			m_bKeepRunning = false;
 			// Pending writes and a pending close are dropped, so eCancel does not wait behind
 			// them.
 			m_cTaskQueue.clear();
@@ -255,6 +263,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 							m_bConnected = false;
 						}
 					}					
+					m_bKeepRunning = false;
 				break;
 				
 				case eClose:
@@ -278,6 +287,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 							CLock.getInstance().myUnlock();
 						}
 					}
+					m_bKeepRunning = false;
 				break;
 			}
 		}	
@@ -306,6 +316,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 		try
 		{
 			if ( m_itfAsyncTcp != null ) m_itfAsyncTcp.IAsyncTcpConnectionClosed(m_iClientReference);
+			if ( m_itfAsyncTcpClosed != null ) m_itfAsyncTcpClosed.IAsyncTcpClosedConnectionClosed(m_iClientReference);
 			Cancel();
 		}	
 		finally
