@@ -94,7 +94,7 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 	public void run () {
 		
 		// The loop flag is set when the thread starts, not in the constructor. A Cancel before
-		// run() begins is therefore overwritten here.
+		// run() begins still takes effect, as the loop stops when its eCancel task is handled.
 		m_bKeepRunning = true;
 		m_bFirstPackage= false;
 		
@@ -169,9 +169,8 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 	//-------------------------------------------------------------------------------------------------
 
 	public void Cancel (String sReason) {		
-		// The loop stops after the task it is handling. Clearing the queue first drops pending
+		// The loop stops once eCancel is handled. Clearing the queue first drops pending
 		// writes, so they are not sent before eCancel.
-		m_bKeepRunning = false;
 		
 		// Clear all pending write commands from the synchronized task queue
 		m_cTaskQueue.clear ();
@@ -359,6 +358,8 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 
 					Log.d("UDP", "[CAsyncUdpThread::Talk()] Cancel ref: " + m_iClientReference + ", address: " + m_cIpAddress + ", port: " + m_iPort + ", m_itfAsyncUdp: " + m_itfAsyncUdp);
 
+					m_bKeepRunning = false;
+
 					// Before a connection exists there is no socket to close, and the listeners
 					// stay attached.
 					if (!m_bConnected) {
@@ -434,12 +435,18 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 				+ ", m_sSourceBindPort: " + m_sSourceBindPort);
 
 		// Reconnection of the socket
-		m_cListenThread.Cancel();
-		m_cDatagramSocket.close();
-		m_cListenThreadHandle.interrupt();
 		// This makes IAsyncUdpThreadClosed swallow the close caused by this restart instead of
 		// cancelling the connection.
 		m_bSocketRestarting = true;
+		if (m_cListenThread != null) {
+			m_cListenThread.Cancel();
+		}
+		if (m_cDatagramSocket != null) {
+			m_cDatagramSocket.close();
+		}
+		if (m_cListenThreadHandle != null) {
+			m_cListenThreadHandle.interrupt();
+		}
 		m_bFirstPackage = false;
 
 		// killing - try to wait before re-opening UDP socket
