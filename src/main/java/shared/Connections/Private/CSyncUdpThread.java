@@ -62,6 +62,11 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 			m_bConnected = true;
 			CAsyncTask cTask = new CAsyncTask();
 			cTask.eTask = CAsyncTask.ETask.eOpen;
+			try {
+				m_cTaskQueue.add(cTask);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 			m_cListenThread = new CAsyncUdpListenThread(this, m_cDatagramSocket);
 			m_cListenThreadHandle = new Thread(m_cListenThread);
@@ -110,6 +115,14 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 		m_cListenThread.Cancel();
 		m_cDatagramSocket.close();
 		m_bConnected = false;
+
+		CAsyncTask cTask = new CAsyncTask();
+		cTask.eTask = CAsyncTask.ETask.eClose;
+		try {
+			m_cTaskQueue.add(cTask);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -214,7 +227,24 @@ public class CSyncUdpThread implements Runnable, IAsyncUdpThread {
 						Debug.ExitFunction();
 						CLock.getInstance().myUnlock();
 					}
+					m_bKeepRunning = false;
 
+					break;
+				case eReportError:
+					CLock.getInstance().myLock();
+					Debug.EnterFunction();
+					try {
+						if (m_itfAsyncUdp != null) {
+							m_itfAsyncUdp.IAsyncUdpConnectionError(m_iClientReference, m_cIpAddress, m_iPort, cTask.exception.getMessage(), m_bMediaConnection);
+						}
+						if (m_itfAsyncUdpClosed != null) {
+							m_itfAsyncUdpClosed.IAsyncUdpClosedConnectionClosed(m_iClientReference);
+						}
+					} finally {
+						Debug.ExitFunction();
+						CLock.getInstance().myUnlock();
+					}
+					m_bKeepRunning = false;
 					break;
 				default:
 					break;
