@@ -12,7 +12,7 @@ import shared.Data.IAsyncContacts;
  * Reads all phone contacts once, then hands the result to the callback unless Cancel ran first.
  */
 public class CAsyncContactsThread implements Runnable {
-    private  IAsyncContacts m_itfAsyncContacts;
+    private volatile IAsyncContacts m_itfAsyncContacts;
     private CAsyncContactsQueryResult m_cACQR = new CAsyncContactsQueryResult();
     Context m_cContext;
 
