@@ -73,7 +73,7 @@ public class NotiboxSQLiteDBHelper extends SQLiteOpenHelper {
     // History of database version & notes:
 
     // 2 -> adds the lc_username column
-    private static final String DATABASE_VVERSION_2 = "ALTER TABLE " + NOTIBOX_TABLE_NAME + " ADD COLUMN " + NOTIBOX_COLUMN_LC_USERNAME + " string;";
+    private static final String DATABASE_VVERSION_2 = "ALTER TABLE " + NOTIBOX_TABLE_NAME + " ADD COLUMN " + NOTIBOX_COLUMN_LC_USERNAME + " TEXT;";
 
 
 }
