@@ -45,7 +45,7 @@ public class AppContactEnrichment extends ContactEnrichment
 	private final Object mUpdateSignal = new Object();
 	
 	//Stop thread?
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	
 	//Update thread contacts ready?
 	private boolean mUpdateSignalled = false;
@@ -54,7 +54,7 @@ public class AppContactEnrichment extends ContactEnrichment
 	private final Object mBlockReleaseSignal = new Object();
 	
 	//Block thread?
-	private boolean mBlock = false;
+	private volatile boolean mBlock = false;
 	
 	//Block release signal flag
 	private boolean mBlockReleaseSignalled = false;
@@ -329,6 +329,10 @@ public class AppContactEnrichment extends ContactEnrichment
 				{
 					e1.printStackTrace();
 				}
+				finally
+				{
+					client.release();
+				}
 			}			
 			
 			// Reloaded so accounts[0] refers to the account just added.
@@ -382,6 +386,8 @@ public class AppContactEnrichment extends ContactEnrichment
 		// The group fields are instance fields and still hold values from the previous run, so
 		// they are reset before the first row.
 		ClearStats(PhoneNumbers, PhoneNumbersExists);
+		try
+		{
 		while (pCur != null && pCur.moveToNext())
 		{			
 			//1) Compare tokens, if differ
@@ -546,7 +552,7 @@ public class AppContactEnrichment extends ContactEnrichment
 							ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(RawContacts.CONTENT_URI);
 							// With no native numbers left, the whole custom raw contact is
 							// removed.
-							builder.withSelection(Data.CONTACT_ID+" = '"+CustomId+"\'",null);
+							builder.withSelection(RawContacts._ID+" = ?", new String[] {String.valueOf(CustomRawID)});
 							operationList.add(builder.build());
 						}
 						
@@ -583,9 +589,13 @@ public class AppContactEnrichment extends ContactEnrichment
 			ApplyBatch(operationList);
 		}
 		
-		//Clean up
-		if (pCur != null)
-			pCur.close();
+		}
+		finally
+		{
+			//Clean up
+			if (pCur != null)
+				pCur.close();
+		}
 	}
 	
 	private void ClearStats(ArrayList<String> PhoneNumbers, ArrayList<String> PhoneNumbersExists)

@@ -95,10 +95,10 @@ public class ContactsTest extends AppRun
       return RuntimeEnvironment.getApplication().getContentResolver();
    }
 
-   /** Lets the main looper and the app's own threads (contact loaders, call-log resolvers) run until done holds, 30 s at most. */
+   /** Lets the main looper and the app's own threads (contact loaders, call-log resolvers) run until done holds, 60 s at most (the contact enrichment waits 10 s or more between its passes). */
    private static void await(BooleanSupplier done) throws InterruptedException
    {
-      for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+      for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
       {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
          Thread.sleep(50);
@@ -340,6 +340,32 @@ public class ContactsTest extends AppRun
          return enriched.size() == 4;
       });
       assertEquals(Arrays.asList(CARLA, ANNA, BRUNO_MOBILE, BRUNO_HOME), enriched);
+
+      // the next pass, after a change on the phone, puts Carla's number and the app's row for it into one contact
+      putContact("Dora Egli", false, "+41 31 123 45 67");
+      await(() -> {
+         Set<String> contacts = new TreeSet<>();
+         try (Cursor rows = resolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID}, Data.DATA1 + " = ?", new String[] {CARLA}, null))
+         {
+            while (rows.moveToNext())
+            {
+               contacts.add(rows.getString(0));
+            }
+            return rows.getCount() == 2 && contacts.size() == 1;
+         }
+      });
+      // Carla's only number is removed on the phone: the app's rows for her go, her own contact stays
+      resolver().delete(Data.CONTENT_URI, Data.MIMETYPE + " = ? AND " + Phone.NUMBER + " = ?", new String[] {Phone.CONTENT_ITEM_TYPE, CARLA});
+      await(() -> count(Data.MIMETYPE + " = ? AND " + Phone.DATA3 + " = ?", mimeType, CARLA) == 0);
+      assertEquals(1, count(Data.MIMETYPE + " = ? AND " + StructuredName.DISPLAY_NAME + " = ?", StructuredName.CONTENT_ITEM_TYPE, "Carla Diaz"));
+   }
+
+   private static int count(String selection, String... args)
+   {
+      try (Cursor rows = resolver().query(Data.CONTENT_URI, null, selection, args, null))
+      {
+         return rows.getCount();
+      }
    }
 
    @Test
