@@ -345,7 +345,7 @@ public class CallLogResolver implements CallLogger
 		if ((this.mSQLiteStoreDb != null) && (this.mSQLiteStoreDb.isOpen()))
 		{
 			// Issue SQL statement.
-			this.mSQLiteStoreDb.delete(CallLogSQLiteDBHelper.CALLLOG_TABLE_NAME, CallLog.Calls.CACHED_NAME + "=?" + " OR " + CallLog.Calls.NUMBER + "=?" + " AND " + CallLog.Calls.DATE + " BETWEEN " + minDate.getTime() + " AND " + maxDate.getTime(),
+			res = this.mSQLiteStoreDb.delete(CallLogSQLiteDBHelper.CALLLOG_TABLE_NAME, "(" + CallLog.Calls.CACHED_NAME + "=?" + " OR " + CallLog.Calls.NUMBER + "=?" + ")" + " AND " + CallLog.Calls.DATE + " BETWEEN " + minDate.getTime() + " AND " + maxDate.getTime(),
 					new String[]{ String.valueOf(from), String.valueOf(from) });
 		}
 
@@ -523,7 +523,7 @@ public class CallLogResolver implements CallLogger
 
 		/**
 		 * Orders newest first. Equal times are ordered by name ignoring case, then by phone
-		 * number. Never returns 0.
+		 * number. Returns 0 for calls that tie.
 		 */
 		public int compareTo(Call call)
 		{
@@ -534,7 +534,7 @@ public class CallLogResolver implements CallLogger
 				if (this.Name == null)
 				{
 					// A call without a name sorts after named calls at the same time.
-					return 1;
+					return (call.Name == null) ? 0 : 1;
 				}
 				else if (call.Name == null)
 				{
@@ -556,9 +556,8 @@ public class CallLogResolver implements CallLogger
 						{
 							if (this.PhoneNumber.toLowerCase().compareTo(call.PhoneNumber.toLowerCase()) == 0)
 							{
-								// Calls that are fully equal still return 1, so ties keep no
-								// stable order.
-								return 1;
+								// Calls that are fully equal compare as equal.
+								return 0;
 							} else
 								{
 									return this.PhoneNumber.toLowerCase().compareTo(call.PhoneNumber.toLowerCase());
@@ -865,7 +864,7 @@ public class CallLogResolver implements CallLogger
 					ContentResolver cr = CallLogResolver.instance.mContext.getContentResolver();
 					if ( cr != null )
 					{
-						deleted = cr.delete( CallLog.Calls.CONTENT_URI, CallLog.Calls.CACHED_NAME + "=?" + " OR " + CallLog.Calls.NUMBER + "=?" + " AND " + CallLog.Calls.DATE + " BETWEEN "
+						deleted = cr.delete( CallLog.Calls.CONTENT_URI, "(" + CallLog.Calls.CACHED_NAME + "=?" + " OR " + CallLog.Calls.NUMBER + "=?" + ")" + " AND " + CallLog.Calls.DATE + " BETWEEN "
 						+ mMinDate.getTime() + " AND " + mMaxDate.getTime(), new String[]{ String.valueOf(from), String.valueOf(from) } );
 					}
 				}
