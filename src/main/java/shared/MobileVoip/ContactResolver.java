@@ -42,10 +42,12 @@ public class ContactResolver
 
     public void Stop() {
         synchronized (mRunningThreads) {
-            Iterator<Thread> it = mRunningThreads.values().iterator();
+            Iterator<ContactsControl.AsyncResolveRequest> it = mRunningThreads.keySet().iterator();
             while (it.hasNext()) {
                 try {
-                    it.next().stop();
+                    ContactsControl.AsyncResolveRequest request = it.next();
+                    request.Cancel();
+                    mRunningThreads.get(request).interrupt();
                 }
                 catch(Throwable t) {
                     Log.e("MobileVoip", "", t);
