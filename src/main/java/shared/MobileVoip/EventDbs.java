@@ -49,6 +49,7 @@ public class EventDbs {
                 }
             }
 
+            mAddWorker = new AddWorker();
             mAddThread = new Thread(mAddWorker);
             mAddThread.start();
         }
