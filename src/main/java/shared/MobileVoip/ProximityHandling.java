@@ -49,7 +49,7 @@ public class ProximityHandling
 		}
 		else
 		{
-			// Otherwise show when the reading reaches half the spread seen so far across all
+			// Otherwise show when the reading reaches the midpoint of the range seen so far across all
 			// calls, e.g. min 0, max 8 gives 4.
 			if ( sEv.values[0] > _fMaxSeen )
 				_fMaxSeen = sEv.values[0];
@@ -57,7 +57,7 @@ public class ProximityHandling
 			if ( sEv.values[0] < _fMinSeen )
 				_fMinSeen = sEv.values[0];
 
-			if (sEv.values[0] >= ((_fMaxSeen - _fMinSeen) / 2))
+			if (sEv.values[0] >= (_fMinSeen + (_fMaxSeen - _fMinSeen) / 2))
 				return EHideResult.Show;
 			else
 				return EHideResult.Hide;
