@@ -612,6 +612,8 @@ public enum VCCBError {
                 return chatUnknownError;
             case 7001: // chatMessageToYourself
                 return chatMessageToYourself;
+            case 7002: // chatStorageError
+                return chatStorageError;
 
             //***************************************************************************
             // No Error:
