@@ -133,7 +133,14 @@ public class CManagedContactQueryNew extends CManagedContactQuery
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -146,8 +153,13 @@ public class CManagedContactQueryNew extends CManagedContactQuery
         try {
             InputStream inputstream = openDisplayPhoto(Long.valueOf(sContactId));
             if (inputstream != null) {
-                Bitmap bmp = BitmapFactory.decodeStream(inputstream);
-                resp = Bitmap.createScaledBitmap(bmp, 256, 256, false);
+                try {
+                    Bitmap bmp = BitmapFactory.decodeStream(inputstream);
+                    resp = Bitmap.createScaledBitmap(bmp, 256, 256, false);
+                } catch (Throwable t) {
+                    inputstream.close();
+                    throw t;
+                }
             }
             if (inputstream == null) {
                 throw new AssertionError();
