@@ -29,9 +29,9 @@ public class ContactPhone implements Comparable<ContactPhone> {
         }
 
         if ( mPhoneLabel == null ) {
-            return 1;
-        } else if ( another.mPhoneNumber == null ) {
-            return 1;
+            return ( another.mPhoneLabel == null ) ? 0 : 1;
+        } else if ( another.mPhoneLabel == null ) {
+            return -1;
         } else if ( another.mPhoneLabel != null ){
             return mPhoneLabel.toLowerCase().compareTo(another.mPhoneLabel.toLowerCase());
         }
