@@ -74,6 +74,7 @@ public class EchoCancelerSoundSave {
         try {
             // Each save truncates the file, so only the latest trace is kept.
             FileOutputStream os = new FileOutputStream(file);
+            try {
 
             int iSize = Media.getInstance().GetEchoCancellerSamplesPerFrame();
 
@@ -100,7 +101,9 @@ public class EchoCancelerSoundSave {
                 os.write(pConv);
             }
 
-            os.close();
+            } finally {
+                os.close();
+            }
 
         } catch (IOException e) {
             System.out.println( "Error storing EC output:" + e.getMessage() );
