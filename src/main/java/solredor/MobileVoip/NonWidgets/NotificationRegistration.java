@@ -98,7 +98,7 @@ public class NotificationRegistration extends IntentService {
             	Log.d(TAG, "Unable to Store the PushToken, Token: " + token);
         	}
         catch (Exception e) {
-            Log.d(TAG, "Unable to Store the PushToken, Token: " + token);
+            Log.w(TAG, "Unable to Store the PushToken, Token: " + token, e);
         	}
         finally {
         	CLock.getInstance().myUnlock();
