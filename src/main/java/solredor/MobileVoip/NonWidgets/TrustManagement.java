@@ -227,12 +227,13 @@ public class TrustManagement {
             try {
                 // check if is yet valid and not expired
                 ca.checkValidity();
-                for(X509Certificate crt : certs){
+                for(int i = 0; i < certs.length; i++){
+                    X509Certificate crt = certs[i];
                     if(crt.equals(ca)) {
-                        try { crt.checkValidity(); isAllowed = true; } catch (Exception ex) { }
+                        try { crt.checkValidity(); isAllowed = isLinkedUpTo(certs, i); } catch (Exception ex) { }
                     }
                     else {
-                        try { crt.verify(ca.getPublicKey()); isAllowed = true; } catch (Exception ex) { }
+                        try { crt.verify(ca.getPublicKey()); crt.checkValidity(); isAllowed = isLinkedUpTo(certs, i); } catch (Exception ex) { }
                     }
                     if(isAllowed)
                         break;
@@ -244,6 +245,18 @@ public class TrustManagement {
             }
         }
         return isAllowed;
+    }
+
+    private static boolean isLinkedUpTo(X509Certificate[] certs, int index){
+        try {
+            for(int j = 0; j < index; j++){
+                certs[j].verify(certs[j + 1].getPublicKey());
+            }
+            return true;
+        }
+        catch(Exception e){
+            return false;
+        }
     }
 
     private static boolean isTrustedByMetaFunction(X509Certificate[] certs){
