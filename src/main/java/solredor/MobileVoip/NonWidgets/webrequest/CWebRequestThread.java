@@ -144,6 +144,12 @@ public class CWebRequestThread implements Runnable
         }
 
         URL url = new URL(m_sUrl);
+        boolean redirected;
+        ByteArrayOutputStream bout;
+        int statusCode;
+        // Repeats while the response is 301, 302 or 303. Afterwards url holds the last Location
+        // value, whose scheme and host go to the caller.
+        do {
         HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
         // Only https connections get their own context, with trust managers chosen per URL. TLS is
@@ -174,12 +180,6 @@ public class CWebRequestThread implements Runnable
 
         }
 
-        boolean redirected;
-        ByteArrayOutputStream bout;
-        int statusCode;
-        // Repeats while the response is 301, 302 or 303. Afterwards url holds the last Location
-        // value, whose scheme and host go to the caller.
-        do {
             CLock.getInstance().myLock();
 
             Debug.EnterFunction();
@@ -205,6 +205,7 @@ public class CWebRequestThread implements Runnable
                 CLock.getInstance().myUnlock();
             }
 
+            try {
             urlConnection.setRequestMethod(m_sMethod);
 
             // A body is sent only when data was given. For example, a 1024-byte array gives the
@@ -253,7 +254,9 @@ public class CWebRequestThread implements Runnable
                 redirected = false;
             }
 
-            urlConnection.disconnect();
+            } finally {
+                urlConnection.disconnect();
+            }
         } while (redirected);
 
         CLock.getInstance().myLock();
