@@ -93,6 +93,8 @@ public class ContactPhoneAdapter extends ArrayAdapter<ContactPhone>  {
 					if (((ContactDetailsDetailFragment) mParent).getSelectedNumberPosition() == position) {
 						if (IvSelector != null)
 							IvSelector.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
+					} else if (IvSelector != null) {
+						IvSelector.setBackgroundResource(0);
 					}
 
 				}
