@@ -69,15 +69,15 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
         if (convertView == null)
             convertView = minflater.inflate(R.layout.listview_row_notibox_item_detail, null);
 
-        // If the content does not parse, the row is returned without being bound or tagged. A
-        // recycled row then still shows the previous message.
+        // If the content does not parse, the row is bound from an empty object, so a recycled
+        // row does not keep the previous message.
         try {
             // convert the JSON string into an object
             jsonContent = new JSONObject(message.m_MessageContent);
             Log.d("My App", "[NotiboxAdapter::getChildView] > group: " + groupPosition + ", child: " + childPosition + ", content: " + jsonContent.toString().replace("%", "%%"));
         } catch (Throwable tx) {
-            Log.e("My App", "Could not parse malformed JSON: \"" + jsonContent + "\"");
-            return convertView;
+            Log.e("My App", "Could not parse malformed JSON: \"" + message.m_MessageContent + "\"");
+            jsonContent = new JSONObject();
         }
 
         convertView.setTag(message);
@@ -100,9 +100,9 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 
             String sViewType = jsonContent.optString("viewtype");
             String sTitle = jsonContent.optString("title");
-            // getString throws when "content" is missing. The catch below only prints the trace,
-            // so the rest of the row keeps whatever it held before.
-            String sContent = jsonContent.getString("content");
+            // A missing "content" key gives an empty string, so the rest of the row is still
+            // bound for this message.
+            String sContent = jsonContent.has("content") ? jsonContent.getString("content") : "";
             String sUrl = jsonContent.optString("url");
             String sButtonText = jsonContent.optString("buttontext");
             // optString returns an empty string for a missing key, so "subject" is used when
@@ -224,8 +224,8 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
             // convert the JSON string into an object
             jsonContent = new JSONObject(message.m_MessageContent);
         } catch (Throwable tx) {
-            Log.d("NOTIBOXADAPTER", "Could not parse malformed JSON: \"" + jsonContent + "\"");
-            return convertView;
+            Log.d("NOTIBOXADAPTER", "Could not parse malformed JSON: \"" + message.m_MessageContent + "\"");
+            jsonContent = new JSONObject();
         }
 
         convertView.setTag(message);
@@ -242,7 +242,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 
             jsonContent.optString("viewtype");
             String sTitle = jsonContent.optString("title");
-            String sContent = jsonContent.getString("content");
+            String sContent = jsonContent.has("content") ? jsonContent.getString("content") : "";
             if (sTitle == null || sTitle.isEmpty()) sTitle = jsonContent.optString("subject");
 
             tvTitle.setText(sTitle);
@@ -346,11 +346,12 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Date(long) expects milliseconds since the epoch, and the value is passed in without
-     * conversion. The output uses the default time zone and has no year.
+     * Date(long) expects milliseconds since the epoch, so a value below 10^12 is taken as
+     * seconds and converted. The output uses the default time zone and has no year.
      */
     private String Epoch2DateString(long iEpochSeconds) {
-        Date updatedate = new Date(iEpochSeconds);
+        long lMillis = iEpochSeconds < 1000000000000L ? iEpochSeconds * 1000 : iEpochSeconds;
+        Date updatedate = new Date(lMillis);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM HH:mm");
         String sDate = format.format(updatedate);
         Log.d("NOTIBOXADAPTER", "Epoch seconds: " + iEpochSeconds + ", formated: " + sDate);
