@@ -157,7 +157,7 @@ public class MobileVoipApplication extends MobileApplication
          Debug.EnterFunction();
          try
          {
-            // After shutdown the binder is ignored, the flag stays false and no call is started.
+            // After shutdown the binding is released at once, the flag stays false and no call is started.
             if (!isShutdown())
             {
                // This is called when the connection with the service has been established, giving us the service object we can use to
@@ -169,6 +169,10 @@ public class MobileVoipApplication extends MobileApplication
                // The call starts only after the service reference and flag are stored, so call
                // code can rely on getService() and isServiceBound().
                CallActivity.mActivity.StartCall();
+            }
+            else
+            {
+               MobileVoipApplication.this.unbindService(m_cConnection);
             }
          }
          finally
