@@ -916,6 +916,7 @@ public class AppCommunicationControl implements CommunicationControl
 			GarleLin.CallControl.CallControl.getInstance().AudioDeviceStopped(m_iCallSystemReference, error);
 
 			m_sCurrentCharge = "";
+			prepareCallLog();
 
 			SetSelectedPhoneNumber("", null);
 			SetPositionInPhoneNumber(0);
@@ -3768,6 +3769,7 @@ public class AppCommunicationControl implements CommunicationControl
 			synchronized (timer)
 			{
 				disruptionState = disruptionState.Cancel();
+				timer.cancel();
 			}
 		}
 
