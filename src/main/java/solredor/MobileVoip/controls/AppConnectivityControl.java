@@ -734,6 +734,14 @@ public class AppConnectivityControl implements ConnectivityControl
         if (mWifiReceiver != null)
             mContext.unregisterReceiver(mWifiReceiver);
 
+        TelephonyManager telManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (mMobileDataNetworkTypeListener != null)
+            telManager.listen(mMobileDataNetworkTypeListener, PhoneStateListener.LISTEN_NONE);
+
+        if (mMobileDataStrengthListener != null)
+            telManager.listen(mMobileDataStrengthListener, PhoneStateListener.LISTEN_NONE);
+
         CLock.getInstance().myLock();
         Debug.EnterFunction();
         
@@ -1952,8 +1960,14 @@ public class AppConnectivityControl implements ConnectivityControl
                         if (abData == null) abData = new byte[0];
 
                         CLock.getInstance().myLock();
-                        Connections.getInstance().ConnectionResultWebResponseData(iSystemReference, iHttpErrorCode, abData, iDataSize, baseUrlWithoutProtocol);
-                        CLock.getInstance().myUnlock();
+                        try
+                        {
+                            Connections.getInstance().ConnectionResultWebResponseData(iSystemReference, iHttpErrorCode, abData, iDataSize, baseUrlWithoutProtocol);
+                        }
+                        finally
+                        {
+                            CLock.getInstance().myUnlock();
+                        }
                     }
                     catch (Throwable t)
                     {
@@ -2002,8 +2016,14 @@ public class AppConnectivityControl implements ConnectivityControl
                         Log.d("WebRequest", msg);
 
                         CLock.getInstance().myLock();
-                        Connections.getInstance().ConnectionResultWebResponseData(iSystemReference, iHttpErrorCode, abData, iDataSize, baseUrlWithoutProtocol);
-                        CLock.getInstance().myUnlock();
+                        try
+                        {
+                            Connections.getInstance().ConnectionResultWebResponseData(iSystemReference, iHttpErrorCode, abData, iDataSize, baseUrlWithoutProtocol);
+                        }
+                        finally
+                        {
+                            CLock.getInstance().myUnlock();
+                        }
                     }
                     catch (Throwable t)
                     {
