@@ -102,6 +102,7 @@ public class AppContactsControl implements ContactsControl
     @Override
     public void ClearVoipClientContacts() {
        listVoipClientContacts.clear();
+       updateListeners();
     }
     
     private void updateListeners() {
