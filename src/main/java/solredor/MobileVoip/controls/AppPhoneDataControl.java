@@ -720,7 +720,10 @@ public class AppPhoneDataControl
 		{
 			HistorySequenceCallElement el = this.mHistorySequenceCallElementArray.get(this.mHistorySequenceCallElementArrayIndex);
 			this.mCurrentCachedMatchNumber = el.mNumber;
-			this.GetMatch(this.mCurrentCachedMatchNumber);
+			if (this.mCurrentCachedMatchNumber == null || this.mCurrentCachedMatchNumber.length() < 3)
+				this.nextCachedMatchResolve();
+			else
+				this.GetMatch(this.mCurrentCachedMatchNumber);
 		}
 	}
 	
@@ -2186,10 +2189,12 @@ public class AppPhoneDataControl
                     CLock.getInstance().myUnlock();
                 }
 
-				// While stopped (mTimer null) the task is stored for its group but never
-				// scheduled.
+				// While stopped (mTimer null) the task is never scheduled, and its group entry is
+				// dropped so later posts for the group are not blocked.
 				if (mTimer != null)
 					mTimer.schedule(lastTask, temperTime);
+				else
+					mLastTasks.remove(groupId);
 			}
 		}
 		
@@ -2200,7 +2205,8 @@ public class AppPhoneDataControl
 		 */
 		public void start()
 		{
-			mTimer = new Timer();
+			if (mTimer == null)
+				mTimer = new Timer();
 		}
 		
 		/**
