@@ -166,9 +166,18 @@ public class AppToneControl implements ToneControl
     public void StartOutgoingRingingTone()
     {
         // Untimed and not tracked in mCurrentTone. It plays until a stop call, and every Stop
-        // method stops the one shared generator.
-        if (InitToneGenerator())
-            mToneGenerator.startTone(35);
+        // method stops the one shared generator. A timed tone still running is dropped, so its
+        // timer does not stop the ringing.
+        synchronized(mToneSync)
+        {
+            if (mCurrentTone != null)
+            {
+                mCurrentTone.active = false;
+                mCurrentTone = null;
+            }
+            if (InitToneGenerator())
+                mToneGenerator.startTone(35);
+        }
     }
 
     @Override
@@ -189,8 +198,16 @@ public class AppToneControl implements ToneControl
     @Override
     public void StopBusyTone()
     {
-        if (InitToneGenerator())
-            mToneGenerator.stopTone();
+        synchronized(mToneSync)
+        {
+            if (InitToneGenerator())
+                mToneGenerator.stopTone();
+            if (mCurrentTone != null)
+            {
+                mCurrentTone.active = false;
+                mCurrentTone = null;
+            }
+        }
     }
 
     @Override
