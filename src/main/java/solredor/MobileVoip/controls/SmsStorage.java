@@ -55,7 +55,7 @@ public class SmsStorage {
 		Log.d("SMSSTORAGE", "[" + this.getClass().getName()
 				+ "] create GetSmsHistory() thread");
 		GetSmsHistory getSmsHistory = new GetSmsHistory(mContext, reference,
-				mSmsStorageItf, bnr.GetNumber());
+				mSmsStorageItf, bnr.GetOriginalNumber());
 		Thread insertThread = new Thread(getSmsHistory);
 		insertThread.start();
 	}
@@ -499,9 +499,9 @@ public class SmsStorage {
 			for (UpdateFields field : fields) {
 				switch (field) {
 				case bnr:
-					// This writes GetNumber(), while insertSms stores GetOriginalNumber(). The two
-					// lookups differ as well: deleteSms(bnr) matches the stored value against the
-					// original number, and getSms against GetNumber().
+					// This writes GetNumber(), while insertSms stores GetOriginalNumber(). Both
+					// lookups, deleteSms(bnr) and getSms, match the stored value against the
+					// original number.
 					args.put("bnr", sms.mBnr.GetNumber());
 					break;
 				case date:
