@@ -17,7 +17,7 @@ public class Debug {
 			try {
 				Trace.getInstance().WriteLine(String.format(Locale.US, text, args));				
 			} catch (Exception e) {
-				Trace.getInstance().WriteLine(String.format(Locale.US, e.getMessage()));
+				Trace.getInstance().WriteLine(String.valueOf(e.getMessage()));
 			}
 		}
 	}
@@ -27,7 +27,7 @@ public class Debug {
 			try {
 				Trace.getInstance().WriteLine(String.format(Locale.US, text));
 			} catch (Exception e) {
-				Trace.getInstance().WriteLine(String.format(Locale.US, e.getMessage()));
+				Trace.getInstance().WriteLine(String.valueOf(e.getMessage()));
 			}
 		}
 	}
