@@ -65,6 +65,16 @@ class FileTraceObserver implements ITraceObserver, Runnable
 		lines.add(text);
 		notify();
 	}
+
+	private synchronized boolean hasLines()
+	{
+		return lines.size() > 0;
+	}
+
+	private synchronized String takeFirstLine()
+	{
+		return lines.remove(0);
+	}
 	
 	/**
 	 * The name is fixed, so every run appends to the same filetrace.txt in the trace directory.
@@ -129,9 +139,9 @@ class FileTraceObserver implements ITraceObserver, Runnable
 			{
 				try
 				{					
-					while (lines.size() > 0)
+					while (hasLines())
 					{
-						strLine = lines.remove(0);
+						strLine = takeFirstLine();
 
 						// Check if everything is still OK with this trace line
 						if (isRunning && strLine != null)
@@ -157,7 +167,10 @@ class FileTraceObserver implements ITraceObserver, Runnable
 					// Sleeps until Trace or Stop calls notify.
 					synchronized (this)
 					{
-						wait();
+						if (isRunning && lines.isEmpty())
+						{
+							wait();
+						}
 					}
 
 				}
