@@ -43,6 +43,12 @@ class NetworkTraceObserver implements ITraceObserver, ISocket
 
         SystemReferenceTraceConnectionValid = false;
         NetworkTraceConnected = false;
+
+        if(ReconnectTimer != null)
+        {
+            ReconnectTimer.cancel();
+            ReconnectTimer = null;
+        }
     }
 
 
