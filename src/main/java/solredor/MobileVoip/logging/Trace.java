@@ -34,8 +34,8 @@ public final class Trace
     {
         VccbInitialized = true;
 
-        for(int i = 0; i < TraceObservers.size(); i++)
-            TraceObservers.elementAt(i).VccbInitialized();
+        for(ITraceObserver observer : TraceObservers.toArray(new ITraceObserver[0]))
+            observer.VccbInitialized();
     }
 
 
@@ -73,6 +73,7 @@ public final class Trace
     {
         // Clamped at zero so the char array below never gets a negative size.
         IndentLevel -= iCount;
+        boolean wentNegative = (IndentLevel + iCount >= 0) && (IndentLevel < 0);
         if(IndentLevel < 0)
             IndentLevel = 0;
 
@@ -89,7 +90,7 @@ public final class Trace
 	    WriteLine("");
 	    lastPushThreadID = -1;
 	}
-        else if((IndentLevel + iCount >= 0) && (IndentLevel < 0))
+        if(wentNegative)
         {
             WriteLine("======================");
             WriteLine("==NEGATIVE INDENTING==");
@@ -137,8 +138,8 @@ public final class Trace
             // yield no lines.
             if(Text.length() == 0)
             {
-                for(int i=0; i<TraceObservers.size(); i++)
-                    TraceObservers.elementAt(i).Trace(AdjustedText);
+                for(ITraceObserver observer : TraceObservers.toArray(new ITraceObserver[0]))
+                    observer.Trace(AdjustedText);
             }
             else
             {
@@ -148,8 +149,8 @@ public final class Trace
                 {
                     String Line = String.format(Locale.US, "%s%s", AdjustedText, scanner.nextLine());
 
-                    for(int i=0; i < TraceObservers.size(); i++)
-                        TraceObservers.elementAt(i).Trace(Line);
+                    for(ITraceObserver observer : TraceObservers.toArray(new ITraceObserver[0]))
+                        observer.Trace(Line);
                 }
                 scanner.close();
             }
