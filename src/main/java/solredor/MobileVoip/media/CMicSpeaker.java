@@ -238,6 +238,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 			
 			Thread cThread =  new Thread(m_cMicThread);
 			Log.d("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + m_cMicThread + "(" + cThread + ")");
+			m_bRecorderStopped = false;
 			cThread.start();
 		
 			m_eMyMicState = EMyState.stateRunning;
@@ -306,6 +307,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 			
 			Thread cThread =  new Thread(m_cSpeakerThread);
 			Log.d("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> start new Speaker thread!, m_cSpeakerThread: " + m_cSpeakerThread + "(" + cThread + ")");
+			m_bPlayerStopped = false;
 			cThread.start();
 		
 			m_eMySpkState = EMyState.stateRunning;
