@@ -27,7 +27,9 @@ public class CMicThread implements Runnable
   int m_iMicrophoneSampleRateHz;
   int m_iSamplesPerFrame;
   Context m_cContext;
-  boolean m_bKeepRunning;
+  volatile boolean m_bKeepRunning;
+  volatile boolean m_bStopThreadReports; // Set when Stop() starts the thread that reports the stop
+  boolean m_bStopRequested;              // Set by Stop() when nothing is recording yet, so run() does not start
   String m_Tag;
   String m_Error;
 
@@ -105,12 +107,14 @@ public class CMicThread implements Runnable
       });
 
       // Start the stop (Might become blocking for some time), and make sure the calling thread will not be damaged
+      m_bStopThreadReports = true;
       t.start();
 
     }
     else
     {
       m_bKeepRunning = false;
+      m_bStopRequested = true;
       Log.d(m_Tag, "[" + getClass().getName() + "] > Stop() AudioRecord (MICROPHONE) -> NOTHING TO STOP????? m_cAudioRecord: " + m_cAudioRecord);
     }
   }
@@ -125,7 +129,7 @@ public class CMicThread implements Runnable
   @Override
   public void run()
   {
-    m_bKeepRunning = true;
+    m_bKeepRunning = !m_bStopRequested;
     m_Tag = "media_recorder [" + Thread.currentThread().getId() + "] ";
     m_Error = "";
     boolean bErrorOccured;
@@ -159,7 +163,7 @@ public class CMicThread implements Runnable
       m_bKeepRunning = false;
     }
 
-    if (bErrorOccured)
+    if (bErrorOccured || !m_bStopThreadReports)
     {
       Log.e(m_Tag, "[" + getClass().getName() + "] > run() Error occured, cleanup AudioRecord, error: " + m_Error);
       if (m_cAudioRecord != null)
@@ -175,12 +179,14 @@ public class CMicThread implements Runnable
     }
     // At this point all the threads are stopped, but lets make sure nobody is still trying to pass on data !
     CLock.getInstance().myLock();
-    if (m_cItf != null)
+    // A stop that the stop thread handles is reported there, so only errors and other stops are
+    // reported here.
+    if ((bErrorOccured || !m_bStopThreadReports) && (m_cItf != null))
     {
       Log.d(m_Tag, "[" + getClass().getName() + "] > run(), MicThread is STOPPED!!");
       m_cItf.IMicThread_Stopped(bErrorOccured, m_Error);
     }
-    else
+    else if (bErrorOccured || !m_bStopThreadReports)
     {
       Log.e(m_Tag, "[" + getClass().getName() + "] > run(), No interface mic stopped!!");
     }
@@ -365,7 +371,8 @@ public class CMicThread implements Runnable
         }
       // When not recording, iActualRead is 0 and the loop keeps spinning through the zero-read
       // branch until stopped.
-      if (m_bKeepRunning && (m_cAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING))
+      CLock.getInstance().myLock();
+      if (m_bKeepRunning && (m_cAudioRecord != null) && (m_cAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING))
       {
         iActualRead = m_cAudioRecord.read(asSamples, 0, m_iSamplesPerFrame);
       }
@@ -373,6 +380,7 @@ public class CMicThread implements Runnable
       {
         iActualRead = 0;
       }
+      CLock.getInstance().myUnlock();
 
       if (m_bKeepRunning && (iActualRead > 0))
       {
@@ -424,6 +432,12 @@ public class CMicThread implements Runnable
           // Release the audio recorder on the driver
           m_cAudioRecord.release();
 
+          bError = true;
+        }
+        else if (iActualRead < 0)
+        {
+          m_Error = "[Recorder] ERROR: Could not read bytes, Reason: AudioRecord read error (" + iActualRead + ")";
+          Log.e(m_Tag, m_Error);
           bError = true;
         }
         else
