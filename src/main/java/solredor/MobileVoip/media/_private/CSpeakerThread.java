@@ -38,6 +38,10 @@ public class CSpeakerThread
      * checks it.
      */
     private       boolean           m_bKeepRunning;
+    /**
+     * Set by Stop() when nothing is running, so a run() that has not started yet does not play.
+     */
+    private       boolean           m_bStopRequested;
     private       String            m_Tag;
     /**
      * Text of the last failure, passed to ISpeakerThread_Stopped; run() resets it to empty.
@@ -75,8 +79,9 @@ public class CSpeakerThread
         Log.d(m_Tag, "[" + getClass().getName() + "] > Stop() AudioTrack (SPEAKER) (" + m_cAudioTrack + ")");
 
         // Teardown runs on a new thread, so Stop() returns without waiting for CLock or for
-        // playback to end. With no track, only the run flag is cleared.
-        if (m_cAudioTrack != null)
+        // playback to end. With no track and no run in progress, only the run flag is cleared and
+        // the stop is kept for a run() that has not started yet.
+        if (m_cAudioTrack != null || m_bKeepRunning)
         {
             Thread cThread =
                 new Thread(new Runnable()
@@ -138,6 +143,7 @@ public class CSpeakerThread
         else
         {
             m_bKeepRunning = false;
+            m_bStopRequested = true;
             Log.d(m_Tag, "[" + getClass().getName() + "] > Stop() AudioTrack (SPEAKER) -> NOTHING TO STOP????? m_cAudioTrack: " + m_cAudioTrack);
         }
     }
@@ -159,9 +165,9 @@ public class CSpeakerThread
         m_Tag = "media_player [" + Thread.currentThread().getId() + "] ";
         boolean bError;
 
-        // Overwrites a flag cleared by an earlier Stop() or Cancel(); a null m_cItf from Cancel()
-        // stays.
-        m_bKeepRunning = true;
+        // Overwrites a flag cleared by an earlier Cancel(); a Stop() made before run() keeps it
+        // false. A null m_cItf from Cancel() stays.
+        m_bKeepRunning = !m_bStopRequested;
         m_Error = "";
 
         Log.d(m_Tag, "[" + getClass().getName() + "] > run() - Start the Speaker thread");
@@ -322,7 +328,7 @@ public class CSpeakerThread
                     bRet = false;
                 }
             }
-            else
+            else if (bRet)
             {
                 m_Error = "[Player] ERROR: AudioTrack already stopped before initialising, due to an error";
                 bRet = false;
@@ -517,10 +523,14 @@ public class CSpeakerThread
 
             if (!bError && m_bKeepRunning)
             {
+                CLock.getInstance().myLock();
                 try
                 {
                     // Returns an int frame position; only its change since the last pass is used.
-                    iPlayPos = m_cAudioTrack.getPlaybackHeadPosition();
+                    if (m_bKeepRunning && m_cAudioTrack != null)
+                    {
+                        iPlayPos = m_cAudioTrack.getPlaybackHeadPosition();
+                    }
                 }
                 catch (IllegalStateException e)
                 {
@@ -528,6 +538,7 @@ public class CSpeakerThread
                     bError = true;
                     Log.w(m_Tag, m_Error);
                 }
+                CLock.getInstance().myUnlock();
             }
 
             // An unchanged head skips both the refill and the extra wait.
