@@ -100,6 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static BaseActivity currentActivity = null;
     public static BaseActivity previousActivity = null;
 	private static boolean mRunning = false;
+	private static int sCreatedActivities = 0;
 	private static boolean mActivityVisible = false;
 	private static int sTargetFragmentId = 0;
 	/**
@@ -166,6 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		mRunning = true;
+		sCreatedActivities++;
 		// A fixed orientation locks to the current one. Otherwise phones are held in portrait and
 		// tablets follow the sensor.
 		if (mFixedOrientation)
@@ -1060,9 +1062,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		// These flags are static, so destroying any one activity clears them for all.
-		mRunning = false;
-		mActivityVisible = false;
+		// These flags are static, so they are cleared only when the last created activity is destroyed.
+		sCreatedActivities--;
+		if (sCreatedActivities <= 0) {
+			mRunning = false;
+			mActivityVisible = false;
+		}
 		super.onDestroy();
 	}
 
@@ -1370,7 +1375,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 				// The requested fragment is already on top, so it is refreshed with the new
 				// arguments and no transaction runs.
-				if (fragment == lastFragment) {
+				if (fragment != null && fragment == lastFragment) {
 					// We're at the top already. Bit of an ugly hack, but refresh and exit.
 					if (drawerLayout != null && mDrawerList != null) {
 						drawerLayout.closeDrawer(mDrawerList);
