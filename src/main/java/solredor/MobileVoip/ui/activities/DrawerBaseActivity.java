@@ -321,7 +321,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         Log.d("DRAWERBASEACTIVTY", "[setupBadge]");
         if (textBadgeItemCount != null) {
 
-            String sCount = String.valueOf(Math.min(6, 99));
+            String sCount = String.valueOf(Math.min(mBadgeCounter, 99));
 
             textBadgeItemCount.setText(sCount);
 
@@ -357,6 +357,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // if proximity sensor is disabled, than load other menu list
         if(!DeviceSpecific.Instance().isProximitySensorEnabled()) {
             navMenuTitlesLoggedOn = getResources().getStringArray(R.array.nav_drawer_items_loggedon_prox_off);
+            navMenuIconsLoggedOn.recycle();
             navMenuIconsLoggedOn =  getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_off);
         }
 
@@ -494,16 +495,26 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                                      if(appType == IConfigurationStorage.ApplicationType.YourDialer || appType == IConfigurationStorage.ApplicationType.SipGo)
                                          proximityPosition = 4;
                                      int position = proximityPosition;
+                                     for (int p = 0; p < mAdapter.getCount(); p++) {
+                                         NavDrawerItem candidate = (NavDrawerItem) mAdapter.getItem(p);
+                                         if (candidate != null && candidate.getDrawerTitle() != null && candidate.getDrawerTitle().contains(getResources().getString(R.string.ProximitySensor))) {
+                                             position = p;
+                                             break;
+                                         }
+                                     }
                                      NavDrawerItem item = (NavDrawerItem) mAdapter.getItem(position);
                                      if(item != null){
+                                         // index 5 of the icon arrays is the proximity entry
                                          if(bProximitySensorEnabled) {
                                              TypedArray navMenuIconsLoggedOn = getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_on);
                                              item.setDrawerTitle(getResources().getString(R.string.ProximitySensorOn));
-                                             item.setIcon(navMenuIconsLoggedOn.getResourceId(position, -1));
+                                             item.setIcon(navMenuIconsLoggedOn.getResourceId(5, -1));
+                                             navMenuIconsLoggedOn.recycle();
                                          } else {
                                              TypedArray navMenuIconsLoggedOn = getResources().obtainTypedArray(R.array.nav_drawer_icons_logged_on_prox_off);
                                              item.setDrawerTitle(getResources().getString(R.string.ProximitySensorOff));
-                                             item.setIcon(navMenuIconsLoggedOn.getResourceId(position, -1));
+                                             item.setIcon(navMenuIconsLoggedOn.getResourceId(5, -1));
+                                             navMenuIconsLoggedOn.recycle();
                                          }
                                          mAdapter.updateItem(item, position);
                                          // Setting the adapter again makes the list redraw the
@@ -926,6 +937,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             Log.d("DRAWERACTIVITY", "mDrawerToggle not created yet -> Skip update, count: " + iCount);
         }
 
+        if (mNavigationView == null) {
+            return;
+        }
         TextView txt_notify = (TextView) mNavigationView.getMenu().findItem(R.id.nav_notifications).getActionView();
 
         txt_notify.setGravity(Gravity.CENTER_VERTICAL);
@@ -1010,15 +1024,20 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
     /**
      * Searches the current adapter for the first item whose fragment class has the same fully
-     * qualified name. It passes that adapter index on, not a list position that includes the
-     * header. If nothing matches, it only logs.
+     * qualified name. It passes that adapter index on, shifted by one for the header row while the
+     * drawer is open. If nothing matches, it only logs.
      */
     public void displaySlideView(Class<?> fragment) {
         for(int i = 0; i < mAdapter.getCount(); i++){
             NavDrawerItem item = (NavDrawerItem) mAdapter.getItem(i);
             if(item.getFragment() != null && item.getFragment().getName().contentEquals(fragment.getName())) {
                 Log.d("DRAWERBASEACTIVITY", "[displaySlideView] fragment: " + fragment.getName() + ", found -> pos: " + i);
-                displaySlideView(i);
+                int pos = i;
+                // displaySlideView(int) removes the header row while the drawer is open
+                if(mHeaderView != null && mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.START)){
+                    pos++;
+                }
+                displaySlideView(pos);
                 return;
             }
         }
