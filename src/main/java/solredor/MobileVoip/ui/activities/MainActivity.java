@@ -1332,7 +1332,7 @@ public class MainActivity
             // URL-decodes the intent data as UTF-8; a '+' is kept, not made a space.
             sData = URLDecoder.decode( sIntentData.replace("+", "%2B"), "UTF-8");
         }
-        catch( UnsupportedEncodingException e) {
+        catch( UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
         }
 
