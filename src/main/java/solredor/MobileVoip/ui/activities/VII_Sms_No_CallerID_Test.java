@@ -109,8 +109,10 @@ public class VII_Sms_No_CallerID_Test {
         // "€ "
         String sActionbarAmountSmsCostsAfterSms = sActionbarTextSmsCostsAfterSms.substring(1).trim();
         Double dStopBalance = Double.parseDouble(sActionbarAmountSmsCostsAfterSms.replace(",", "."));
-        // Locale.US always gives a dot and two decimals, e.g. 12.3 becomes "€ 12.30".
+        // Locale.US gives a dot and two decimals, e.g. 12.3 becomes "€ 12.30". The dot becomes a
+        // comma when the displayed balance uses a comma.
         String sStopBalance = "\u20ac " + String.format(Locale.US, "%.2f", dStopBalance);
+        if (sActionbarAmountSmsCostsAfterSms.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 
         Log.d("TESTCASE_7_SMS_2", "Start balance: \u20ac " + sActionbarAmount + ", Remaining balance: " + sStopBalance);
         HelperFunctions.pauseTestFor(1000);
