@@ -107,9 +107,10 @@ public class VII_Sms_Two_Recipients_Test {
         // "€ "
         String sActionbarAmountSmsCostsAfterSms = sActionbarTextSmsCostsAfterSms.substring(1).trim();
         Double dStopBalance = Double.parseDouble(sActionbarAmountSmsCostsAfterSms.replace(",", "."));
-        // Locale.US keeps a dot as the decimal separator on any device locale, e.g. 4.5 becomes "€
-        // 4.50".
+        // Locale.US gives a dot as the decimal separator, which is swapped for a comma when the
+        // displayed balance uses one, e.g. 4.5 becomes "€ 4,50".
         String sStopBalance = "\u20ac " + String.format(Locale.US, "%.2f", dStopBalance);
+        if (sActionbarAmountSmsCostsAfterSms.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 
         Log.d("TESTCASE_7_SMS_2_RECEP", "Start balance: \u20ac " + sActionbarAmount + ", Remaining balance: " + sStopBalance);
         HelperFunctions.pauseTestFor(1000);
