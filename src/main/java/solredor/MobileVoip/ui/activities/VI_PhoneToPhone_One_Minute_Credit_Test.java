@@ -140,12 +140,12 @@ public class VI_PhoneToPhone_One_Minute_Credit_Test
 			sDurationB = mTextviewDurationB.getText().toString();
 			// Expects single-digit hours; a longer hour field shifts the substring indices.
 			// "0:00:45" gives factor 1. "0:01:01" gives 2, then the check below lowers it to 1
-			// because minutes > 0 and the character at index 6 is '1'.
+			// because minutes > 0 and the tens digit of the seconds is below 2.
 			iDurationA_Factor = Integer.parseInt(sDurationA.substring(2,4))+1;
 			iDurationB_Factor = Integer.parseInt(sDurationB.substring(2,4))+1;
-			if (Integer.parseInt(sDurationA.substring(2,4)) > 0 && Integer.parseInt(sDurationA.substring(6,7)) < 2)
+			if (Integer.parseInt(sDurationA.substring(2,4)) > 0 && Integer.parseInt(sDurationA.substring(5,6)) < 2)
 				iDurationA_Factor--;
-			if (Integer.parseInt(sDurationB.substring(2,4)) > 0 && Integer.parseInt(sDurationB.substring(6,7)) < 2)
+			if (Integer.parseInt(sDurationB.substring(2,4)) > 0 && Integer.parseInt(sDurationB.substring(5,6)) < 2)
 				iDurationB_Factor--;
 		}
 		// With rate 0.05, factor 1 and fee 0.10 on each leg, the total is 0.30.
