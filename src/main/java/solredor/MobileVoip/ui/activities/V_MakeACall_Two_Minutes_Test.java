@@ -105,14 +105,14 @@ public class V_MakeACall_Two_Minutes_Test {
       // Holds the call for 62 s, so the shown duration should be just over one minute.
       HelperFunctions.pauseTestFor (62000);
       if (mTextviewDuration != null) {
-         // Expects "H:MM:SS". Characters 2-3 are the minutes and character 6 is the tens digit of
+         // Expects "H:MM:SS". Characters 2-3 are the minutes and character 5 is the tens digit of
          // the seconds. Minutes are rounded up, e.g. "0:00:45" gives 1 and "0:01:25" gives 2.
          sDuration = mTextviewDuration.getText ().toString ();
          // Determine duration minutes and round them up!
          iDuration_Factor = Integer.parseInt (sDuration.substring (2, 4)) + 1;
 
          // Check for normal rounding on seconds value
-         if ((Integer.parseInt (sDuration.substring (2, 4)) > 0 && Integer.parseInt (sDuration.substring (6, 7)) < 2)) {
+         if ((Integer.parseInt (sDuration.substring (2, 4)) > 0 && Integer.parseInt (sDuration.substring (5, 6)) < 2)) {
             // Less than 20 s past a full minute adds no extra minute, e.g. "0:01:15" gives 1. This
             // never applies at zero minutes.
             iDuration_Factor--;
@@ -184,7 +184,7 @@ public class V_MakeACall_Two_Minutes_Test {
          iDuration_Factor = Integer.parseInt (sDuration.substring (2, 4)) + 1;
 
          // Check for normal rounding on seconds value
-         if ((Integer.parseInt (sDuration.substring (2, 4)) > 0 && Integer.parseInt (sDuration.substring (6, 7)) < 2)) {
+         if ((Integer.parseInt (sDuration.substring (2, 4)) > 0 && Integer.parseInt (sDuration.substring (5, 6)) < 2)) {
             iDuration_Factor--;
          }
       }
