@@ -26,7 +26,7 @@ public class ExpandCollapseAnimation extends Animation
         setDuration(duration);
         mAnimatedView = view;
         // The target height is read before it is zeroed below. toggleExpandCollapse sets a
-        // measured height first when the view is GONE.
+        // measured height first when the view is GONE or INVISIBLE.
         mEndHeight = mAnimatedView.getLayoutParams().height;
         mStartVisibility = mAnimatedView.getVisibility();
         if ((mStartVisibility == View.GONE) || (mStartVisibility == View.INVISIBLE))
@@ -104,7 +104,7 @@ public class ExpandCollapseAnimation extends Animation
         ViewHolder viewHolder = (ViewHolder) owner.getTag();
         View viewDetail = viewHolder.getDropdown();
         // Only a view that is about to expand gets its height measured.
-        if (viewDetail.getVisibility() == View.GONE)
+        if ((viewDetail.getVisibility() == View.GONE) || (viewDetail.getVisibility() == View.INVISIBLE))
         {
             setHeightForWrapContent(activity, viewDetail);
         }
