@@ -360,7 +360,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioS
 			int iDefaultGain = DeviceSpecific.Instance().getDefaultMicrophoneGainPercentage(true);
 
 			// Only show this message when the volume is not set at 0. When 0 the main microphone mute button is in control
-			if (iDefaultGain >= 0 && iDefaultGain < 60) {
+			if (iDefaultGain > 0 && iDefaultGain < 60) {
 				getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		}
@@ -600,6 +600,9 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioS
 
 		updateBlueToothButton();
 
+		if (mAudioStreamVolumeObserver != null) {
+			mAudioStreamVolumeObserver.stop();
+		}
 		mAudioStreamVolumeObserver = new AudioStreamVolumeObserver(getContext());
 
 		// The charge and contact lookup run under CLock. The finally block releases it even if a
@@ -1194,7 +1197,7 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioS
 	public void onStart() {
 		super.onStart();
 
-		// Created in onCreateView, started on every onStart, and stopped only in onDestroy.
+		// Created in onCreateView, started on every onStart, and stopped in onDestroy or when a new view replaces it.
 		if(mAudioStreamVolumeObserver != null) {
 			mAudioStreamVolumeObserver.start(AudioController.Instance().getAudioStreamType(), this);
 		}
