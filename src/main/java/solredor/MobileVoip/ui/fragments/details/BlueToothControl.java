@@ -332,7 +332,7 @@ public abstract class BlueToothControl extends BaseFragment
 			Log.d(TAG, "BluetoothControl::routeAudioBlueTooth() => ENABLE");
 
 			// SCO is switched on while in normal mode, and only afterwards does the mode move to
-			// in-call. The button turns Active before the link is up, since startBluetoothSco()
+			// in-communication. The button turns Active before the link is up, since startBluetoothSco()
 			// works asynchronously.
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 
@@ -341,7 +341,7 @@ public abstract class BlueToothControl extends BaseFragment
 
 			m_eButtonState = EButtonState.Active;
 
-			audioManager.setMode(AudioManager.MODE_IN_CALL);
+			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
 			Log.d(TAG, "BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
 
