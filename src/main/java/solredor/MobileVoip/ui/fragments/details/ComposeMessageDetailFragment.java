@@ -348,7 +348,7 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
                 // The footer listener is given the direct parent, not the ContainerFragment found
                 // above.
                 m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment)getParentFragment(), View.VISIBLE);
-                if (yw <= (int) (getResources().getDimension(R.dimen.small_screen_height)/ getResources().getDisplayMetrics().density)) {
+                if (yw <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
 
                     mEditTextMessage.setVisibility(View.VISIBLE);
                     mTextViewCounter.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
                 if (mEditTextRecipients.hasFocus()) {
 
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment)getParentFragment(), View.GONE);
-                    if (yw <= (int) (getResources().getDimension(R.dimen.small_screen_height)/ getResources().getDisplayMetrics().density)) {
+                    if (yw <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
 
                         mEditTextMessage.setVisibility(View.GONE);
                         mTextViewCounter.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
                 }
                 else if (mEditTextMessage.hasFocus()) {
 
-                    if (yw <= (int) (getResources().getDimension(R.dimen.small_screen_height)/ getResources().getDisplayMetrics().density))
+                    if (yw <= (int) getResources().getDimension(R.dimen.small_screen_height))
                         mEditTextRecipients.setVisibility(View.GONE);
 
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment)getParentFragment(), View.GONE);
@@ -534,14 +534,14 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
         // Tells the host that this detail is shown. onDestroy reports false.
         m_onDetailChangeListener.onDetailChanged(true, this);
 
-        // Always return content via background thread:
-        new Thread(new Runnable() {
+        // Load content on the main thread once the current work has finished:
+        mListViewMessages.post(new Runnable() {
             @Override
             public void run() {
 
                 updateView();
             }
-        }).start();
+        });
     }
 
     @Override
