@@ -305,6 +305,9 @@ public class ContactDetailsDetailFragment extends BaseDetailFragment {
 						case Contact:
 							iNewPhoneListHeight = mPhoneNumbers.size() * iRowHeight < iRowHeight * 2 ? mPhoneNumbers.size() * iRowHeight : iRowHeight * 2;
 							break;
+						case History:
+							iNewPhoneListHeight = iRowHeight;
+							break;
 					}
 
 					RelativeLayout.LayoutParams lpPhoneList = (RelativeLayout.LayoutParams) mListViewPhones.getLayoutParams();
