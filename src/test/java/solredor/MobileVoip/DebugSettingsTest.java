@@ -105,6 +105,14 @@ public class DebugSettingsTest extends AppRun
       ((CheckBox) debug.findViewById(R.id.use_custom_settings_checkbox)).setChecked(false);
       leave(main);
       assertFalse(Connections.getInstance().GetTestConnectionServer().use_custom_settings);
+
+      // a port field left empty keeps the stored port, and the other fields are still saved
+      debug = open(main);
+      ((EditText) debug.findViewById(R.id.Input_Port)).setText("");
+      ((EditText) debug.findViewById(R.id.Input_Address)).setText("sip2.example.org");
+      leave(main);
+      assertEquals("sip2.example.org", Connections.getInstance().GetTestConnectionServer().address);
+      assertEquals(5061, Connections.getInstance().GetTestConnectionServer().port);
    }
 
    @Test

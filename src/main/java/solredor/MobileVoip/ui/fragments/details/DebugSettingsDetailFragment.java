@@ -441,9 +441,17 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
                             return;
                         }
                         getApp().mConfigurationControl.SetGeneralSetting("NetworkTraces_IP", inputNetworkTracesAdress.getText().toString());
-                        // Port text that is non-empty but not a decimal integer makes parseInt
-                        // throw out of the listener. The finally still releases the lock.
-                        getApp().mConfigurationControl.SetGeneralSetting("NetworkTraces_port", Integer.parseInt(inputNetworkTracesPort.getText().toString()));
+                        // Port text that is non-empty but not a decimal integer shows a toast and
+                        // unchecks the box, like an empty field.
+                        int port;
+                        try {
+                            port = Integer.parseInt(inputNetworkTracesPort.getText().toString());
+                        } catch (NumberFormatException e) {
+                            getApp().mUserControl.PopupToast("Before enabling network traces fill in a valid port", Toast.LENGTH_SHORT, Gravity.CENTER);
+                            checkbox_NetworkTrace.setChecked(false);
+                            return;
+                        }
+                        getApp().mConfigurationControl.SetGeneralSetting("NetworkTraces_port", port);
                         getApp().mConfigurationControl.SetGeneralSetting("NetworkTraces_enabled", true);
                         // Called only after the address, port and enabled flag have been stored.
                         Trace.getInstance().ToggleNetworkTrace();
@@ -758,6 +766,9 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
                 try {
                     // The duration is in milliseconds and parsed with Integer.decode, so "5000"
                     // runs for 5 s. The 1 ms tick interval has no effect because onTick is empty.
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     mTimer = (new CountDownTimer(Integer.decode(inputSetTime.getText().toString()), 1) {
                         public void onTick(long millisUntilFinished) {
                         }
@@ -780,6 +791,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
                     // the timer and the flag.
                     getApp().mConnectivityControl.SetDisconnectTimerBoolean(true);
                 } catch (Throwable e) {
+                    Log.wtf("DisconnectTimer", e);
                 }
                 // The catch above takes every Throwable, so this unlock is always reached.
                 CLock.getInstance().myUnlock();
@@ -896,12 +908,17 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
             Connections.TestVoipGateway Gateway = Connections.getInstance().GetTestVoipGateway();
 
             // The three test endpoints are written only when some widget differs from the stored
-            // configuration. An empty or non-numeric port makes Integer.decode throw here, and the
-            // finally still releases the lock.
+            // configuration. An empty or non-numeric port keeps the stored port.
+            int port;
+            try {
+                port = Integer.decode(inputPort.getText().toString()).intValue();
+            } catch (NumberFormatException e) {
+                port = Server.port;
+            }
             if (checkbox_use_settings.isChecked() != Server.use_custom_settings ||
                     inputAddress.getText().toString().compareTo(Server.address) != 0 ||
                     checkbox_address.isChecked() != Server.overrule_address ||
-                    Integer.decode(inputPort.getText().toString()).intValue() != Server.port ||
+                    port != Server.port ||
                     checkbox_port.isChecked() != Server.overrule_port ||
                     inputAddressSP.getText().toString().compareTo(Processor.address) != 0 ||
                     checkbox_address_sp.isChecked() != Processor.overrule_address ||
@@ -916,7 +933,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
                 // When anything differs, the server, service processor and gateway are all
                 // rewritten together with the current master-box state.
                 Connections.getInstance().SetTestConnectionServer(checkbox_use_settings.isChecked(), inputAddress.getText().toString(),
-                        checkbox_address.isChecked(), Integer.decode(inputPort.getText().toString()).intValue(),
+                        checkbox_address.isChecked(), port,
                         checkbox_port.isChecked(), inputVTPProxy.getText().toString(),
                         checkbox_vtp_proxy.isChecked(), checkbox_ssl.isChecked(), checkbox_vtp.isChecked(), checkbox_ssl_vtp.isChecked());
 
