@@ -499,6 +499,8 @@ public class VerificationWizardDetailFragment extends BaseFragment
 		if(m_sPhoneNumber != null && !m_sPhoneNumber.isEmpty())
 		{
 			CLock.getInstance().myLock();
+			try
+			{
 			
 			final UserAccount.PhoneNumberInfo numberInfo = this.getApp().mUserControl.GetPhoneNumberInfo();
 			final ArrayList<UserAccount.PhoneInfo> alTemp = new ArrayList<UserAccount.PhoneInfo>();
@@ -516,8 +518,12 @@ public class VerificationWizardDetailFragment extends BaseFragment
 				}
 			}
 			this.getApp().mUserControl.SetPhoneNumbers(alTemp.toArray(new UserAccount.PhoneInfo[0]));
+			}
+			finally
+			{
 			
 			CLock.getInstance().myUnlock();
+			}
 		}
 	}
 }
