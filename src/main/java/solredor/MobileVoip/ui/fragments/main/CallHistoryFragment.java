@@ -115,7 +115,7 @@ public class CallHistoryFragment extends BaseFragment
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 			{
 				final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				if (mHistorySequenceCallElementList != null)
+				if ((mHistorySequenceCallElementList != null) && (mHistorySequenceCallElementList.size() > info.position))
 				{
 					// The row position indexes the same list the current adapter was built from.
 					final PhoneDataControl.HistorySequenceCallElement element = mHistorySequenceCallElementList.get(info.position);
@@ -322,7 +322,11 @@ public class CallHistoryFragment extends BaseFragment
 		}
 
 		if (getApp() != null)
+		{
 			mHistorySequenceCallElementList = getApp().mPhoneDataControl.GetHistorySequenceCalls();
+			if ((mHistorySequenceCallElementList != null) && (mListViewHistory != null))
+				fillView(mHistorySequenceCallElementList);
+		}
 	}
 
 	@Override
