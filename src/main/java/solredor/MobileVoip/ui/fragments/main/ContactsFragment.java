@@ -181,7 +181,7 @@ public class ContactsFragment extends BaseFragment
             int height = size.y;
             // The footer is hidden for the keyboard only on screens at or below
             // small_screen_height. On larger screens it stays visible either way.
-            if (height <= (int)(getResources().getDimension(R.dimen.small_screen_height) / getResources().getDisplayMetrics().density))
+            if (height <= (int)getResources().getDimension(R.dimen.small_screen_height))
             {
                 View view = getView();
                 if (view != null)
