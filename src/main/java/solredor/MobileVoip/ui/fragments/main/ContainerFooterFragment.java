@@ -100,9 +100,9 @@ public class ContainerFooterFragment extends BaseFragment
 		else
 			Log.d("CONTAINER", "[" + getClass().getName() + "] >  onCreateView() > NO State to restore!?");
 		
-		// A button is shown and wired only when the type equals its own tab. Any other type,
-		// including Call and null, hides all three buttons.
-		if (mTabFragmentType == TabFragmentType.Dialer)
+		// A button is shown and wired when the type is Call or equals its own tab. Any other
+		// type, including null, hides it.
+		if (mTabFragmentType == TabFragmentType.Dialer || mTabFragmentType == TabFragmentType.Call)
 		{			
 			btnDialpad.setVisibility(View.VISIBLE);
 		    btnDialpad.setOnClickListener(new View.OnClickListener()
@@ -125,7 +125,7 @@ public class ContainerFooterFragment extends BaseFragment
 		else
 			btnDialpad.setVisibility(View.GONE);
 		
-		if (mTabFragmentType == TabFragmentType.Contacts)
+		if (mTabFragmentType == TabFragmentType.Contacts || mTabFragmentType == TabFragmentType.Call)
 		{
 			btnContacts.setVisibility(View.VISIBLE);
 		    btnContacts.setOnClickListener(new View.OnClickListener()
@@ -148,7 +148,7 @@ public class ContainerFooterFragment extends BaseFragment
 		else
 			btnContacts.setVisibility(View.GONE);
 		
-		if (mTabFragmentType == TabFragmentType.History)
+		if (mTabFragmentType == TabFragmentType.History || mTabFragmentType == TabFragmentType.Call)
 		{
 			btnHistory.setVisibility(View.VISIBLE);
 			btnHistory.setOnClickListener(new View.OnClickListener()
