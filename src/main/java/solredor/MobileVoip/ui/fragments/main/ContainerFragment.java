@@ -553,7 +553,7 @@ public class ContainerFragment extends BaseFragment
 
 		final FragmentManager fm = getChildFragmentManager();
 		Fragment filterFragment = fm.findFragmentByTag(fragment.getName());
-		if (filterFragment != null)
+		if (filterFragment != null && mBodyFragment != null)
 		{
 			switch (mBodyFragment.getTabFragmentType())
 			{
