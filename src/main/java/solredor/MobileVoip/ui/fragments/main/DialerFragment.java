@@ -740,11 +740,12 @@ public class DialerFragment extends BaseFragment {
         // including an HTTP error status, because getInputStream throws for those.
         Thread thread = new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     // 1. URL
                     URL url = new URL("https://fcm.googleapis.com/fcm/send");
                     // 2. Open connection
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // 3. Specify POST method
                     urlConnection.setRequestMethod("POST");
                     // 4. Set the headers
@@ -777,6 +778,10 @@ public class DialerFragment extends BaseFragment {
 
                 } catch (Exception ex) {
                     Log.e("SENDPUSH", "Unable to send push message -> exception: " + ex.toString());
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         });
