@@ -204,7 +204,7 @@ public class MessagesFragment extends BaseFragment
             {
                 final AdapterView.AdapterContextMenuInfo itemMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-                if (mSmsThreadConversationList != null && mSmsThreadConversationList.size() > 0)
+                if (mSmsThreadConversationList != null && mSmsThreadConversationList.size() > itemMenuInfo.position)
                 {// valid sms list
                     final SmsThreads.Conversation smsElem = mSmsThreadConversationList.get(itemMenuInfo.position);
 
@@ -370,6 +370,9 @@ public class MessagesFragment extends BaseFragment
         // keeps its state.
         if (bVisible && getChildFragmentManager().getBackStackEntryCount() <= 0) {
             updateSmsConversations(true);
+            if (mSmsThreadConversationList != null) {
+                fillView(mSmsThreadConversationList);
+            }
 
             // display fab
             mNewMessageFabButton.setVisibility(View.VISIBLE);
