@@ -328,6 +328,9 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
         // A new URL is requested only when logged on, no request is pending, and the last URL is
         // older than URLLIVETIME; 30 * 1000000000 gives 30,000,000,000 ns, that is 30 seconds of
         // System.nanoTime().
+        CLock.getInstance().myLock();
+
+        try {
         if ((getApp().mUserControl.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) && (getUrlReference == -1) && (System.nanoTime() - m_LastUrlTime > URLLIVETIME * 1000000000)) {
             m_WebView.loadData("<html><body><font color='" + m_sPlaceholderColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>", "text/html", null);
 
@@ -338,6 +341,10 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
         }
         else {
             Log.d("FRAGMENT", "[" + this.getClass().getName() + "] Refresh MobileTopUp -> Update NOT nescessary!! (2)");
+        }
+        }
+        finally {
+            CLock.getInstance().myUnlock();
         }
 
         super.refreshPage(bVisible);
