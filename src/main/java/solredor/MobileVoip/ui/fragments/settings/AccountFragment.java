@@ -194,9 +194,11 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
                         Log.d("ACCOUNTFRAGMENT","onPageStarted: " + url + ", m_LoadingAccountFinished: " + m_LoadingAccountFinished);
                         super.onPageStarted(view, url, favicon);
                     }
-                    // The loading text is shown on every page start. It is hidden again only when
-                    // a dashboard page finishes while the account load is still pending.
-                    m_LoadingText.setVisibility(View.VISIBLE);
+                    // The loading text is shown on a page start while the account load is pending.
+                    // It is hidden again only when a dashboard page finishes during that load.
+                    if (!m_LoadingAccountFinished) {
+                        m_LoadingText.setVisibility(View.VISIBLE);
+                    }
 
                 }
 
@@ -249,8 +251,8 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
                 }
             };
             m_WebView.setWebViewClient(m_WebViewClient);
-            if (savedInstanceState != null) {
-                m_WebView.restoreState(savedInstanceState);
+            if (webViewBundle != null) {
+                m_WebView.restoreState(webViewBundle);
             }
             // The same lock is taken in onPause and in both callbacks, which guards the user state
             // check and getUrlReference.
@@ -345,6 +347,9 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
             if ((getApp().mUserControl.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) &&
                     (((double) (System.nanoTime() - m_LastUrlTime)) > ((URLLIVETIME * 1000.0 * 1000.0 * 1000.0)))) {
                 m_LoadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
+                if (getUrlReference != -1) {
+                    getApp().mUserControl.CancelGetUrl(getUrlReference);
+                }
                 getUrlReference = getApp().mUserControl.GetProfileUrl(this);
             }
             else if (getApp().mUserControl.GetCurrentUserState() != IUserAccount.UserState.LoggedOn) {
