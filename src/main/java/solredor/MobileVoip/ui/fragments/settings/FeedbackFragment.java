@@ -307,6 +307,7 @@ public class FeedbackFragment extends BaseFragment {
         FilterArray[0] = new InputFilter.LengthFilter(maxLengthUsername);
         mInputUsername.setFilters(FilterArray);
 
+        FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(maxLengthFeedback);
         mInputFeedback.setFilters(FilterArray);
 
