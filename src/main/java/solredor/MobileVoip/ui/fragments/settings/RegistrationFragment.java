@@ -651,6 +651,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     public void onPause(){
         super.onPause();
         getApp().mUserControl.CancelGetProviderList();
+        hideProgress();
         saveInputValues();
     }
 
