@@ -26,7 +26,7 @@ import solredor.MobileVoip.ui.fragments.main.DialerFragment;
  * 			It creates a number of tabs whose fragments reside in the container of this tab control.
  */
 public class CallTabControlFragment extends BaseFragment {
-	private static FragmentTabHost mTabHost;
+	private FragmentTabHost mTabHost;
 	
 	public static final CallTabControlFragment newInstance(TabFragmentType eTabFragmentType)
 	{
