@@ -31,11 +31,11 @@ import shared.MobileVoip.MobileApplicationBroadcastReceiver;
 public class TabControlFragment extends BaseFragment {
 
 	/**
-	 * These are static, so all instances share them, and each onViewCreated replaces them.
+	 * Each onViewCreated replaces them.
 	 */
-	private static ViewPager 		mPager;
-	private static SlidingTabLayout mSlidingTabLayout;
-	private static TabPagerAdapter	mAdapter;
+	private ViewPager 		mPager;
+	private SlidingTabLayout mSlidingTabLayout;
+	private TabPagerAdapter	mAdapter;
 
 	//---------------------------------------------------------------------------
 		public static int getLayoutIds()
@@ -186,7 +186,7 @@ public class TabControlFragment extends BaseFragment {
 		{
 			// -1 means no tab was saved, and the current tab is then left unchanged.
 			seletctedTab = bundle.getInt("SelectedTab", -1);
-			mTitle       = bundle.getCharSequence("Title");
+			mTitle       = bundle.getCharSequence("Title", mTitle);
 			if(seletctedTab>=0)
 			{
 				// set current tab
@@ -372,20 +372,21 @@ public class TabControlFragment extends BaseFragment {
 			Log.d("TABCONTROL","["+getClass().getName()+"] > receive() < LOGGED OFF, hide MobileTopUp ("+mAdapter.getCount()+")");
 			if(tabAvailable)
 			{
-				// The enum value is used as the pager position, so tab order must match the
-				// TabFragmentType values. getItem returns null for a position past the end of the
-				// list, and then destroyItem is skipped.
-				Fragment fragment = mAdapter.getItem(TabFragmentType.MobileTopUp.getValue());
+				// The tab's position in the adapter's list is used as the pager position.
+				int position = 0;
+				while(mAdapter.getItems().get(position) == null || mAdapter.getItems().get(position).getType() != TabFragmentType.MobileTopUp)
+					position++;
+				Fragment fragment = mAdapter.getItem(position);
 				if (fragment != null)
 				{
-					mAdapter.destroyItem(mPager, TabFragmentType.MobileTopUp.getValue(), fragment);
+					mAdapter.destroyItem(mPager, position, fragment);
 				}
 				mAdapter.removeTab(TabFragmentType.MobileTopUp);
 
 				// If the removed tab was the visible one, step back one so the index stays inside
 				// the shorter list. For example, if the top-up tab was position 2 of three tabs,
 				// positions 0–1 remain and the pager moves to 1.
-				if (mAdapter.mVisiblePage == TabFragmentType.MobileTopUp.getValue())
+				if (mAdapter.mVisiblePage == position)
 					mAdapter.mVisiblePage--;
 
 				mAdapter.notifyDataSetChanged();
