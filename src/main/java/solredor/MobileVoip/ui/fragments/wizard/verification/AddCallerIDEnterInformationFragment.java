@@ -209,6 +209,7 @@ public class AddCallerIDEnterInformationFragment extends BaseFragment implements
         super.onResume();
         if(m_bVerificationFailed)
         {
+            m_bVerificationFailed = false;
 
             deinternationaliseNumber();
             // Fields are refilled only when parsing produced a non-empty local part and a country,
