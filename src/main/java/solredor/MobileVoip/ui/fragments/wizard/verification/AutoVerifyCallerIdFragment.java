@@ -389,7 +389,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
             iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", false);
             iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", bCleanBackstack);
             iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", bRemoveNumber);
-            iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", mVerifyNumber);
+            iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
             iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", mVerifyPhoneType);
             iIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", resultCode.getId());
 
