@@ -135,10 +135,10 @@ public class VerificationEnterCodeFragment extends BaseFragment {
                 mButtonRedial.setVisibility(View.VISIBLE);
                 mButtonRedial.setEnabled(false);
 
-                if (mSmsVerifyTimerValue > 0) {
+                if (mPhoneVerifyTimerValue > 0) {
                     startDialogPhoneTimer(mPhoneVerifyTimerValue);
                 } else {
-                    mButtonResend.setEnabled(true);
+                    mButtonRedial.setEnabled(true);
                 }
                 mTextViewExtraInfo.setText(String.format(Locale.US, getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), mPhoneVerifyTimerValue));
 
@@ -465,6 +465,8 @@ public class VerificationEnterCodeFragment extends BaseFragment {
 
             // validation check is done
             if (validationRequest != null && (mValidationRequest == null || mValidationRequest != validationRequest) && validationRequest.isFinished()) {
+
+                mValidationRequest = validationRequest;
 
                 // cleanup in progress display (if any)
                 clearProgress();
