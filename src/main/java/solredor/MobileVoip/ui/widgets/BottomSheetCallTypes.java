@@ -70,8 +70,8 @@ public class BottomSheetCallTypes {
                     baseActivity.sendBroadcast(iIntent);
                 }
 
-                // Hide dialog
-                bottomSheet.hide();
+                // Close dialog
+                bottomSheet.dismiss();
             }
         });
 
