@@ -32,13 +32,13 @@ public class DialerEditText extends EditText {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Take the width of the enclosing HorizontalScrollView, if any
 		View parentScrollView = (View) this.getParent();
-		int measuredWidth = widthMeasureSpec;
+		int measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		
 		if (parentScrollView != null && parentScrollView instanceof HorizontalScrollView) {
 			measuredWidth = parentScrollView.getMeasuredWidth();
 		}
 		
-        this.setMeasuredDimension(measuredWidth, heightMeasureSpec);
+        this.setMeasuredDimension(measuredWidth, View.MeasureSpec.getSize(heightMeasureSpec));
 	}
 
 }
