@@ -16,6 +16,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 
 import java.text.NumberFormat;
 import java.util.Currency;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,10 +118,11 @@ public class test_f_Sms {
         ViewInteraction balanceText = onView(allOf(withId(R.id.actionbar_balance),
                 withParent(withId(R.id.item_action_balance)),
                 isDisplayed()));
-        // substring(2) assumes the formatted string starts with the currency sign plus one more
-        // character. In a locale that puts the sign after the number, this cuts off digits
-        // instead.
-        balanceText.check(ViewAssertions.matches(withSubstring(sEndBalance.substring(2).trim())));
+        // The expected amount has two decimals and the separator that the view shows, so the
+        // device locale does not change it.
+        String sExpected = String.format(Locale.US, "%.2f", dEndBalance);
+        if (sBalance.contains(",")) sExpected = sExpected.replace(".", ",");
+        balanceText.check(ViewAssertions.matches(withSubstring(sExpected)));
 
         HelperFunctions.pauseTestFor(4000);
 
