@@ -366,7 +366,7 @@ public class ContactData implements Comparable<ContactData> {
         // case-insensitively.
         if (m_bFavorite == another.m_bFavorite) {
             if (another == null || another.m_sName == null) {
-                return 1;
+                return (m_sName == null) ? 0 : 1;
             } else if (m_sName == null) {
                 return -1;
             } else {
