@@ -38,6 +38,7 @@ import solredor.MobileVoip.services.CrashlyticsWrapper;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -2483,7 +2484,7 @@ public class AppConnectivityControl implements ConnectivityControl
      * removed on cancel, close, TCP or SSL error, and Stop. Send and cancel silently ignore a
      * reference that is not in the map.
      */
-    private HashMap <Integer, EConnectionProtocol> m_cConnectionTypeMap = new HashMap <Integer, EConnectionProtocol>();
+    private Map <Integer, EConnectionProtocol> m_cConnectionTypeMap = Collections.synchronizedMap(new HashMap <Integer, EConnectionProtocol>());
 
     /**
      * Mail jobs keyed by reference. IConnectionsStartMail adds entries; the job's own result or
