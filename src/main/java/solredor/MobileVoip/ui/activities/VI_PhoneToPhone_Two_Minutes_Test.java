@@ -192,7 +192,7 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
             // Set duration
             iDurationA_Factor = Integer.parseInt(sDurationA.substring(2,4)) + 1;
             // The factor is minutes + 1, assuming "H:MM:SS" with a one-digit hour: characters 2-3
-            // are the minutes and character 6 is the last seconds digit. "0:01:05" gives 2.
+            // are the minutes and character 5 is the tens digit of the seconds. "0:01:25" gives 2.
             // "0:01:01" gives 2, which is reduced to 1 below. "0:00:45" gives 1 and is never
             // reduced.
             iDurationB_Factor = Integer.parseInt(sDurationB.substring(2,4)) + 1;
@@ -200,8 +200,8 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
             // Check if duration is above 1 minute
             if(Integer.parseInt(sDurationA.substring(2,4)) > 0) {
 
-                // Check if the last digit of the seconds is below 2
-                if(Integer.parseInt(sDurationA.substring(6,7)) < 2) {
+                // Check if the tens digit of the seconds is below 2
+                if(Integer.parseInt(sDurationA.substring(5,6)) < 2) {
 
                     // Disregard first minute
                     iDurationA_Factor--;
@@ -210,7 +210,7 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
             // Leg B uses the same rounding as leg A.
             if(Integer.parseInt(sDurationB.substring(2,4)) > 0) {
 
-                if(Integer.parseInt(sDurationB.substring(6,7)) < 2) {
+                if(Integer.parseInt(sDurationB.substring(5,6)) < 2) {
                     iDurationB_Factor--;
                 }
             }
@@ -340,14 +340,14 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
             // Set duration
             iDurationA_Factor = Integer.parseInt(sDurationA.substring(2,4)) + 1;
             // Same minute rounding as the first call: minutes + 1, reduced by one when minutes > 0
-            // and the last seconds digit is below 2.
+            // and the tens digit of the seconds is below 2.
             iDurationB_Factor = Integer.parseInt(sDurationB.substring(2,4)) + 1;
 
             // Check if duration is above 1 minute
             if(Integer.parseInt(sDurationA.substring(2,4)) > 0) {
 
-                // Check if the last digit of the seconds is below 2
-                if(Integer.parseInt(sDurationA.substring(6,7)) < 2) {
+                // Check if the tens digit of the seconds is below 2
+                if(Integer.parseInt(sDurationA.substring(5,6)) < 2) {
 
                     // Disregard first minute
                     iDurationA_Factor--;
@@ -356,7 +356,7 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
             // Leg B uses the same rounding as leg A.
             if(Integer.parseInt(sDurationB.substring(2,4)) > 0) {
 
-                if(Integer.parseInt(sDurationB.substring(6,7)) < 2) {
+                if(Integer.parseInt(sDurationB.substring(5,6)) < 2) {
                     iDurationB_Factor--;
                 }
             }
