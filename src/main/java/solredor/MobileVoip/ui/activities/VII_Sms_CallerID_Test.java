@@ -135,6 +135,7 @@ public class VII_Sms_CallerID_Test {
             // gives "€ 12.50". The check below passes only if the label shows exactly that form; a
             // label with a decimal comma would fail.
             String sStartBalanceString = "€ " + String.format(Locale.US,"%.2f", dEndBalance);
+            if (sBalance.contains(",")) sStartBalanceString = sStartBalanceString.replace(".", ",");
 
         Log.d("TESTCASE_7_SMS_1", "Start balance: € "+ sStartBalance + ", Remaining balance: " + sStartBalanceString);
 

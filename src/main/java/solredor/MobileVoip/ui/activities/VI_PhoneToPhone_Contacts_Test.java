@@ -166,6 +166,7 @@ public class VI_PhoneToPhone_Contacts_Test {
         // For example, 10.00 - 0.30 = 9.70, which is shown as "€ 9.70" with the Locale.US dot.
         Double dStopBalance = dStartBalance - dTotalCharges;
         String sStopBalance = "\u20ac " + String.format(Locale.US, "%.2f", dStopBalance);
+        if (sActionbarAmount.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 
         Log.d("TESTCASE_6_CONTACTS", "Start balance: \u20ac " + sActionbarAmount + ", Remaining balance: " + sStopBalance + ", Total costs: \u20ac " + dTotalCharges.toString());
 

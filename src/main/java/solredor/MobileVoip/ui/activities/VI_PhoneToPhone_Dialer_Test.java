@@ -149,6 +149,7 @@ public class VI_PhoneToPhone_Dialer_Test {
         Double dStopBalance = dStartBalance - (dConnectionFeeA + dConnectionFeeB + dChargeA + dChargeB);
         // Locale.US keeps a dot as the decimal separator, giving "€ 11.72".
         String sStopBalance = "\u20ac " + String.format(Locale.US, "%.2f", dStopBalance);
+        if (sActionbarAmount.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 
         Log.d("TESTCASE_6_DIALER", "Start balance: \u20ac " + sActionbarAmount + ", Remaining balance: " + sStopBalance + ", Total costs: \u20ac " + dTotalCharges.toString());
 

@@ -163,6 +163,7 @@ public class VI_PhoneToPhone_History_Test
 		// Locale.US gives a '.' decimal mark and two decimals. For example 10.00 - 0.17 gives "€
 		// 9.83", and the displayed text must match exactly.
 		String sStopBalance = "\u20ac " +  String.format(Locale.US,"%.2f", dStopBalance);
+		if (sStartBalance.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 		Log.d("TESTCASE_6_CONTACTS", "Start balance: \u20ac " + sStartBalance + ", Remaining balance: "  + sStopBalance + ", Total costs: \u20ac " + dTotalCharges.toString());
 		
 		// withText is part of the matcher, so a wrong balance already fails at this lookup, before

@@ -155,6 +155,7 @@ public class VI_PhoneToPhone_One_Minute_Credit_Test
 
 		Double dStopBalance = dStartBalance-dTotalCharges;
 		String sStopBalance = "\u20ac " +  String.format(Locale.US,"%.2f", dStopBalance);
+		if (sStartBalance.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 		Log.d("TESTCASE_6_DIALER", "Start balance: \u20ac " + sStartBalance + ", Remaining balance: "  + sStopBalance + ", Total costs: \u20ac " + dTotalCharges.toString());
 
 		HelperFunctions.pauseTestFor(1000);

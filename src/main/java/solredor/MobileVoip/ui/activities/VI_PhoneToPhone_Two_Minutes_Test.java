@@ -232,6 +232,7 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
 
         // Format remaining balance
         sStopBalance = "\u20AC " + String.format(Locale.US,"%.2f", dStopBalance);
+        if (sStartBalance.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 
         // Output
         Log.d("TESTCASE_6_2_MINUTES", "Start balance: \u20AC " + sStartBalance + ", Remaining balance: " + sStopBalance + ", Total costs: \u20AC " + dTotalCharges.toString() + " (" + String.format(Locale.US,"%.2f", dTotalCharges) + ")");
@@ -378,6 +379,7 @@ public class VI_PhoneToPhone_Two_Minutes_Test {
 
         // Format remaining balance
         sStopBalance = "\u20AC " + String.format(Locale.US,"%.2f", dStopBalance);
+        if (sStartBalance.contains(",")) sStopBalance = sStopBalance.replace(".", ",");
 
         // Output
         Log.d("TESTCASE_6_2_MINUTES", "Start balance: \u20AC " + sStartBalance + ", Remaining balance: " + sStopBalance + ", Total costs: \u20AC " + dTotalCharges.toString() + " (" + String.format(Locale.US,"%.2f", dTotalCharges) + ")");

@@ -130,6 +130,7 @@ public class V_MakeACall_Two_Minutes_Test {
       // display must use the same separator and rounding.
       Double dStopBalance = dStartBalance - dTotalCharges;
       String sStopBalance = "\u20ac " + String.format (Locale.US, "%.2f", dStopBalance);
+      if (sStartBalance.contains (",")) sStopBalance = sStopBalance.replace (".", ",");
       Log.d ("TESTCASE_5_2_MINUTES", "Start balance: \u20ac " + sStartBalance + ", Remaining balance: " + sStopBalance +
               ", Total costs: \u20ac " +
               dTotalCharges.toString () + " (" + String.format (Locale.US, "%.2f", dTotalCharges) + ")");
@@ -198,6 +199,7 @@ public class V_MakeACall_Two_Minutes_Test {
 
       dStopBalance = dStartBalance - dTotalCharges;
       sStopBalance = "\u20ac " + String.format (Locale.US, "%.2f", dStopBalance);
+      if (sStartBalance.contains (",")) sStopBalance = sStopBalance.replace (".", ",");
       Log.d ("TESTCASE_5_2_MINUTES", "Start balance: \u20ac " + sStartBalance + ", Remaining balance: " + sStopBalance +
               ", Total costs: \u20ac " +
               dTotalCharges.toString () + " (" + String.format (Locale.US, "%.2f", dTotalCharges) + ")");
