@@ -241,6 +241,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        clearProgress();
 
         // Keeps the selected position in the fragment arguments, which onResume reads back.
         // onSaveInstanceState writes the same key, but only into its own outState.
