@@ -12,6 +12,7 @@ import org.robolectric.annotation.Resetter;
 
 import GarleLin.CallControl.CallControl;
 import GarleLin.Media.Media;
+import solredor.MobileVoip.media.DeviceDefault;
 
 /**
  * Stand-in for the native core libGarleLin, which the project can't have (not the real core):
@@ -26,16 +27,12 @@ import GarleLin.Media.Media;
 @Implements(Media.class)
 public class ShadowMedia
 {
-   /** The audio methods as the app numbers them (DeviceSpecific.setPreferredAudioMethod). */
-   public static final int AUDIO_METHOD_JAVA = 0;
-   public static final int AUDIO_METHOD_OPENSLES = 1;
-
    private static boolean microphoneMuted;
    /** -1 until the app sets it. */
    private static int speakerVolumePercentage = -1;
    /** -1 until the app sets it. */
    private static int microphoneGainPercentage = -1;
-   private static int audioMethod = AUDIO_METHOD_JAVA;
+   private static int audioMethod = DeviceDefault.AUDIO_METHOD_JAVA;
    /** The sample rate the stand-in starts the app's microphone and speaker with (Hz). */
    private static final int SAMPLE_RATE_HZ = 8000;
    /** At most this many frames of the microphone wait to be echoed (0.5 s); the oldest go first. */
@@ -145,7 +142,7 @@ public class ShadowMedia
    @Implementation
    protected void SwitchAudioMethod()
    {
-      audioMethod = audioMethod == AUDIO_METHOD_JAVA ? AUDIO_METHOD_OPENSLES : AUDIO_METHOD_JAVA;
+      audioMethod = audioMethod == DeviceDefault.AUDIO_METHOD_JAVA ? DeviceDefault.AUDIO_METHOD_OPENSLES : DeviceDefault.AUDIO_METHOD_JAVA;
       final int method = audioMethod;
       Core.later(new Runnable()
       {
@@ -181,7 +178,7 @@ public class ShadowMedia
       microphoneMuted = false;
       speakerVolumePercentage = -1;
       microphoneGainPercentage = -1;
-      audioMethod = AUDIO_METHOD_JAVA;
+      audioMethod = DeviceDefault.AUDIO_METHOD_JAVA;
       synchronized (echo)
       {
          echo.clear();

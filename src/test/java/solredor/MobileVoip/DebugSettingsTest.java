@@ -15,6 +15,7 @@ import GarleLin.CallControl.CallControl;
 import GarleLin.Connections.Connections;
 import GarleLin.Media.Media;
 import shared.MobileVoip.MobileApplication;
+import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.media.DeviceSpecific;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.DebugSettingsDetailFragment;
@@ -65,13 +66,13 @@ public class DebugSettingsTest extends AppRun
       View debug = open(main);
       debug.findViewById(R.id.RadioButton_EC_Off).performClick();
       debug.findViewById(R.id.RadioButton_SLESAudioMethode).performClick();
-      assertEquals(-1, DeviceSpecific.Instance().getEchoCancellerMode());
+      assertEquals(DeviceDefault.ECHO_CANCELLER_OFF, DeviceSpecific.Instance().getEchoCancellerMode());
       assertFalse(CGarleLin.getInstance().MediaEnableEchoCanceler());
-      assertEquals(1, CGarleLin.getInstance().MediaGetPreferredAudioMethod());
+      assertEquals(DeviceDefault.AUDIO_METHOD_OPENSLES, CGarleLin.getInstance().MediaGetPreferredAudioMethod());
       debug.findViewById(R.id.RadioButton_EC_Native).performClick();
       debug.findViewById(R.id.RadioButton_JavaAudioMethode).performClick();
       leave(main);
-      assertEquals(0, CGarleLin.getInstance().MediaGetPreferredAudioMethod());
+      assertEquals(DeviceDefault.AUDIO_METHOD_JAVA, CGarleLin.getInstance().MediaGetPreferredAudioMethod());
       debug = open(main);
       assertEquals(R.id.RadioButton_EC_Native, ((android.widget.RadioGroup) debug.findViewById(R.id.RadioGroup_EchoCanceller)).getCheckedRadioButtonId());
    }
@@ -124,13 +125,13 @@ public class DebugSettingsTest extends AppRun
       idle(1);
       OverviewDetailFragment overview = fragmentIn(main, OverviewDetailFragment.class);
       ListView groups = overview.getView().findViewById(R.id.ListViewOverviewGroups);
-      int phone = MobileApplication.instance.mPhoneDataControl.getPhoneIsoCountry();
-      assertTrue(rows(groups), rows(groups).contains("IsoCountry: " + phone));
+      int phoneIsoCountry = MobileApplication.instance.mPhoneDataControl.getPhoneIsoCountry();
+      assertTrue(rows(groups), rows(groups).contains("IsoCountry: " + phoneIsoCountry));
 
       overview.getView().findViewById(R.id.ButtonOverviewChanges).performClick();
       idle(1);
       ListView changes = fragmentIn(main, EventListDetailFragment.class).getView().findViewById(R.id.ListViewEventRows);
-      assertTrue(rows(changes), rows(changes).contains("PhoneIsoCountry=" + phone));
+      assertTrue(rows(changes), rows(changes).contains("PhoneIsoCountry=" + phoneIsoCountry));
 
       main.onBackPressed();
       main.onBackPressed();
