@@ -46,8 +46,8 @@ public class ShadowTest
             CGarleLin app = Core.app();
             StringBuilder report = new StringBuilder();
 
-            boolean connection = app.ConnectionsIsDataConnectionAvailable();
-            step(reference, "Data connection", connection ? OK : FAILED, report);
+            boolean dataConnection = app.ConnectionsIsDataConnectionAvailable();
+            step(reference, "Data connection", dataConnection ? OK : FAILED, report);
 
             int typeId = app.ConnectionsGetCurrentInternetConnectionType();
             String type = Integer.toString(typeId);
@@ -66,15 +66,15 @@ public class ShadowTest
             boolean loggedOn = Core.loggedOn != null;
             step(reference, "Logged on", loggedOn ? OK : FAILED, report);
 
-            if (connection && loggedOn)
+            if (dataConnection && loggedOn)
             {
                app.TestResultOk(reference);
             }
             else
             {
                report.append(sAdditionalInfo != null ? sAdditionalInfo : "");
-               app.TestResultFailed(reference, connection, false, System.getProperty("core.reportEmail", ""),
-                     String.format(Locale.US, "Diagnose failed: %s", connection ? "Logged on" : "Data connection"), report.toString());
+               app.TestResultFailed(reference, dataConnection, false, System.getProperty("core.reportEmail", ""),
+                     String.format(Locale.US, "Diagnose failed: %s", dataConnection ? "Logged on" : "Data connection"), report.toString());
             }
          }
       });

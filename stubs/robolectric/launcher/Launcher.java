@@ -166,10 +166,10 @@ public class Launcher
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
          for (Iterator<ActivityController<? extends Activity>> each = task.iterator(); each.hasNext(); )
          {
-            ActivityController<? extends Activity> activity = each.next();
-            if (activity.get().isFinishing())
+            ActivityController<? extends Activity> controller = each.next();
+            if (controller.get().isFinishing())
             {
-               (covered.remove(activity) ? activity : activity.pause()).stop().destroy();
+               (covered.remove(controller) ? controller : controller.pause()).stop().destroy();
                each.remove();
             }
          }

@@ -243,12 +243,12 @@ public class ContactsTest extends AppRun
       await(() -> items(history, (PhoneDataControl.HistorySequenceCallElement element) -> element.mNumber + " " + element.mName)
             .equals(Arrays.asList("0711223344 Greta Holm", "0899887766 0899887766")));
       List<String> logged = new ArrayList<>();
-      try (Cursor call = resolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME}, null, null,
+      try (Cursor rows = resolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME}, null, null,
             CallLog.Calls.DATE + " DESC"))
       {
-         while (call.moveToNext())
+         while (rows.moveToNext())
          {
-            logged.add(call.getString(0) + " " + call.getString(1));
+            logged.add(rows.getString(0) + " " + rows.getString(1));
          }
       }
       assertEquals(Arrays.asList("0711223344 Greta Holm", "0899887766 null"), logged);
