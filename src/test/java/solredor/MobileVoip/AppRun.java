@@ -59,7 +59,7 @@ public abstract class AppRun
    protected MainActivity startFirstTime()
    {
       Activity screen = Launcher.launch();
-      ((TextView) screen.findViewById(R.id.policy_checkbox)).performClick();
+      screen.findViewById(R.id.policy_checkbox).performClick();
       screen = click(screen, R.id.permission_button);
       screen = click(screen, R.id.permission_button);
       ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -119,7 +119,7 @@ public abstract class AppRun
    }
 
    /** Types a number on the dialer's keypad (emptied first), picks the call type and presses call. */
-   protected static void dial(MainActivity main, String number, int callType)
+   protected static void dial(MainActivity main, String number, int callTypeButton)
    {
       if (main.findViewById(R.id.fab_start_call) == null || !main.findViewById(R.id.fab_start_call).isShown())
       {
@@ -131,7 +131,7 @@ public abstract class AppRun
          main.findViewById(KEYS[digit - '0']).performClick();
       }
       click(main, R.id.fab_select_call_type);
-      click(main, callType);
+      click(main, callTypeButton);
       main.findViewById(R.id.fab_start_call).performClick();
       idle(1);
    }

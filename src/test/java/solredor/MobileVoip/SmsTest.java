@@ -1,6 +1,5 @@
 package solredor.MobileVoip;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -198,8 +197,7 @@ public class SmsTest extends AppRun
 
    private static String title()
    {
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
+      return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
    }
 
 }
