@@ -28,7 +28,7 @@ done
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/r.new -F $T/resources.ap_
-# The first commit carries its own copies of these libraries' R classes, which the pom leaves out of the
+# src/main/java carries its own copies of these libraries' R classes, which the pom leaves out of the
 # compile by path; aapt's copies go to a root of their own that the pom compiles on its own.
 rm -rf "$GEN" $T/generated-sources/library-r
 for pkg in androidx/cardview androidx/coordinatorlayout androidx/test/core; do
