@@ -157,12 +157,12 @@ public final class HelperFunctions {
      */
     public static void dialpadSelectCallType(String sSelection){
         HelperFunctions.pauseTestFor(500);
-        ViewInteraction relativeLayout = onView(
+        ViewInteraction callTypeName = onView(
                 allOf(withId(solredor.MobileVoip.R.id.calltype_action_name),
                         withParent(allOf(withId(solredor.MobileVoip.R.id.spinner_row_calltype_layout))),
                         withText(sSelection),
                         isDisplayed()));
-        relativeLayout.perform(click());
+        callTypeName.perform(click());
         HelperFunctions.pauseTestFor(1000);
     }
     /**
@@ -179,12 +179,12 @@ public final class HelperFunctions {
      */
     public static void dialpadStartCallNoCallerID(int iDuration){
         HelperFunctions.pauseTestFor(1*2000);
-        ViewInteraction confirmButton  = onView(
+        ViewInteraction laterButton = onView(
                 allOf(withId(android.R.id.button2), withText("Later"),
                         withParent(allOf(withId(solredor.MobileVoip.R.id.buttonPanel),
                                 withParent(withId(solredor.MobileVoip.R.id.parentPanel)))),
                         isDisplayed()));
-        confirmButton.perform(click());
+        laterButton.perform(click());
         HelperFunctions.pauseTestFor(iDuration);
     }
     public static void dialpadStopCall(){
@@ -198,14 +198,14 @@ public final class HelperFunctions {
         }
 
     /**
-     * callerId is the row's child position in pnListViewPhoneList, starting at 0, not an id value.
+     * position is the row's child position in pnListViewPhoneList, starting at 0, not an id value.
      */
-    public static void selectCallerID( int callerId){
+    public static void selectCallerID( int position){
         HelperFunctions.openHamburgerItem("Caller ID");
         ViewInteraction listItem = onView(
                 allOf(withId(R.id.phonerowlayout),
                         childAtPosition(allOf(withId(R.id.pnListViewPhoneList),
-                                withParent(withId(R.id.main_pane))), callerId),
+                                withParent(withId(R.id.main_pane))), position),
                         isDisplayed()));
         listItem.perform(click());
     }
@@ -213,11 +213,11 @@ public final class HelperFunctions {
      * Expects the caller-ID list to be on screen already. This method does not open it. A long
      * click brings up the menu holding "Remove".
      */
-    public static void removeCallerID(int callerId){
+    public static void removeCallerID(int position){
         ViewInteraction listItem = onView(
                 allOf(withId(R.id.phonerowlayout),
                         childAtPosition(allOf(withId(R.id.pnListViewPhoneList),
-                                withParent(withId(R.id.main_pane))), callerId),
+                                withParent(withId(R.id.main_pane))), position),
                         isDisplayed()));
         listItem.perform(longClick());
 

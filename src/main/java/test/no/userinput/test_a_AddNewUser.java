@@ -14,6 +14,8 @@ import static androidx.test.espresso.matcher.ViewMatchers.withText;
 import static custom.helper.classes.CustomMatchers.childAtPosition;
 import static org.hamcrest.Matchers.allOf;
 
+import android.view.KeyEvent;
+
 import androidx.test.espresso.ViewInteraction;
 import androidx.test.ext.junit.runners.AndroidJUnit4;
 import androidx.test.rule.ActivityTestRule;
@@ -49,92 +51,92 @@ public class test_a_AddNewUser {
 
         HelperFunctions.openHamburgerItem("Log In");
 
-        ViewInteraction materialButton = onView(
+        ViewInteraction newUserButton = onView(
                 allOf(withId(R.id.ButtonNewUser), withText("New User")));
         // scrollTo brings the button on screen first, because Espresso's click fails on a view
         // that is not mostly visible.
-        materialButton.perform(scrollTo(), click());
+        newUserButton.perform(scrollTo(), click());
 
         HelperFunctions.pauseTestFor(1000);
 
         // android.R.id.button2 is an AlertDialog's negative button. Matching its text as well
         // limits this to the dialog showing OK.
-        ViewInteraction materialButton2 = onView(
+        ViewInteraction okButton = onView(
                 allOf(withId(android.R.id.button2), withText("OK")));
-        materialButton2.perform(click());
+        okButton.perform(click());
 
         HelperFunctions.pauseTestFor(500);
 
         // Clicks row 0 of the label list, so that list must show at least one row when this runs.
-        ViewInteraction constraintLayout = onView(
+        ViewInteraction firstLabelRow = onView(
                 allOf(withId(R.id.listview_row_provider_item),
                         childAtPosition(
                                 allOf(withId(R.id.ListViewSelectLabel),
                                         withParent(withId(R.id.main_pane))),
                                 0),
                         isDisplayed()));
-        constraintLayout.perform(click());
+        firstLabelRow.perform(click());
 
         // Milliseconds since the epoch give each run its own user name. For example, 1700000000000
         // gives "test_1700000000000".
         Long time = Calendar.getInstance().getTimeInMillis();
 
-        ViewInteraction extendedEditText = onView(
+        ViewInteraction userNameField = onView(
                 withId(R.id.RegistrationEditTextUserName));
-        extendedEditText.perform(scrollTo(), replaceText("test_" + time));
+        userNameField.perform(scrollTo(), replaceText("test_" + time));
 
-        ViewInteraction extendedEditText2 = onView(
+        ViewInteraction passwordField = onView(
                 withId(R.id.RegistrationEditTextPassword));
-        extendedEditText2.perform(scrollTo(), replaceText("PASSWORD_PLACEHOLDER"));
+        passwordField.perform(scrollTo(), replaceText("PASSWORD_PLACEHOLDER"));
 
-        ViewInteraction extendedEditText3 = onView(
+        ViewInteraction repeatPasswordField = onView(
                 withId(R.id.RegistrationEditTextRepeatPassword));
-        extendedEditText3.perform(scrollTo(), replaceText("PASSWORD_PLACEHOLDER"));
+        repeatPasswordField.perform(scrollTo(), replaceText("PASSWORD_PLACEHOLDER"));
 
         // This also matches on the repeated password text, so the IME action fails unless the
         // replaceText above took effect.
-        ViewInteraction extendedEditText4 = onView(
+        ViewInteraction filledRepeatPasswordField = onView(
                 allOf(withId(R.id.RegistrationEditTextRepeatPassword), withText("PASSWORD_PLACEHOLDER")));
 
-        extendedEditText4.perform(pressImeActionButton());
+        filledRepeatPasswordField.perform(pressImeActionButton());
 
-        ViewInteraction extendedEditText5 = onView(
+        ViewInteraction emailField = onView(
                 withId(R.id.RegistrationEditTextEmail));
-        extendedEditText5.perform(scrollTo(), replaceText("demo.user@mail.example"));
+        emailField.perform(scrollTo(), replaceText("demo.user@mail.example"));
 
-        ViewInteraction viewGroup2 = onView(
+        ViewInteraction countryRow = onView(
                 allOf(withId(R.id.textview_registration_country),
                         isDisplayed()));
-        viewGroup2.perform(scrollTo(), click());
+        countryRow.perform(scrollTo(), click());
 
         // -- select country ----------------------------------------
         // type netherlands, then enter
-        ViewInteraction editText = onView(allOf(withId(R.id.textview_registration_country),
+        ViewInteraction countryField = onView(allOf(withId(R.id.textview_registration_country),
                 isDisplayed()));
 
         // Each pressKey sends one key event to the country field. The order of the calls is the
         // order of the typed characters.
-        editText.perform(pressKey(42));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_N));
 
-        editText.perform(pressKey(33));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_E));
 
-        editText.perform(pressKey(48));
-        editText.perform(pressKey(36));
-        editText.perform(pressKey(33));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_T));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_H));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_E));
 
-        editText.perform(pressKey(46));
-        editText.perform(pressKey(40));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_R));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_L));
 
-        editText.perform(pressKey(29));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_A));
 
-        editText.perform(pressKey(42));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_N));
 
-        editText.perform(pressKey(32));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_D));
 
         // -----------------------------
 
-        editText.perform(pressKey(47));
-        editText.perform(pressKey(66));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_S));
+        countryField.perform(pressKey(KeyEvent.KEYCODE_ENTER));
 
         // Lets the country list react to the last key before the keyboard is closed.
         HelperFunctions.pauseTestFor(1000);
@@ -151,17 +153,17 @@ public class test_a_AddNewUser {
 
         HelperFunctions.pauseTestFor(1000);
 
-        ViewInteraction materialButton3 = onView(
+        ViewInteraction registerButton = onView(
                 allOf(withId(R.id.RegistrationButtonRegister), withText("Register")));
-        materialButton3.perform(scrollTo(), click());
+        registerButton.perform(scrollTo(), click());
 
         // The longer wait covers the registration request before its result dialog is dismissed.
         HelperFunctions.pauseTestFor(2000);
 
         // This is the same negative-button id as before, told apart here by its Close text.
-        ViewInteraction materialButton4 = onView(
+        ViewInteraction closeButton = onView(
                 allOf(withId(android.R.id.button2), withText("Close")));
-        materialButton4.perform(click());
+        closeButton.perform(click());
 
         HelperFunctions.pauseTestFor(1000);
 

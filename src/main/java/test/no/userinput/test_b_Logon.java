@@ -42,12 +42,12 @@ public class test_b_Logon {
 
         // The parent chain and isDisplayed narrow the match to the visible login form. That form
         // must be on screen once the drawer item is chosen.
-        ViewInteraction extendedEditText6 = onView(
+        ViewInteraction passwordField = onView(
                 allOf(withId(R.id.EditTextSettingsPassword),
                         withParent(allOf(withId(R.id.LinearLayoutLogin),
                                 withParent(withId(R.id.LinearLayoutLoginHolder)))),
                         isDisplayed()));
-        extendedEditText6.perform(replaceText("PASSWORD_PLACEHOLDER"));
+        passwordField.perform(replaceText("PASSWORD_PLACEHOLDER"));
 
         ViewInteraction appCompatButton = onView(
                 allOf(withId(R.id.ButtonSettingsLogin), withText("Log in"),

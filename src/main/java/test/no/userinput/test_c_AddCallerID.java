@@ -85,8 +85,8 @@ public class test_c_AddCallerID {
                         withText("Verify")));
 
         // Verify by either sms or phone
-        ViewInteraction dualActivityOmniSpinner = onView(withId(R.id.spinner_callerid_type));
-        dualActivityOmniSpinner.perform(scrollTo(), click());
+        ViewInteraction callerIdTypeSpinner = onView(withId(R.id.spinner_callerid_type));
+        callerIdTypeSpinner.perform(scrollTo(), click());
 
         // Text methods choose the Mobile type and phone or code methods choose Home.
         // callerIdVerifyMethodUnknown matches no case, so no type, number or verification choice

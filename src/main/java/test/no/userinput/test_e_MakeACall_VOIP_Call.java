@@ -46,21 +46,21 @@ public class test_e_MakeACall_VOIP_Call {
 
         HelperFunctions.openHamburgerItem("Log In");
 
-        ViewInteraction extendedEditText = onView(
+        ViewInteraction userNameField = onView(
                 allOf(withId(R.id.EditTextSettingsName),
                         withParent(allOf(withId(R.id.LinearLayoutLogin),
                                 withParent(withId(R.id.LinearLayoutLoginHolder)))),
                         isDisplayed()));
         // Closing the keyboard after each field keeps it from covering the next field and the Log
         // in button, which must be displayed to match.
-        extendedEditText.perform(replaceText("demo_user2"), closeSoftKeyboard());
+        userNameField.perform(replaceText("demo_user2"), closeSoftKeyboard());
 
-        ViewInteraction extendedEditText2 = onView(
+        ViewInteraction passwordField = onView(
                 allOf(withId(R.id.EditTextSettingsPassword),
                         withParent(allOf(withId(R.id.LinearLayoutLogin),
                                 withParent(withId(R.id.LinearLayoutLoginHolder)))),
                         isDisplayed()));
-        extendedEditText2.perform(replaceText("PASSWORD_PLACEHOLDER"), closeSoftKeyboard());
+        passwordField.perform(replaceText("PASSWORD_PLACEHOLDER"), closeSoftKeyboard());
 
         ViewInteraction appCompatButton = onView(
                 allOf(withId(R.id.ButtonSettingsLogin), withText("Log in"),

@@ -41,33 +41,33 @@ public class test_eb_MakeACall_Contacts {
         // Open Contact list / PhoneBook
         HelperFunctions.callTabView("Contacts");
 
-        ViewInteraction constraintLayout2 = onView(
+        ViewInteraction contactRow = onView(
                 allOf(withId(R.id.provider_row_layout_contacts),
                         childAtPosition(
                                 allOf(withId(R.id.ListViewMultipleContact),
                                         withParent(withId(R.id.fragment_contacts))),
                                 0),
                         isDisplayed()));
-        constraintLayout2.perform(click());
+        contactRow.perform(click());
 
         // The phone row is matched only by position 0 in the list, not by its own id.
-        ViewInteraction constraintLayout3 = onView(
+        ViewInteraction phoneRow = onView(
                 allOf(childAtPosition(
                         allOf(withId(R.id.ListViewPhoneList),
                                 withParent(withId(R.id.contact_details_holder))),
                         0),
                         isDisplayed()));
-        constraintLayout3.perform(click());
+        phoneRow.perform(click());
 
         // Row 0 of the call-type dialog is chosen, so whichever type is listed first is used.
-        ViewInteraction constraintLayout4 = onView(
+        ViewInteraction callTypeRow = onView(
                 allOf(withId(R.id.spinner_row_calltype_layout),
                         childAtPosition(
                                 allOf(withId(R.id.actionlist),
                                         withParent(withId(R.id.dialog_calltype_selector))),
                                 0),
                         isDisplayed()));
-        constraintLayout4.perform(click());
+        callTypeRow.perform(click());
         // --------------------
 
         HelperFunctions.pauseTestFor(1000);

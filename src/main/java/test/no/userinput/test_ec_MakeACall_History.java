@@ -70,14 +70,14 @@ public class test_ec_MakeACall_History {
 
         // Index 0 takes the first entry of the call type dialog. Reordering that list changes
         // which call type this test places.
-        ViewInteraction alertDialogCallTypeSetectText = onView(
+        ViewInteraction callTypeRow = onView(
                 allOf(withId(R.id.spinner_row_calltype_layout),
                         childAtPosition(
                                 allOf(withId(R.id.actionlist),
                                         withParent(withId(R.id.dialog_calltype_selector))),
                                 0),
                         isDisplayed()));
-        alertDialogCallTypeSetectText.perform(click());
+        callTypeRow.perform(click());
 
         HelperFunctions.pauseTestFor(1000);
 
@@ -102,9 +102,9 @@ public class test_ec_MakeACall_History {
 
         // Going back leaves the active call screen while the call keeps running. The call is
         // reopened further down through item_active_call.
-        ViewInteraction linearLayout = onView(
+        ViewInteraction activeCallScreen = onView(
                 allOf(withId(R.id.fragment_activecall)));
-        linearLayout.perform(pressBack());
+        activeCallScreen.perform(pressBack());
 
         HelperFunctions.pauseTestFor(500);
         HelperFunctions.openHamburgerItem("Volume Control");
@@ -146,18 +146,18 @@ public class test_ec_MakeACall_History {
 
         HelperFunctions.pauseTestFor(5000);
 
-        ViewInteraction linearLayout2 = onView(
+        ViewInteraction volumeControlScreen = onView(
                 allOf(withId(R.id.detail_fragment_volume_control)));
-        linearLayout2.perform(pressBack());
+        volumeControlScreen.perform(pressBack());
 
         HelperFunctions.pauseTestFor(500);
 
         HelperFunctions.pauseTestFor(2000);
 
         // Returns to the call that was left running when the active call screen was closed.
-        ViewInteraction textView = onView(
+        ViewInteraction activeCallMenuItem = onView(
                 allOf(withId(R.id.item_active_call), isDisplayed()));
-        textView.perform(click());
+        activeCallMenuItem.perform(click());
 
         HelperFunctions.pauseTestFor(2000);
 

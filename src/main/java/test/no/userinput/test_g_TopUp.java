@@ -96,7 +96,7 @@ public class test_g_TopUp {
         HelperFunctions.pauseTestFor(2000);
         //after clicking on the phone number, select call type now.
 
-        ViewInteraction alertDialogCallTypeSetectText = onView(
+        ViewInteraction callTypeRow = onView(
                 allOf(withId(R.id.spinner_row_calltype_layout),
                         childAtPosition(
                                 allOf(withId(R.id.actionlist),
@@ -105,7 +105,7 @@ public class test_g_TopUp {
                         isDisplayed()));
         // Index 4 of the call type dialog is the entry this test relies on for Top Up. The dialog
         // needs at least five entries.
-        alertDialogCallTypeSetectText.perform(click());
+        callTypeRow.perform(click());
 
         HelperFunctions.pauseTestFor(6000);
 

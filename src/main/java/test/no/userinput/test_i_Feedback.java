@@ -41,10 +41,10 @@ public class test_i_Feedback {
         Log.d("AUTOTEST", "--- Test Started:  Customer Service Test ---");
         HelperFunctions.pauseTestFor(2000);
         HelperFunctions.openHamburgerItem("Customer Service");
-        ViewInteraction layoutFragmentMessagesSpinnerSender = onView(
+        ViewInteraction issueSpinner = onView(
                 allOf(withId(R.id.issue_spinner),
                         isDisplayed()));
-        layoutFragmentMessagesSpinnerSender.perform(click());
+        issueSpinner.perform(click());
         HelperFunctions.pauseTestFor(1000);
 
         // Dropdown entries are matched on android.R.id.text1 with the exact text "Suggestion".
@@ -58,16 +58,16 @@ public class test_i_Feedback {
                 matches(withSpinnerText(containsString("Suggestion"))));
         HelperFunctions.pauseTestFor(1000);
 
-        ViewInteraction suggestionString = onView(
+        ViewInteraction feedbackInput = onView(
                 allOf(withId(R.id.Input_Feedback),
                         isDisplayed()));
         // typeText sends key events, so the field receives focus and the soft keyboard opens.
-        suggestionString.perform(typeText("Dit is de laatste test van de demo! Allemaal" +
+        feedbackInput.perform(typeText("Dit is de laatste test van de demo! Allemaal" +
                 " uitgevoerd met behulp van het \"Espresso Testing Framework\" van Android."));
         HelperFunctions.pauseTestFor(1000);
 
         // Closing the keyboard first keeps it from covering the submit button.
-        suggestionString.perform(closeSoftKeyboard());
+        feedbackInput.perform(closeSoftKeyboard());
         HelperFunctions.pauseTestFor(5000);
         ViewInteraction buttonSubmitSuggestion = onView(
                 allOf(withId(R.id.Button_SubmitFeedback), isDisplayed()));

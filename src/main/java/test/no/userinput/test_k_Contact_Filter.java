@@ -48,103 +48,103 @@ public class test_k_Contact_Filter {
 
         pauseTestFor(1000);
 
-        ViewInteraction imageButton = onView(
+        ViewInteraction openSearchButton = onView(
                 withId(R.id.imagebuttonsearch));
-        imageButton.perform(click());
+        openSearchButton.perform(click());
 
         pauseTestFor(1000);
 
-        ViewInteraction imageButton2 = onView(
+        ViewInteraction reopenSearchButton = onView(
                 withId(R.id.imagebuttonsearch));
-        imageButton2.perform(click());
+        reopenSearchButton.perform(click());
 
         pauseTestFor(1000);
 
-        ViewInteraction editText = onView(
+        ViewInteraction searchInputToFocus = onView(
                 withId(R.id.edittextsearchinput));
-        editText.perform(click());
+        searchInputToFocus.perform(click());
 
-        ViewInteraction editText2 = onView(
+        ViewInteraction searchInputToFill = onView(
                 withId(R.id.edittextsearchinput));
         // replaceText sets the field without typing keys. The keyboard is then closed so it cannot
         // cover the filter button clicked next.
-        editText2.perform(replaceText("mar"), closeSoftKeyboard());
+        searchInputToFill.perform(replaceText("mar"), closeSoftKeyboard());
 
         pauseTestFor(4000);
 
         // The filter list is reopened before each pick, so each selection starts from the same
         // list. The list must hold at least four rows for position 3 to match.
-        ViewInteraction imageButton3 = onView(
+        ViewInteraction contactFilterButtonForFavorites = onView(
                 withId(R.id.imagebuttoncontactfilter));
-        imageButton3.perform(click());
+        contactFilterButtonForFavorites.perform(click());
 
         pauseTestFor(2000);
 
-        ViewInteraction constraintLayout = onView(
+        ViewInteraction favoritesFilterRow = onView(
                 allOf(withId(R.id.contact_filter_layout),
                         childAtPosition(
                                 withId(R.id.contact_filter_list),
                                 0)));
-        constraintLayout.perform(click());
+        favoritesFilterRow.perform(click());
 
         pauseTestFor(4000);
 
-        ViewInteraction imageButton4 = onView(
+        ViewInteraction contactFilterButtonForPhone = onView(
                 withId(R.id.imagebuttoncontactfilter));
-        imageButton4.perform(click());
+        contactFilterButtonForPhone.perform(click());
 
         pauseTestFor(2000);
 
-        ViewInteraction constraintLayout2 = onView(
+        ViewInteraction phoneFilterRow = onView(
                 allOf(withId(R.id.contact_filter_layout),
                         childAtPosition(
                                 withId(R.id.contact_filter_list),
                                 1)));
-        constraintLayout2.perform(click());
+        phoneFilterRow.perform(click());
 
         pauseTestFor(4000);
 
-        ViewInteraction imageButton5 = onView(
+        ViewInteraction contactFilterButtonForVoip = onView(
                 withId(R.id.imagebuttoncontactfilter));
-        imageButton5.perform(click());
+        contactFilterButtonForVoip.perform(click());
 
         pauseTestFor(2000);
 
-        ViewInteraction constraintLayout3 = onView(
+        ViewInteraction voipFilterRow = onView(
                 allOf(withId(R.id.contact_filter_layout),
                         childAtPosition(
                                 withId(R.id.contact_filter_list),
                                 2)));
-        constraintLayout3.perform(click());
+        voipFilterRow.perform(click());
 
         pauseTestFor(4000);
 
-        ViewInteraction imageButton6 = onView(
+        ViewInteraction contactFilterButtonForAll = onView(
                 withId(R.id.imagebuttoncontactfilter));
-        imageButton6.perform(click());
+        contactFilterButtonForAll.perform(click());
 
         pauseTestFor(2000);
 
-        ViewInteraction constraintLayout4 = onView(
+        ViewInteraction allFilterRow = onView(
                 allOf(withId(R.id.contact_filter_layout),
                         childAtPosition(
                                 withId(R.id.contact_filter_list),
                                 3)));
-        constraintLayout4.perform(click());
+        allFilterRow.perform(click());
 
         pauseTestFor(4000);
 
         // Matches the row at position 3 in the contact list, and only while it is displayed. At
         // least four contacts must remain after the "mar" search and the last filter, or the click
         // finds no view.
-        ViewInteraction relativeLayout = onView(
+        ViewInteraction contactRow = onView(
                 allOf(withId(R.id.provider_row_layout_contacts),
                         childAtPosition(
                                 allOf(withId(R.id.ListViewMultipleContact),
                                         withParent(withId(R.id.fragment_contacts))),
                                 3),
                         isDisplayed()));
-        relativeLayout.perform(click());
+        contactRow.perform(click());
 
         pauseTestFor(4000);
 
