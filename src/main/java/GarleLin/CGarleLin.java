@@ -30,6 +30,7 @@ import GarleLin.UserAccount.VerificationType;
 import GarleLin.UserAlert.IUserAlert;
 
 import android.annotation.TargetApi;
+import android.media.AudioManager;
 import android.os.Build;
 
 import solredor.MobileVoip.R;
@@ -39,6 +40,7 @@ import solredor.MobileVoip.logging.Debug;
 import solredor.MobileVoip.logging.Log;
 import solredor.MobileVoip.logging.Trace;
 import solredor.MobileVoip.media.AudioController;
+import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.media.DeviceSpecific;
 import solredor.MobileVoip.services.CrashlyticsWrapper;
 
@@ -919,13 +921,13 @@ public class CGarleLin
         AudioController.Instance().initAudioManager();
 
         // With OpenSLES as preferred audio method, reset the stream type and the echo canceller mode
-        if (DeviceSpecific.Instance().getPreferredAudioMethod() == 1)
+        if (DeviceSpecific.Instance().getPreferredAudioMethod() == DeviceDefault.AUDIO_METHOD_OPENSLES)
         {
             Log.w("JAVA_VCCB", "[" + this.getClass().getName()
                     + "]> AUDIO_METHOD_OPENSLES used < ");
             AudioController.Instance()
-                    .setAudioStreamType(0);
-            DeviceSpecific.Instance().setEchoCancellerMode(0);
+                    .setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+            DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_VCCB);
         }
     }
 
@@ -1411,8 +1413,7 @@ public class CGarleLin
 	public String GetAbiStringLvL8()
     {
         // If CPU_ABI2 is empty, the result ends in a trailing space, for example "armeabi-v7a ".
-        final String abi = Build.CPU_ABI + " " + Build.CPU_ABI2;
-        return abi;
+        return Build.CPU_ABI + " " + Build.CPU_ABI2;
     }
 
     public String ConfigurationStorageGetDeviceInfoProcessortType()

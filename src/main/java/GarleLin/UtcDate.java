@@ -216,7 +216,7 @@ public class UtcDate implements Cloneable, Comparable<UtcDate> {
 	{
 		// Locale.US keeps ASCII digits whatever the default locale is. Year is padded to 4 digits
 		// and the other parts to 2.
-		String sResult = String.format(Locale.US, 
+		return String.format(Locale.US, 
 									   "%04d/%02d/%02d %02d:%02d:%02d", 
 										GetYear(), 
 										GetMonth(), 
@@ -224,12 +224,11 @@ public class UtcDate implements Cloneable, Comparable<UtcDate> {
 										GetHour(), 
 										GetMinute(), 
 										GetSecond()); 
-		return sResult;
 	}
 	
 	public String toLocalString()
 	{
-		String sResult = String.format(Locale.US, 
+		return String.format(Locale.US, 
 									   "%04d/%02d/%02d %02d:%02d:%02d", 
 										GetLocalYear(), 
 										GetLocalMonth(), 
@@ -237,7 +236,6 @@ public class UtcDate implements Cloneable, Comparable<UtcDate> {
 										GetLocalHour(), 
 										GetLocalMinute(), 
 										GetLocalSecond()); 
-		return sResult;
 	}
 	
 	public String toLocalDateTimeString(int dateStyle, int timeStyle) {

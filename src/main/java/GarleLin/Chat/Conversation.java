@@ -125,7 +125,7 @@ public class Conversation {
 	public String ToString() {
 		
 		// Numbers wider than their padding are printed in full, not cut off.
-		String sResult = String.format(
+		return String.format(
 				                         Locale.US,
 				                         "Conversation [DisplayName:%s OtherParty:%s NumberOfMessages:%d UnreadMessages:%d LastMessageTimeUtc:%04d/%02d/%02d %02d:%02d:%02d LastMessageType:%d LastMessageText:%s]",
 				                         sDisplayName == null ? "null" : sDisplayName,
@@ -140,6 +140,5 @@ public class Conversation {
 				                         UTC_Second,
 				                         eLastMessageType,
 				                         sLastMessageText); 
-		return sResult;
 	}
 }

@@ -135,7 +135,7 @@ public class MessageInfo {
 		
 		// A null sErrorDescription is printed as "null" by String.format. The boolean is shown as
 		// "true" or "false".
-		String sResult = String.format(
+		return String.format(
 				                         Locale.US,
 				                         "MessageInfo [OtherParty:%s Ref:%d TimeStamp:%04d/%02d/%02d %02d:%02d:%02d Outgoing:%s Status:%d Type:%d Error:%d ErrorDescription:%s LastStatus:%04d/%02d/%02d %02d:%02d:%02d]",
 				                         (sOtherParty == null)? "null" : sOtherParty,
@@ -158,6 +158,5 @@ public class MessageInfo {
 				    					 UTC_MinuteStatus,
 				    					 UTC_SecondStatus
 									); 
-		return sResult;
 	}
 }

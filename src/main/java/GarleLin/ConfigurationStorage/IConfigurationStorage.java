@@ -190,9 +190,9 @@ public interface IConfigurationStorage
      * Unlike the well-known variant, this takes no key. There is therefore one proxy list per
      * system identifier.
      */
-    boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] pbUniqueSystemIdentifier, List<CProxyAddress> apcWellKnownAddress);
+    boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] pbUniqueSystemIdentifier, List<CProxyAddress> apcProxyAddress);
 
-    void IConfigurationStorageStoreProxyIpAddressArray(byte[] pbUniqueSystemIdentifier, CProxyAddress[] apcWellKnownAddress);
+    void IConfigurationStorageStoreProxyIpAddressArray(byte[] pbUniqueSystemIdentifier, CProxyAddress[] apcProxyAddress);
 
     /**
      * Deliver the next possible unique number to the caller.

@@ -224,14 +224,14 @@ public interface IP2P
 	//
 	// Interface
 	//
-	public abstract void IP2PIncommingSession(int iInstanceId, SessionType eSessionType, String sANummer, String sBNummer, String sInformation);
-	public abstract void IP2PSessionAccepted(int iInstanceId, SessionType eSessionType, String sANummer, String sBNummer);
-	public abstract void IP2PEndSession(int iInstanceId, SessionType eSessionType, String sANummer, SessionResult eReason, String sInformation);
-	public abstract void IP2PSessionAlerting(int iInstanceId, SessionType eSessionType, String sANummer, String sBNummer);
-	public abstract void IP2PSessionError(int iInstanceId, SessionType eSessionType, String sANummer, int iIEI, String sErrorIdentifier);
-	public abstract void IP2PSessionServerInformation(int iInstanceId, SessionType eSessionType, String sANummer, String sMessageIdentifier);
+	public abstract void IP2PIncommingSession(int iInstanceId, SessionType eSessionType, String sOtherParty, String sOtherPartyName, String sInformation);
+	public abstract void IP2PSessionAccepted(int iInstanceId, SessionType eSessionType, String sOtherParty, String sInformation);
+	public abstract void IP2PEndSession(int iInstanceId, SessionType eSessionType, String sOtherParty, SessionResult eReason, String sInformation);
+	public abstract void IP2PSessionAlerting(int iInstanceId, SessionType eSessionType, String sOtherParty, String sInformation);
+	public abstract void IP2PSessionError(int iInstanceId, SessionType eSessionType, String sOtherParty, int iIEI, String sErrorIdentifier);
+	public abstract void IP2PSessionServerInformation(int iInstanceId, SessionType eSessionType, String sOtherParty, String sMessageIdentifier);
 	/**
 	 * Unlike the other callbacks, this one carries no instance id.
 	 */
-	public abstract void IP2PCallStatistics(SessionType eSessionType, String sANummer, String sBNummer, SessionResult eReason);
+	public abstract void IP2PCallStatistics(SessionType eSessionType, String sOtherParty, String sOtherPartyName, SessionResult eReason);
 }

@@ -37,10 +37,10 @@ public class Dns implements Parcelable
         this.serverName = aSource.readString();
         // readParcelableArray returns Parcelable[], so the elements are copied into a
         // Destination[]; a direct cast of the array would throw ClassCastException.
-        final Parcelable[] dssources = aSource.readParcelableArray(Destination.class.getClassLoader());
+        final Parcelable[] parcelables = aSource.readParcelableArray(Destination.class.getClassLoader());
         // A null array in the parcel comes back as an empty array, so a Dns rebuilt from a parcel
         // never has null destinations.
-        if (dssources!=null) this.destinations = Arrays.copyOf(dssources, dssources.length, Destination[].class);
+        if (parcelables!=null) this.destinations = Arrays.copyOf(parcelables, parcelables.length, Destination[].class);
         else this.destinations = new Destination[0];
     }
 
