@@ -84,8 +84,8 @@ public class CDns {
 			}
 			if (method != null) {
 				ArrayList<String> servers = new ArrayList<String>();
-				String[] ss = { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
-				for (String key : ss) {
+				String[] dnsPropertyKeys = { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
+				for (String key : dnsPropertyKeys) {
 					try {
 						// get is static, so the receiver passed is null.
 						String value = (String) method.invoke(null,

@@ -113,7 +113,7 @@ public class ContactData implements Comparable<ContactData> {
         return m_bIsLastCallPredictive;
     }
 
-    public void setBooleanOnlyFavorites(Boolean val) {
+    public void setFavorite(Boolean val) {
         m_bFavorite = val;
     }
 

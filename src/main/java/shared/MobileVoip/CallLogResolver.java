@@ -98,7 +98,7 @@ public class CallLogResolver implements CallLogger
 			if (name != null && !name.contentEquals(""))
 			{
 				// Below API 23, permissions are granted at install time and need no runtime check.
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					if ((this.mContext != null) && (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS)
 							== PackageManager.PERMISSION_DENIED))
@@ -112,9 +112,9 @@ public class CallLogResolver implements CallLogger
 				{
 					ContentResolver cr = this.mContext.getContentResolver();
 					Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-					String contact_uri[] = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
+					String projection[] = new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
 							ContactsContract.CommonDataKinds.Phone.NUMBER};
-					Cursor cursor = cr.query(uri, contact_uri, null, null, null);
+					Cursor cursor = cr.query(uri, projection, null, null, null);
 
 					//While getting cursor you will probaly need to manage the permissions of ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI
 					if (cursor != null)
@@ -361,7 +361,7 @@ public class CallLogResolver implements CallLogger
 		byte[]          photoBytes = null;
 		boolean         havePermission = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if ((mContext != null) && (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS)
 					== PackageManager.PERMISSION_DENIED))
@@ -721,7 +721,7 @@ public class CallLogResolver implements CallLogger
 				int nameColumn = c.getColumnIndex( CallLog.Calls.CACHED_NAME );
 				int durationColumn = c.getColumnIndex( CallLog.Calls.DURATION );
 				int labelColumn = c.getColumnIndex( CallLog.Calls.CACHED_NUMBER_LABEL );
-				int phone_id = c.getColumnIndex( CallLog.Calls.CACHED_PHOTO_ID );
+				int photoIdColumn = c.getColumnIndex( CallLog.Calls.CACHED_PHOTO_ID );
 
 				if ( c.getCount() > 0 )
 				{
@@ -735,7 +735,7 @@ public class CallLogResolver implements CallLogger
 						// -1 marks a call with no parsed charge.
 						long charge = -1;
 						String label = c.getString( labelColumn );
-						Integer thumbnailId = c.getInt( phone_id );
+						Integer thumbnailId = c.getInt( photoIdColumn );
 
 						if ( type == CallLog.Calls.OUTGOING_TYPE && label != null )
 						{

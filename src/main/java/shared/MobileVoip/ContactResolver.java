@@ -26,9 +26,9 @@ public class ContactResolver
     public ContactsControl.AsyncResolveRequest ResolveContactAsync(ContactsControl.ContactReceiver callbackReceiver, String phoneNumber) {
         final ContactsControl.AsyncResolveRequest request = new AsyncResolver(callbackReceiver, phoneNumber);
         synchronized (mRunningThreads) {
-            Thread rrgRequestThread = new Thread(request);
-            mRunningThreads.put(request, rrgRequestThread);
-            rrgRequestThread.start();
+            Thread requestThread = new Thread(request);
+            mRunningThreads.put(request, requestThread);
+            requestThread.start();
 
             return request;
         }

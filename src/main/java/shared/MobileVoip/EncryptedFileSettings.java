@@ -38,7 +38,7 @@ public class EncryptedFileSettings extends MobileSettings {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         String deviceId = null;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             deviceId = tm.getDeviceId();
         }
 

@@ -154,7 +154,7 @@ public class EventDbs {
         @Override
         public void run() {
             SQLiteDatabase dbs = null;
-            int c = 0;
+            int insertsSinceCleanup = 0;
             try {
                 dbs = GetEventDbs();
 
@@ -183,17 +183,17 @@ public class EventDbs {
                         values.put("type", event.Type.getId());
                         values.put("info", event.Info);
 
-                        long i;
-                        i = dbs.insert(MY_DATABASE_TABLE, null, values);
+                        long rowId;
+                        rowId = dbs.insert(MY_DATABASE_TABLE, null, values);
 						
 						// Every 50 inserts, keep only the last 100 rows
-						if(++c > 50) {
-							int rows = dbs.delete(MY_DATABASE_TABLE, "rowid < " + Long.toString(i - 100), null);
-                            c = 0;
+						if(++insertsSinceCleanup > 50) {
+							int rows = dbs.delete(MY_DATABASE_TABLE, "rowid < " + Long.toString(rowId - 100), null);
+                            insertsSinceCleanup = 0;
 
                             CLock.getInstance().myLock();
                             try {
-                                Debug.Trace(this, "run - deleting %d logs old than %d", rows, i - 100);
+                                Debug.Trace(this, "run - deleting %d logs old than %d", rows, rowId - 100);
                             }
                             finally {
                                 CLock.getInstance().myUnlock();

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public class EventLog extends ListActivity implements EventDbs.EventsListener {
     String mClientId;
-    private CountryArrayAdapter mListAdapter;
+    private EventArrayAdapter mListAdapter;
     private ArrayList<EventDbs.Event> events = new ArrayList<EventDbs.Event>();
     Handler mHandler = new Handler();
 
@@ -40,7 +40,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
         events = EventDbs.instance.GetEvents(getResources().getInteger(R.integer.eventsLimit));
         EventDbs.instance.AddListener(this);
 
-        setListAdapter(mListAdapter = new CountryArrayAdapter(this, MobileApplication.mR_layout_eventrow, events));
+        setListAdapter(mListAdapter = new EventArrayAdapter(this, MobileApplication.mR_layout_eventrow, events));
     }
 
     @Override
@@ -69,9 +69,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
@@ -99,7 +97,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
         }
     }
 
-    public class CountryArrayAdapter extends ArrayAdapter<EventDbs.Event> {
+    public class EventArrayAdapter extends ArrayAdapter<EventDbs.Event> {
         private TextView viewWhen;
         private TextView viewType;
         private TextView viewInfo;
@@ -107,7 +105,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener {
         private int textViewResourceId;
         private List<EventDbs.Event> events;
 
-        public CountryArrayAdapter(Context context, int textViewResourceId, List<EventDbs.Event> objects) {
+        public EventArrayAdapter(Context context, int textViewResourceId, List<EventDbs.Event> objects) {
             super(context, textViewResourceId, objects);
             this.textViewResourceId = textViewResourceId;
             events = objects;

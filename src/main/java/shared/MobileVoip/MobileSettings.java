@@ -113,8 +113,7 @@ public abstract class MobileSettings {
     private SecretKey createDESKey(byte[] barrKey){
         byte[] desKey = new byte[8];
         ByteBuffer.wrap(md5.digest(barrKey)).get(desKey, 0, 8);
-        SecretKey key64 = new SecretKeySpec(desKey, "DES");
-        return key64;
+        return new SecretKeySpec(desKey, "DES");
     }
 
     abstract public Boolean Contains(String key);
@@ -243,7 +242,7 @@ public abstract class MobileSettings {
     abstract public void Clear();
 
     public class List{
-        private int i = 0;
+        private int index = 0;
         private MobileSettings mobileSettings;
 
         private List(MobileSettings mobileSettings){
@@ -251,18 +250,18 @@ public abstract class MobileSettings {
         }
 
         public void Next(){
-            i++;
+            index++;
         }
 
         public void Previous(){
-            i--;
+            index--;
         }
 
         public int GetIndex(){
-            return i;
+            return index;
         }
         private String getListKey(String key){
-            return String.format(Locale.US, "[%d]%s", i, key);
+            return String.format(Locale.US, "[%d]%s", index, key);
         }
 
         public Boolean Contains(String key){
@@ -316,7 +315,7 @@ public abstract class MobileSettings {
         }
 
         public Map<String,?> GetAll(){
-            String indexPrefix = String.format(Locale.US,"[%d]", i);
+            String indexPrefix = String.format(Locale.US,"[%d]", index);
             Map<String,Object> result = new HashMap <String,Object>();
             for (Map.Entry<String,?> entry : mobileSettings.GetAll().entrySet()) {
                 if (entry.getKey().startsWith(indexPrefix))
@@ -331,11 +330,11 @@ public abstract class MobileSettings {
                 if (entry.getKey().startsWith("[")) {
                     int endTag = entry.getKey().indexOf(']',2);
                     if (endTag > 1) {
-                        int ixd = Integer.parseInt(entry.getKey().substring(1, endTag));
-                        ListKey lk = new ListKey();
-                        lk.index = ixd;
-                        lk.Key = entry.getKey().substring(endTag+1);
-                        result.put(lk, entry.getValue());
+                        int index = Integer.parseInt(entry.getKey().substring(1, endTag));
+                        ListKey listKey = new ListKey();
+                        listKey.index = index;
+                        listKey.Key = entry.getKey().substring(endTag+1);
+                        result.put(listKey, entry.getValue());
                     }
                 }
             }

@@ -210,7 +210,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread {
                             if ( sslSocketFactory instanceof SSLCertificateSocketFactory ) {
                                 // Android >= 4.2 interface
                                 SSLCertificateSocketFactory cSslSocketFactory = (SSLCertificateSocketFactory)sslSocketFactory;
-                                if ( Build.VERSION.SDK_INT >= 17 ) {
+                                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                                     cSslSocketFactory.setHostname( m_cSocket, m_sSslServiceName );
                                     Debug.Trace( this, "[CAsyncSslThread::Talk()] setHostname: %s, ipaddress: %s", m_sSslServiceName, m_sIpAddress );
                                 } else {

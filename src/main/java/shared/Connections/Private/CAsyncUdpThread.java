@@ -38,8 +38,8 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
     private Boolean m_bMediaConnection;
     private Boolean m_bFirstPackage;
     
-    InetAddress m_sSourceBindAddress;
-    int	m_sSourceBindPort;
+    InetAddress m_cSourceBindAddress;
+    int	m_iSourceBindPort;
       
 	//-------------------------------------------------------------------------------------------------
 
@@ -242,13 +242,13 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 	    				m_cDatagramSocket.connect (m_cIpAddress, m_iPort);
 	    				
 	    				// Use the local address the udp socket is bound to
-	    				m_sSourceBindAddress = m_cDatagramSocket.getLocalAddress();
-	    				m_sSourceBindPort = m_cDatagramSocket.getLocalPort();
+	    				m_cSourceBindAddress = m_cDatagramSocket.getLocalAddress();
+	    				m_iSourceBindPort = m_cDatagramSocket.getLocalPort();
 	    				
 						CrashlyticsWrapper.log("[" + this.getClass().getName() + "::Talk()]"
 								+ " UDP socket CONNECTED"
-								+ ", m_sSourceBindAddress: " + m_sSourceBindAddress
-								+ ", m_sSourceBindPort: " + m_sSourceBindPort
+								+ ", m_cSourceBindAddress: " + m_cSourceBindAddress
+								+ ", m_iSourceBindPort: " + m_iSourceBindPort
 								+ ", m_iClientReference: " + m_iClientReference);
 						
 	    				// Create a listen thread
@@ -427,12 +427,12 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 	private void reConnectSocket ()
 	{
 		Log.d("UDP", "[CAsyncUdpThread::reConnectSocket()] TRY to reconnect the UDP socket"
-				+ ", m_sSourceBindAddress: " + m_sSourceBindAddress
-				+ ", m_sSourceBindPort: " + m_sSourceBindPort);
+				+ ", m_cSourceBindAddress: " + m_cSourceBindAddress
+				+ ", m_iSourceBindPort: " + m_iSourceBindPort);
 		CrashlyticsWrapper.log("[" + this.getClass().getName() + "::reConnectSocket()] TRY to reconnect the UDP socket"
 				+ ", ref: " + m_iClientReference
-				+ ", m_sSourceBindAddress: " + m_sSourceBindAddress
-				+ ", m_sSourceBindPort: " + m_sSourceBindPort);
+				+ ", m_cSourceBindAddress: " + m_cSourceBindAddress
+				+ ", m_iSourceBindPort: " + m_iSourceBindPort);
 
 		// Reconnection of the socket
 		// This makes IAsyncUdpThreadClosed swallow the close caused by this restart instead of

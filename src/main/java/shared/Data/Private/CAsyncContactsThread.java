@@ -45,14 +45,14 @@ public class CAsyncContactsThread implements Runnable {
         ContentResolver cr = m_cContext.getContentResolver();
         // Ordered by display name; rows are merged into one contact only while consecutive rows
         // share a contact id.
-        Cursor curCU = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+        Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
         String sPreviousId = null;
         CAsyncContactsQueryResult.Contact myContact = null;
-        if (curCU != null) {
-            while (curCU.moveToNext())
+        if (phoneCursor != null) {
+            while (phoneCursor.moveToNext())
             {
-                String sNumber = curCU.getString(curCU.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                String sId = curCU.getString(curCU.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                String sNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                String sId = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 
                 // Rows without a number are skipped, so contacts with no phone numbers never
                 // appear in the result.
@@ -70,8 +70,8 @@ public class CAsyncContactsThread implements Runnable {
                     sPreviousId = sId;
                     myContact = m_cACQR.getContact();
                     myContact.sId = sId;
-                    myContact.sContactName =  curCU.getString(curCU.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                    myContact.sStarred = curCU.getString(curCU.getColumnIndex(ContactsContract.CommonDataKinds.Phone.STARRED));
+                    myContact.sContactName =  phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    myContact.sStarred = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.STARRED));
                 }
 
                 myContact.asPhoneNumberArray.add(sNumber);
@@ -84,7 +84,7 @@ public class CAsyncContactsThread implements Runnable {
             m_cACQR.contactList.add(myContact);
         }
 
-        if ( curCU != null )
-            curCU.close();
+        if ( phoneCursor != null )
+            phoneCursor.close();
      }
 }

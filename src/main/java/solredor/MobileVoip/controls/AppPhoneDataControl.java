@@ -1394,7 +1394,7 @@ public class AppPhoneDataControl
                         contactData.setName(sName);
                         contactData.setId(sId);
                         sPrevNumber = null;
-                        contactData.setBooleanOnlyFavorites(onlyFavorites);
+                        contactData.setFavorite(onlyFavorites);
                         sPrevComparable = sComparable;
                     }
 
