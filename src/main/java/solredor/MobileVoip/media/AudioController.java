@@ -40,7 +40,7 @@ public class AudioController {
   private int m_iLastStreamMusicVolume = -1;  // last STREAM_MUSIC volume
   private int m_iLastStreamCallVolume = -1;   // last STREAM_VOICE_CALL volume
 
-  private int m_iAudioManager = -1;
+  private int m_iSavedAudioMode = -1;
   /**
    * Voice call stream until setAudioStreamType changes it.
    */
@@ -163,8 +163,8 @@ public class AudioController {
     try {
       // The built-in canceller is used when the device mode is 0, or on API below 11 when the mode
       // is anything but -1. In both cases the CPU must also report VFP support.
-      if ( ( DeviceSpecific.Instance().getEchoCancellerMode() == 0 ||
-        ( (Build.VERSION.SDK_INT < 11) && DeviceSpecific.Instance().getEchoCancellerMode() != -1 ) ) &&
+      if ( ( DeviceSpecific.Instance().getEchoCancellerMode() == DeviceDefault.ECHO_CANCELLER_VCCB ||
+        ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && DeviceSpecific.Instance().getEchoCancellerMode() != DeviceDefault.ECHO_CANCELLER_OFF ) ) &&
            CDeviceInfo.getInstance().HasVfpSupport() ) {
         Debug.Trace(this, "Using VCCB Echo canceller");
 
@@ -240,7 +240,7 @@ public class AudioController {
           {
               // Saves the current mode so resetAudioManagerForRinging can restore it. Calling this
               // twice without a reset in between saves the ringing mode itself.
-              m_iAudioManager = m_audioManager.getMode();
+              m_iSavedAudioMode = m_audioManager.getMode();
               setAudioManagerMode(DeviceSpecific.Instance().getAudioManagerForRinging(), false);
           }           
       }
@@ -269,8 +269,8 @@ public class AudioController {
           if (m_audioManager != null)
           { 
               // Restores the mode saved by setAudioManagerForRinging. If that method never ran,
-              // m_iAudioManager still holds its initial -1.
-              setAudioManagerMode(m_iAudioManager, false);
+              // m_iSavedAudioMode still holds its initial -1.
+              setAudioManagerMode(m_iSavedAudioMode, false);
           }
       }
       catch (Throwable Ex)
@@ -341,7 +341,7 @@ public class AudioController {
                  // AudioFocusRequest exists only from API 26. On that path streamType affects only
                  // the log label, because usage is always voice communication. Older APIs pass
                  // streamType to the stream-based call.
-                 if (android.os.Build.VERSION.SDK_INT >= 26) {
+                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                      AudioAttributes mPlaybackAttributes = new AudioAttributes.Builder()
                              .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                              .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

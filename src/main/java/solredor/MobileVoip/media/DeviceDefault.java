@@ -84,7 +84,7 @@ public class DeviceDefault
 		try
 		{
 			// API level 14 and later.
-			if (Build.VERSION.SDK_INT >= 14) // 4.0 ICS
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) // 4.0 ICS
 		   	{
 			   	bEnable16kHz = true;
 		   	}
@@ -99,7 +99,7 @@ public class DeviceDefault
 	
 	public int getEchoCancellerMode() {		
 		// Stays 0 (ECHO_CANCELLER_VCCB), because nothing in the try changes it.
-		int echoCancellerMode = 0; 
+		int echoCancellerMode = ECHO_CANCELLER_VCCB; 
 
 		CLock.getInstance().myLock();
 		Debug.EnterFunction();
@@ -117,7 +117,7 @@ public class DeviceDefault
 	
 	public int getPreferredAudioMethod() {		
 		// 0 is AUDIO_METHOD_JAVA and 1 is AUDIO_METHOD_OPENSLES.
-		int audioMethod = 0; 
+		int audioMethod = AUDIO_METHOD_JAVA; 
 
 		
 		Debug.EnterFunction();
@@ -125,7 +125,7 @@ public class DeviceDefault
 		{
 			// x86 devices prefer OpenSL ES
 			if (System.getProperty("os.arch").toUpperCase().contains("I686")) {
-				audioMethod = 1;
+				audioMethod = AUDIO_METHOD_OPENSLES;
 			}
 		  	
 			Log.d("DEVICE_DEF", "> getPreferredAudioMethod: " + audioMethod);		  	
@@ -281,7 +281,7 @@ public class DeviceDefault
 		if (audioManager.isBluetoothScoOn()) {
 			//bluetooth headset active: never overrule the volume control
 		}
-		else if (Build.VERSION.SDK_INT <= 14) {
+		else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			bOverruleVolumeControl = true;
 		}
 	
@@ -319,7 +319,7 @@ public class DeviceDefault
 		{
 			// Only Samsung devices below API 8 get a mode chosen here. Elsewhere the current mode
 			// is returned unchanged, or MODE_NORMAL before Start.
-			if (Build.VERSION.SDK_INT < 8 && Build.BRAND.equalsIgnoreCase("Samsung"))
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO && Build.BRAND.equalsIgnoreCase("Samsung"))
 			{
 				if (bSpeakerPhoneOnOff)
 				{
@@ -399,7 +399,7 @@ public class DeviceDefault
 	public int getDefaultAppRequestAudioFocus()
 	{
 		// Returns 1 from API 9 up and 0 on API 8 and older.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			return 1;
 		}
 

@@ -285,13 +285,13 @@ public class DeviceSpecific
 	          // stored below as given.
 	          switch (audioMethod)
 	          {
-	              case -1:
+	              case DeviceDefault.AUDIO_METHOD_UNKNOWN:
 	                   sAudioMethod = "UnKnown";
 	                   break;
-	              case 0:
+	              case DeviceDefault.AUDIO_METHOD_JAVA:
 	                   sAudioMethod = "Java";
 	                   break;
-	              case 1:
+	              case DeviceDefault.AUDIO_METHOD_OPENSLES:
 	                   sAudioMethod = "OpenSLES";
 	                   break;
 	              default:

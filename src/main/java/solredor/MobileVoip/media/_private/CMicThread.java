@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import solredor.MobileVoip.R;
 import solredor.MobileVoip.logging.Log;
+import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.media.DeviceSpecific;
 import solredor.MobileVoip.services.CrashlyticsWrapper;
 
@@ -174,7 +175,7 @@ public class CMicThread implements Runnable
       }
 
       // Reset the echo canceller mode
-      DeviceSpecific.Instance().setEchoCancellerMode(1);
+      DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_ANDROID);
 
     }
     // At this point all the threads are stopped, but lets make sure nobody is still trying to pass on data !
@@ -203,11 +204,11 @@ public class CMicThread implements Runnable
     // Select the echo canceller mode before creating the AudioRecord instance
     if (iMicSource == MediaRecorder.AudioSource.MIC)
     {
-      DeviceSpecific.Instance().setEchoCancellerMode(0);
+      DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_VCCB);
     }
     else
     {
-      DeviceSpecific.Instance().setEchoCancellerMode(1);
+      DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_ANDROID);
     }
 
     // Raise the thread priority to urgent audio

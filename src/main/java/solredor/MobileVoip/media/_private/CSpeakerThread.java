@@ -338,7 +338,7 @@ public class CSpeakerThread
             {
                 Log.d(m_Tag, "[" + getClass().getName() + "] > Speaker() Android API: " + Build.VERSION.SDK_INT);
                 // setVolume exists from API 21 on; older devices use setStereoVolume.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     Log.d(m_Tag, "[" + getClass().getName() + "] > Speaker() -> call setVolumeLvl21()");
                     setVolumeLvl21();
@@ -413,8 +413,8 @@ public class CSpeakerThread
         boolean bError = false;
         // Both counters hold sample counts: write(short[]) returns shorts written, and the head
         // position counts mono frames.
-        long i64BytesWritten = 0;
-        long i64BytesPlayed = 0;
+        long i64SamplesWritten = 0;
+        long i64SamplesPlayed = 0;
         int iPlayPos;
         int iPrevPlay =0;
         long time_now, last_tx_time = 0, next_tx_delay;
@@ -489,7 +489,7 @@ public class CSpeakerThread
                 }
                 if (iWritten > 0)
                 {
-                    i64BytesWritten += iWritten;
+                    i64SamplesWritten += iWritten;
                 }
             }
 
@@ -544,10 +544,10 @@ public class CSpeakerThread
             // An unchanged head skips both the refill and the extra wait.
             if (!bError && (iPlayPos != iPrevPlay))
             {
-                i64BytesPlayed += (iPlayPos - iPrevPlay);
+                i64SamplesPlayed += (iPlayPos - iPrevPlay);
                 iPrevPlay = iPlayPos;
                 // Samples written but not yet played, e.g. 1600 written and 1000 played leave 600.
-                long lBufSize = i64BytesWritten - i64BytesPlayed;
+                long lBufSize = i64SamplesWritten - i64SamplesPlayed;
 
                 // Integer division floors: 600 samples at 160 per frame count as 3 frames, so 2
                 // more are fetched to reach 5.
@@ -613,7 +613,7 @@ public class CSpeakerThread
                             }
                             if (iVal > 0)
                             {
-                                i64BytesWritten += iVal;
+                                i64SamplesWritten += iVal;
                             }
                         }
                     }
@@ -627,7 +627,7 @@ public class CSpeakerThread
                     if (lBufSize > (m_iSamplesPerFrame * iMaximumFrameReady) && m_bKeepRunning)
                     {
                         time_now = System.currentTimeMillis();
-                        next_tx_delay = (20 - (time_now - last_tx_time));
+                        next_tx_delay = (frame_period - (time_now - last_tx_time));
 
                         last_tx_time = time_now;
 
