@@ -70,7 +70,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery
         // it sees null.
         mContext = context;
         try {
-            CharSequence sLabel = (CharSequence) ContactsContract.CommonDataKinds.Phone.getTypeLabel( context.getResources(), type, "");
+            CharSequence sLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel( context.getResources(), type, "");
             return sLabel.toString();
         } catch (Throwable ex)
         {
@@ -175,7 +175,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery
 
     private InputStream openDisplayPhoto(long id)
     {
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
             Uri uri = ContactsContract.Contacts.CONTENT_URI;
             Uri secondUri = ContentUris.withAppendedId(uri, id);
@@ -206,7 +206,7 @@ public class CManagedContactQueryNew extends CManagedContactQuery
 
         // From API 23 on, registration needs READ_CONTACTS granted. Otherwise only an error is
         // logged and the observer is not registered.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check for read contacts permission
             if ( context != null &&
                  ActivityCompat.checkSelfPermission( context, Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {

@@ -135,12 +135,11 @@ public class CallTypeFabButtons {
             fab_voip_type.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // The value 1 equals MotionEvent.ACTION_UP, so the info button is raised only
-                    // when the finger is lifted, not on press or move.
-                    final int EventActionUp = 1;
+                    // The info button is raised only when the finger is lifted (ACTION_UP), not on
+                    // press or move.
                     final int action = event.getActionMasked();
                     Log.d("CALLTYPE","Select Action is: " + action);
-                    if(action == EventActionUp) {
+                    if(action == MotionEvent.ACTION_UP) {
                         fab_voip_type_info.bringToFront();
                     }
                     // Returning false leaves the touch unconsumed, so the button's click listener
@@ -179,10 +178,9 @@ public class CallTypeFabButtons {
             fab_call_back_type.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    final int EventActionUp = 1;
                     final int action = event.getActionMasked();
                     Log.d("CALLTYPE","Select Action is: " + action);
-                    if(action == EventActionUp) {
+                    if(action == MotionEvent.ACTION_UP) {
                         fab_call_back_type_info.bringToFront();
                     }
                     return false;
@@ -215,10 +213,9 @@ public class CallTypeFabButtons {
             fab_local_access_type.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    final int EventActionUp = 1;
                     final int action = event.getActionMasked();
                     Log.d("CALLTYPE","Select Action is: " + action);
-                    if(action == EventActionUp) {
+                    if(action == MotionEvent.ACTION_UP) {
                         fab_local_access_type_info.bringToFront();
                     }
                     return false;
@@ -251,10 +248,9 @@ public class CallTypeFabButtons {
             fab_sms_type.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    final int EventActionUp = 1;
                     final int action = event.getActionMasked();
                     Log.d("CALLTYPE","Select Action is: " + action);
-                    if(action == EventActionUp) {
+                    if(action == MotionEvent.ACTION_UP) {
                         fab_sms_type_info.bringToFront();
                     }
                     return false;
@@ -287,10 +283,9 @@ public class CallTypeFabButtons {
             fab_topup_type.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    final int EventActionUp = 1;
                     final int action = event.getActionMasked();
                     Log.d("CALLTYPE","Select Action is: " + action);
-                    if(action == EventActionUp) {
+                    if(action == MotionEvent.ACTION_UP) {
                         fab_topup_type_info.bringToFront();
                     }
                     return false;

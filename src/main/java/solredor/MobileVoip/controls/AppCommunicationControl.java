@@ -37,6 +37,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -256,7 +257,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 		startPhoneListener();
 
-		mAnonymousCallerIdPreferences = context.getSharedPreferences("anonymous_callerid", 0);
+		mAnonymousCallerIdPreferences = context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -389,7 +390,7 @@ public class AppCommunicationControl implements CommunicationControl
 				sEndCause = "NoAnswer (" + iEndCause + ")";
 				sOpponentReason = ErrorServerInfo.getInstance().GetMediumText(mContext.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNoAnswer));
 				break;
-			case 7:
+			case END_CAUSE_NO_CREDIT:
 				sEndCause = "BalanceTooLow (" + iEndCause + ")";
 				// For a low balance, the toast is only a fallback for when the buy-credit dialog
 				// was not shown.
@@ -698,7 +699,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 	@Override
 	public boolean IsEndCauseNoBalance() {
-		return mEndCause == 7;
+		return mEndCause == END_CAUSE_NO_CREDIT;
 	}
 
 	/**
@@ -775,7 +776,7 @@ public class AppCommunicationControl implements CommunicationControl
 	 */
 	public void setCurrentCallState(ECallState eCurrentCallState)
 	{
-		setCurrentCallState(eCurrentCallState, -1);
+		setCurrentCallState(eCurrentCallState, VALUE_NO_END_CAUSE);
 	}
 
 	/**
@@ -1021,7 +1022,7 @@ public class AppCommunicationControl implements CommunicationControl
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
 		// An accepted session is logged with code 2 as soon as it is accepted, apart from the
 		// statistics-based entry in insertCallLog.
-		mCallLogger.InsertCallLogCall(new Date(), 2, mCallLogLabel, sOtherParty, null, null, null);
+		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, sOtherParty, null, null, null);
 	}
 
 	@Override
@@ -1383,13 +1384,13 @@ public class AppCommunicationControl implements CommunicationControl
 			{
 				case Accepted:
 				case AcceptedOtherDevice:
-					mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+					mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 					break;
 				case Reject:
-					mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+					mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 					break;
 				case Missed:
-					mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+					mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
 					break;
 			}
 		}
@@ -1545,7 +1546,7 @@ public class AppCommunicationControl implements CommunicationControl
 			// activity. Otherwise nothing is shown and the cause is only logged.
 			if ((activity != null) && (activity.getApp().isServiceBound()))
 			{
-				activity.getApp().getService().startForeground(1, notification);
+				activity.getApp().getService().startForeground(MobileVoipApplication.NOTIFICATION_ACTIVE_CALL, notification);
 			}
 			else
 			{
@@ -1623,7 +1624,7 @@ public class AppCommunicationControl implements CommunicationControl
 
 		if ((activity != null) && (activity.getApp().isServiceBound()))
 		{
-			activity.getApp().getService().startForeground(2, notification);
+			activity.getApp().getService().startForeground(MobileVoipApplication.NOTIFICATION_ACTIVE_CALLBACK, notification);
 		}
 	}
 
@@ -1992,7 +1993,7 @@ public class AppCommunicationControl implements CommunicationControl
 		else
 		{
 			m_bInsertingCallLog = true;
-			mCallLogger.InsertCallLogCall(mCallLog.mDate, 2, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, charge, duration);
+			mCallLogger.InsertCallLogCall(mCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, charge, duration);
 			mCallLog = null;
 			mCallStartTime = null;
 			m_bInsertingCallLog = false;
@@ -2081,7 +2082,7 @@ public class AppCommunicationControl implements CommunicationControl
 			}
 			else
 			{
-				mCallLogger.InsertCallLogCall(mCallLog.mDate, 2, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, null, null);
+				mCallLogger.InsertCallLogCall(mCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, null, null);
 			}
 			mCallLog = null;
 			mCallStartTime = null;
@@ -2212,7 +2213,7 @@ public class AppCommunicationControl implements CommunicationControl
 		// prepareCallLog rebuilds mCallLog from the selected number, and it is inserted here
 		// directly. The selected number is cleared only afterwards.
 		prepareCallLog();
-		mCallLogger.InsertCallLogCall(mCallLog.mDate, 2, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, null, null);
+		mCallLogger.InsertCallLogCall(mCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mCallLog.mPhoneNumber, mCallLog.mName, null, null);
 		mConnectivityControl.ReleaseWifiLock();
 		m_iPhone2PhoneReference = null;
 
@@ -3698,7 +3699,7 @@ public class AppCommunicationControl implements CommunicationControl
 		statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Protocol), sProtocol);
 		statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Status), sStatus);
 		statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Reason), sReason);
-		statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Platform), 3);
+		statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Platform), IConfigurationStorage.Platform.platformAndroid.getId());
 		statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_UniqueId), sUniqueCallId);
 
 		statBuilder.Send();

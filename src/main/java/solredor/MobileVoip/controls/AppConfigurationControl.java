@@ -138,7 +138,7 @@ public class AppConfigurationControl implements ConfigurationControl
 		{
 			Resources resources = mContext.getApplicationContext().getResources();
 			Locale currentLocale;
-			if ( Build.VERSION.SDK_INT  >= 24 )
+			if ( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N )
 			{
 				// From API 24 the user's ordered locale list is matched against the locales the
 				// app ships resources for. Below that, only the single configured locale is used.
@@ -160,8 +160,7 @@ public class AppConfigurationControl implements ConfigurationControl
 	@Override
 	public String  IConfigurationStorageGetDeviceInfoProximitySensorName()
 	{
-		String sm = "sensor";
-		SensorManager mSensorManager = (SensorManager)MobileApplication.instance.getApplicationContext().getSystemService(sm);
+		SensorManager mSensorManager = (SensorManager)MobileApplication.instance.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 		Sensor sProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		if (sProximitySensor != null)
 		{
@@ -290,7 +289,7 @@ public class AppConfigurationControl implements ConfigurationControl
 
 		// Runtime permissions apply from API 23. Without READ_PHONE_STATE the telephony read is
 		// skipped and the ANDROID_ID fallback below is used.
-		if ( Build.VERSION.SDK_INT  >= 23 )
+		if ( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M )
 		{
 			if ( (null != mContext) &&
 					(ActivityCompat.checkSelfPermission( mContext, "android.permission.READ_PHONE_STATE" ) == PackageManager.PERMISSION_DENIED ))
@@ -319,7 +318,7 @@ public class AppConfigurationControl implements ConfigurationControl
 
 					// getDeviceId is only called below API 26. On newer releases sImei stays null
 					// and the ANDROID_ID path is taken.
-					if ((telephonyManager != null) && (Build.VERSION.SDK_INT < 26))
+					if ((telephonyManager != null) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
 						sImei = telephonyManager.getDeviceId();
 				}
 				catch (Throwable err)
@@ -378,9 +377,7 @@ public class AppConfigurationControl implements ConfigurationControl
 	private String GenerateUUIDString()
 	{
 		UUID uuid = UUID.randomUUID();
-		String uuidAsString = uuid.toString();
-
-		return uuidAsString;
+		return uuid.toString();
 	}
 
 
@@ -591,15 +588,15 @@ public class AppConfigurationControl implements ConfigurationControl
 						// case) stores 0.
 						switch(iTypes[i])
 						{
-						case 0:
+						case TYPE_BOOLEAN:
 							settingsPhoneSpecific.Set(sKeys[i], Boolean.parseBoolean(sValues[i]) ? 1 : 0);
 							break;
 							
-						case 1:
+						case TYPE_INTEGER:
 							settingsPhoneSpecific.Set(sKeys[i], Integer.parseInt(sValues[i]));
 							break;
 							
-						case 2:
+						case TYPE_STRING:
 							settingsPhoneSpecific.Set(sKeys[i], sValues[i]);
 							break;
 							
@@ -636,13 +633,13 @@ public class AppConfigurationControl implements ConfigurationControl
 
 				// A denied permission returns "0", while a null context returns "", so callers can
 				// tell the two cases apart.
-				if ( Build.VERSION.SDK_INT >= 23 && ( ActivityCompat.checkSelfPermission( this.mContext, "android.permission.READ_PHONE_STATE" ) == PackageManager.PERMISSION_DENIED ))
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ( ActivityCompat.checkSelfPermission( this.mContext, "android.permission.READ_PHONE_STATE" ) == PackageManager.PERMISSION_DENIED ))
 				{
 					Log.e( "PERMISSION", "[" +getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission" );
 					return "0";
 				}
 
-				if ( Build.VERSION.SDK_INT  < 26 )
+				if ( Build.VERSION.SDK_INT  < Build.VERSION_CODES.O )
 				{
 					sImei = telephonyManager.getDeviceId();
 				}else{

@@ -1,6 +1,7 @@
 package solredor.MobileVoip.controls;
 
 import GarleLin.CLock;
+import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.Connections.Connections;
 import GarleLin.KeyValueDataMessageBuilder.KeyValueDataMessageBuilder;
 import GarleLin.Overview.StateRegister;
@@ -675,7 +676,7 @@ public class AppConnectivityControl implements ConnectivityControl
 
                 // 0 is the code of NETWORK_TYPE_UNKNOWN, the same value
                 // getNativeCellularNetworkType returns without permission.
-                setNativeCellularNetworkType(Integer.toString(0));
+                setNativeCellularNetworkType(Integer.toString(TelephonyManager.NETWORK_TYPE_UNKNOWN));
 
                 mConnectionType = -1;
             }
@@ -1440,9 +1441,9 @@ public class AppConnectivityControl implements ConnectivityControl
      * UDP connections never set ref, so they stay open. Setting false only clears the flag, so
      * later TCP and SSL connects go to their real targets again.
      */
-    public void SetDisconnectTimerBoolean(boolean Boolean)
+    public void SetDisconnectTimerBoolean(boolean bEnable)
     {
-        if(Boolean)
+        if(bEnable)
         {
             // If ref has already left the map, for example after a close or error, nothing is
             // closed.
@@ -1468,7 +1469,7 @@ public class AppConnectivityControl implements ConnectivityControl
             }
         }
 
-        mDisconnectTimer = Boolean;
+        mDisconnectTimer = bEnable;
     }
 
     public boolean IConnectionsStartTcpConnection(int iSystemReference, String sTargetAddress, int iPortNr)
@@ -1513,9 +1514,7 @@ public class AppConnectivityControl implements ConnectivityControl
         {
             Debug.Trace(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetIpAddress, iPortNr);
 
-            String sEventDbsInfo = "IConnectionsStartUdpConnection, ref: " + iSystemReference;
-
-            EventDbs.instance.Add(EventDbs.EventType.VCCB, sEventDbsInfo);
+            EventDbs.instance.Add(EventDbs.EventType.VCCB, "IConnectionsStartUdpConnection, ref: " + iSystemReference);
 
             // UDP starts do not update ref, so SetDisconnectTimerBoolean never closes them.
             m_cConnectionTypeMap.put(iSystemReference, EConnectionProtocol.eUdp);
@@ -2581,7 +2580,7 @@ public class AppConnectivityControl implements ConnectivityControl
         statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Protocol), sProtocol);
         statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Status), sStatus);
         statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Reason), sReason );
-        statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Platform), 3);
+        statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Platform), IConfigurationStorage.Platform.platformAndroid.getId());
         statBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_UniqueId), sUniqueCallId );
 
         statBuilder.Send();

@@ -14,6 +14,7 @@ import solredor.MobileVoip.R;
 import solredor.MobileVoip.logging.Debug;
 import solredor.MobileVoip.logging.Log;
 import solredor.MobileVoip.media.CMicSpeaker;
+import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.media.DeviceSpecific;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class AppMediaControl implements MediaControl
        Debug.Trace(this, "IMediaStartMicrophoneAndSpeaker api: " + android.os.Build.VERSION.SDK_INT + ", max api: " + android.os.Build.VERSION_CODES.M);
 
        // check if we have the necessary permissions to access RECORD_AUDIO
-       if (android.os.Build.VERSION.SDK_INT >= 23 && mContext != null)
+       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && mContext != null)
        {
           if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
           {
@@ -256,12 +257,12 @@ public class AppMediaControl implements MediaControl
          // setup what echo canceller mode to use
          switch(iMethod)
          {
-            case 1:
-               DeviceSpecific.Instance().setEchoCancellerMode(0);
+            case DeviceDefault.AUDIO_METHOD_OPENSLES:
+               DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_VCCB);
                break;
 
             default:
-               DeviceSpecific.Instance().setEchoCancellerMode(1);
+               DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_ANDROID);
                break;
          }
 

@@ -391,7 +391,7 @@ public class AppPhoneDataControl
         Log.d("LOCALACCESS", "getRunningLocalAccessNumber() -> activity: " + activity);
 
         if(activity!=null) {
-            SharedPreferences sharedPref = activity.getPreferences(0);
+            SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
 
             if(sharedPref != null)
             {
@@ -600,8 +600,7 @@ public class AppPhoneDataControl
 					// though both show as Private.
 					if (lastCall != null && lastCall.compareTo(c.PhoneNumber) == 0)
 					{
-						HistorySequenceCallElement call = this.mHistorySequenceCallElementArray.get(this.mHistorySequenceCallElementArray.size () - 1);
-						HistorySequenceCallElement el = call;
+						HistorySequenceCallElement el = this.mHistorySequenceCallElementArray.get(this.mHistorySequenceCallElementArray.size () - 1);
 						el.mMinDate = c.Date;
 						el.mCount++;
 						el.mType.put(el.mCount, c.Type);
@@ -868,9 +867,9 @@ public class AppPhoneDataControl
                 }
 
                 ArrayList<SmsStorage.Sms>              ret = new ArrayList<SmsStorage.Sms>();
-                for(ArrayList<SmsStorage.Sms> indchk : ((startDate==null)?ds.values():ds.tailMap(startDate).values()))
+                for(ArrayList<SmsStorage.Sms> smsAtDate : ((startDate==null)?ds.values():ds.tailMap(startDate).values()))
                 {
-                    for(SmsStorage.Sms s : indchk)
+                    for(SmsStorage.Sms s : smsAtDate)
                     {
                         ret.add(s);
                     }
@@ -1019,7 +1018,7 @@ public class AppPhoneDataControl
 		{
 			sms = new ArrayList<SmsStorage.Sms>();
 			for(SmsThreads.Conversation conv : convs)
-			sms.add((SmsStorage.Sms) conv.GetMessages().get(0));
+			sms.add(conv.GetMessages().get(0));
 			return sms;
 		}
 
@@ -1232,13 +1231,13 @@ public class AppPhoneDataControl
 	}
 
 	/**
-	 * With mUseNameAndPhoneFilter set, this goes to loadPhoneContactsV2 and onlyFavorites is
+	 * With mUseNameAndPhoneFilter set, this goes to searchPhoneContacts and onlyFavorites is
 	 * ignored.
 	 */
 	public void loadPhoneContacts( ArrayList<ContactData> contacts, String namefilter, boolean onlyFavorites)
 	{
 		if (mUseNameAndPhoneFilter) {
-			loadPhoneContactsV2(contacts, namefilter);
+			searchPhoneContacts(contacts, namefilter);
 		}
 		else {
 			loadPhoneContacts( contacts, namefilter ,onlyFavorites, null, null);
@@ -1252,7 +1251,7 @@ public class AppPhoneDataControl
     public void loadPhoneContacts( ArrayList<ContactData> contacts, String namefilter, boolean onlyFavorites ,String[] ids)
 	{
 		if (mUseNameAndPhoneFilter) {
-			loadPhoneContactsV2(contacts, namefilter);
+			searchPhoneContacts(contacts, namefilter);
 		}
 		else {
 			loadPhoneContacts( contacts, namefilter ,onlyFavorites ,ids ,null);
@@ -1299,32 +1298,32 @@ public class AppPhoneDataControl
 		ArrayList<String> selectionArgs = new ArrayList<String>();
 
         // build the name where clause
-        String sliketonamefilter = "";
+        String sNameClause = "";
         if (namefilter != null && namefilter.compareTo("") != 0)
         {
             // The filter text travels as a bound argument. The ? placeholders appear name first,
             // number second in the clause, the same order as selectionArgs.
-            sliketonamefilter = cMCQInstance.getName() + " like ?  and ";
+            sNameClause = cMCQInstance.getName() + " like ?  and ";
             selectionArgs.add("%" + namefilter + "%");
         }
 
         // build the nr where clause
-        String sliketonrfilter = "";
+        String sNumberClause = "";
         if (phonefilter != null && !phonefilter.contentEquals(""))
         {
-            sliketonrfilter = cMCQInstance.getNumber() + " like ? and ";
+            sNumberClause = cMCQInstance.getNumber() + " like ? and ";
             selectionArgs.add("%" + phonefilter + "%");
         }
 
         // build the favourites where clause
-        String sliketofavoritesfilter = "";
+        String sFavoritesClause = "";
         if (onlyFavorites)
         {
-            sliketofavoritesfilter = cMCQInstance.getFavorite() + " = 1 and ";
+            sFavoritesClause = cMCQInstance.getFavorite() + " = 1 and ";
         }
 
         // the null filter
-        String sWhereClause = cMCQInstance.getName() + " != '' and " + sliketonamefilter + sliketofavoritesfilter + sliketonrfilter + cMCQInstance.getNumber() + " != '' ";
+        String sWhereClause = cMCQInstance.getName() + " != '' and " + sNameClause + sFavoritesClause + sNumberClause + cMCQInstance.getNumber() + " != '' ";
 
         // Each id is written into the IN list verbatim, comma-separated: {"7","9"} gives " and
         // <id> in (7, 9)".
@@ -1446,17 +1445,17 @@ public class AppPhoneDataControl
      * its own ContactData, so a contact with two matching numbers appears twice. A null or empty
      * filter adds nothing.
      */
-    private void loadPhoneContactsV2( ArrayList<ContactData> contacts, String filter ) {
+    private void searchPhoneContacts( ArrayList<ContactData> contacts, String filter ) {
         CLock.getInstance().myLock();
         try {
-            Debug.Trace(this, "loadPhoneContactsV2 -> filter=%s ", filter);
+            Debug.Trace(this, "searchPhoneContacts -> filter=%s ", filter);
         } finally {
             CLock.getInstance().myUnlock();
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (mContext != null && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
-                solredor.MobileVoip.logging.Log.e("PERMISSION", "[" + getClass().getName() + " - " + m_eDataControlView.toString() + "] loadPhoneContactsV2() -> We've not been granted the READ_CONTACTS permission");
+                solredor.MobileVoip.logging.Log.e("PERMISSION", "[" + getClass().getName() + " - " + m_eDataControlView.toString() + "] searchPhoneContacts() -> We've not been granted the READ_CONTACTS permission");
                 return;
             }
         }
@@ -1555,9 +1554,9 @@ public class AppPhoneDataControl
             //type: label
             CManagedContactQuery cMCQInstance = CManagedContactQuery.getInstance();
 
-            int labelType = c.getColumnIndex(cMCQInstance.getType());
+            int iIndexType = c.getColumnIndex(cMCQInstance.getType());
             int iIndexLabel = c.getColumnIndex(cMCQInstance.getTypeLbl());
-            int iLabelType = c.getInt(labelType);
+            int iLabelType = c.getInt(iIndexType);
             if (cMCQInstance.isCustomPhoneType(iLabelType) && iIndexLabel >= 0) {
                 sLabel = c.getString(iIndexLabel);
             } else {
@@ -1581,13 +1580,13 @@ public class AppPhoneDataControl
 
 
 	/**
-	 * With mUseNameAndPhoneFilter set, this goes to loadVoipContactsV2, which ignores
+	 * With mUseNameAndPhoneFilter set, this goes to searchVoipContacts, which ignores
 	 * onlyFavorites.
 	 */
 	void loadVoipContacts( ArrayList<ContactData> contacts, String namefilter, boolean onlyFavorites )
 	{
 		if (mUseNameAndPhoneFilter)	{
-			loadVoipContactsV2( contacts, namefilter );
+			searchVoipContacts( contacts, namefilter );
 		}
 		else {
 			loadVoipContacts( contacts, namefilter, onlyFavorites, null);
@@ -1636,7 +1635,7 @@ public class AppPhoneDataControl
 				{
 					for (ContactsControl.VoipClientContact.PhoneNr nr : contact.PhoneNumbers)
 					{
-						if (nr.PhoneNr_2.contains (phonefilter)) {
+						if (nr.Number.contains (phonefilter)) {
 							bUseIt = true;
 						}
 					}
@@ -1663,9 +1662,9 @@ public class AppPhoneDataControl
 					// add the phone numbers
 					for (ContactsControl.VoipClientContact.PhoneNr nr : contact.PhoneNumbers)
 					{
-						if (phonefilter == null || phonefilter.contentEquals("") || nr.PhoneNr_2.contains (phonefilter))
+						if (phonefilter == null || phonefilter.contentEquals("") || nr.Number.contains (phonefilter))
 						{
-							contactData.setPhoneNumber (nr.PhoneNr_2,nr.Type.name());
+							contactData.setPhoneNumber (nr.Number,nr.Type.name());
 						}
 					}
 					contactData.setContactType(ContactData.EContactType.Voip);
@@ -1678,9 +1677,9 @@ public class AppPhoneDataControl
 
 	/**
 	 * Adds one ContactData per matching number of each contact, using the same three tests as
-	 * loadPhoneContactsV2. A null or empty filter adds nothing.
+	 * searchPhoneContacts. A null or empty filter adds nothing.
 	 */
-	private void loadVoipContactsV2( ArrayList<ContactData> contacts, String filter )
+	private void searchVoipContacts( ArrayList<ContactData> contacts, String filter )
 	{
 		ContactsControl.VoipClientContact[] list;
 
@@ -1699,21 +1698,21 @@ public class AppPhoneDataControl
 			if ((filter != null) && (!filter.contentEquals(""))) {
 				for (ContactsControl.VoipClientContact.PhoneNr nr : contact.PhoneNumbers) {
 
-					String  sInternationalPhoneNr = ContactData.convertToInternationalNumber(nr.PhoneNr_2);
+					String  sInternationalPhoneNr = ContactData.convertToInternationalNumber(nr.Number);
 
 					if (	isSearchContact(contact.getName() ,contact.getT9Name(), filter)
 							||
-							nr.PhoneNr_2.replaceAll(" ","").contains(filter)
+							nr.Number.replaceAll(" ","").contains(filter)
 							||
 							(     (!sInternationalPhoneNr.isEmpty()) && (sInternationalPhoneNr.contains(sFiletredInternational)))
 						)
 					{
-						nr.PhoneNr_2.replaceAll(" ", "");
+						nr.Number.replaceAll(" ", "");
 						// create a contact
 						contactData = new ContactData();
 						contactData.setName(contact.getName());
 						contactData.setT9Name(contact.getT9Name());
-						contactData.setPhoneNumber(nr.PhoneNr_2, nr.Type.name());
+						contactData.setPhoneNumber(nr.Number, nr.Type.name());
 
 						contactData.setContactType(ContactData.EContactType.Voip);
 						// and add the VOIP contact
@@ -1786,7 +1785,7 @@ public class AppPhoneDataControl
 		switch (loadView)
 		{
 			// Voip contacts add nothing here: the voip loader returns at once for onlyFavorites,
-			// and the V2 loader adds nothing for an empty query.
+			// and searchVoipContacts adds nothing for an empty query.
 			case Favorites:
 				loadPhoneContacts( contacts, filter, true);
                 loadVoipContacts( contacts, filter, true);
@@ -2133,14 +2132,14 @@ public class AppPhoneDataControl
 
 		/**
 		 * Keeps at most one pending task per groupId. A new post cancels the group's waiting task
-		 * and schedules its own runnable after temperTime ms, so a burst of posts inside that
+		 * and schedules its own runnable after throttleTime ms, so a burst of posts inside that
 		 * window runs only the last runnable. Posts for different groups never affect each other.
 		 */
-		public void post(String groupId, Runnable runnable, long temperTime)
+		public void post(String groupId, Runnable runnable, long throttleTime)
 		{
 			CLock.getInstance().myLock();
 			try {
-				Debug.Trace(this, "post - groupId=%s,temperTime=%d", groupId, temperTime);
+				Debug.Trace(this, "post - groupId=%s,throttleTime=%d", groupId, throttleTime);
 			} finally {
 				CLock.getInstance().myUnlock();
 			}
@@ -2184,7 +2183,7 @@ public class AppPhoneDataControl
 
                 CLock.getInstance().myLock();
                 try {
-                    Debug.Trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", lastTask, groupId, temperTime);
+                    Debug.Trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", lastTask, groupId, throttleTime);
                 } finally {
                     CLock.getInstance().myUnlock();
                 }
@@ -2192,7 +2191,7 @@ public class AppPhoneDataControl
 				// While stopped (mTimer null) the task is never scheduled, and its group entry is
 				// dropped so later posts for the group are not blocked.
 				if (mTimer != null)
-					mTimer.schedule(lastTask, temperTime);
+					mTimer.schedule(lastTask, throttleTime);
 				else
 					mLastTasks.remove(groupId);
 			}

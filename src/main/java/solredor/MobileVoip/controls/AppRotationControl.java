@@ -38,7 +38,7 @@ public class AppRotationControl implements RotationControl
       DisplayMetrics dm = new DisplayMetrics();
 
       // get the window manager
-      final WindowManager wm = (WindowManager)mContext.getSystemService("window");
+      final WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
       wm.getDefaultDisplay().getMetrics(dm);
 
       // get physical height and width

@@ -176,7 +176,7 @@ public class AppToneControl implements ToneControl
                 mCurrentTone = null;
             }
             if (InitToneGenerator())
-                mToneGenerator.startTone(35);
+                mToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
         }
     }
 
@@ -192,7 +192,7 @@ public class AppToneControl implements ToneControl
     {
         int iMilliseconds = 3000;
 
-        startTone(40, iMilliseconds);
+        startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, iMilliseconds);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class AppToneControl implements ToneControl
     {
         int iMilliseconds = 2000;
 
-        startTone(32, iMilliseconds);
+        startTone(ToneGenerator.TONE_SUP_CONFIRM, iMilliseconds);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class AppToneControl implements ToneControl
     {
         int iMilliseconds = 2000;
 
-        startTone(21, iMilliseconds);
+        startTone(ToneGenerator.TONE_SUP_ERROR, iMilliseconds);
     }
 
     @Override

@@ -286,12 +286,12 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
      * Leaves the dependent controls unset; SetDependencies must run before any method that uses
      * them.
      */
-    public AppUserControl(MobileApplication m_application, int wxxProductNumber)
+    public AppUserControl(MobileApplication application, int wxxProductNumber)
     {
-        this.mContext = m_application;
-        this.mApplication = m_application;
+        this.mContext = application;
+        this.mApplication = application;
         this.mWxxProductNumber = wxxProductNumber;
-        appUserStateMachine = new AppUserStateMachine(m_application);
+        appUserStateMachine = new AppUserStateMachine(application);
         this.mSubmitFeedback = new SubmitFeedback();
         this.mSipLoginStateMachine = new SipLoginStateMachine(mContext, this);
     }
@@ -591,8 +591,8 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         }
 
         // 3007: proxy details rejected
-        if (iError == 3007)
-            PopupToast("Invalid proxy details", 1, 17);
+        if (iError == VCCBError.connectionsNoProxyAddress.getId())
+            PopupToast("Invalid proxy details", Toast.LENGTH_LONG, Gravity.CENTER);
 
         // Header and user text both come from the same parsed error.
         String sErrorHeader = VCCBError.getHeader(VCCBError.parse(iError), mContext);
@@ -1226,16 +1226,16 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
         // Contact results are passed to UserAccount only after a contact list was requested;
         // otherwise they are dropped.
         if (mContactListWasRequested) {
-            ArrayList<String> asDummy1 = new ArrayList<>();
-            ArrayList<String> asDummy2 = new ArrayList<>();
+            ArrayList<String> asContactNameArray = new ArrayList<>();
+            ArrayList<String> asPhoneNumberArray = new ArrayList<>();
             // getContactData fills the name and number lists in parallel and returns the count,
             // which sizes both arrays.
-            int iCnt = cACQR.getContactData(asDummy1, asDummy2);
+            int iCnt = cACQR.getContactData(asContactNameArray, asPhoneNumberArray);
 
             String[] asCNA = new String[iCnt];
-            asCNA = asDummy1.toArray(asCNA);
+            asCNA = asContactNameArray.toArray(asCNA);
             String[] asPNA = new String[iCnt];
-            asPNA = asDummy2.toArray(asPNA);
+            asPNA = asPhoneNumberArray.toArray(asPNA);
 
             UserAccount.getInstance().SetContactList(asCNA, asPNA, iCnt);
             EventDbs.instance.Add(EventDbs.EventType.VCCB, "SetContactList (Async)");
@@ -4285,7 +4285,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest,
   	{
   		// This is true only after SetUserNotified, or at start, where both fields are Idle. Every
   		// changeState resets it to false.
-  		return (State)state == (State)notifiedState;
+  		return state == notifiedState;
   	}
   	
   	@Override

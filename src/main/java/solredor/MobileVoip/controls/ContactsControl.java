@@ -91,7 +91,7 @@ public interface ContactsControl {
 		static public class
 		PhoneNr {
 			public PhoneNr(String number, int phonetype) {
-				PhoneNr_2 = number;
+				Number = number;
 				Type = PhoneType.parse(phonetype);
 			}
 
@@ -137,7 +137,7 @@ public interface ContactsControl {
 				private final int id;
 			}
 
-			public String PhoneNr_2;
+			public String Number;
 			public PhoneType Type;
 		}
 	}
@@ -146,17 +146,17 @@ public interface ContactsControl {
 	Match {
 
 		/**
-		 * TrimmedPhoneNumber is filled from the strPhoneMobile argument.
+		 * TrimmedPhoneNumber is filled from the strTrimmedPhoneNumber argument.
 		 */
-		public Match(String strId, String strName, String strPhoneNumber, String strPhoneMobile, Bitmap cPicture, Bitmap bPicture) {
+		public Match(String strId, String strName, String strPhoneNumber, String strTrimmedPhoneNumber, Bitmap cPicture, Bitmap cLargePicture) {
 			super();
 
 			Id = strId;
 			Name = strName;
 			PhoneNumber = strPhoneNumber;
-			TrimmedPhoneNumber = strPhoneMobile;
+			TrimmedPhoneNumber = strTrimmedPhoneNumber;
 			Picture = cPicture;
-			LargePicture = bPicture;
+			LargePicture = cLargePicture;
 		}
 
 		public String Id;

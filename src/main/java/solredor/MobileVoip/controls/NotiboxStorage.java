@@ -37,38 +37,32 @@ public class NotiboxStorage {
 	
 	public void insertPushMessage(NotiboxMessage msg) {
 		
-		InsertPushMessage cInsertPushMessage = new InsertPushMessage(mContext, mNotiboxStorageItf, msg);
-		mWorker.execute(cInsertPushMessage);
+		mWorker.execute(new InsertPushMessage(mContext, mNotiboxStorageItf, msg));
 	}
     
 	public void updatePushMessage(NotiboxMessage msg, IUserAccount.OutboxStatus eStatus) {
 		
-		UpdatePushMessage cUpdatePushMessage = new UpdatePushMessage(mContext, mNotiboxStorageItf, msg, eStatus);
-		mWorker.execute(cUpdatePushMessage);
+		mWorker.execute(new UpdatePushMessage(mContext, mNotiboxStorageItf, msg, eStatus));
 	}
 	
 	public void deletePushMessage(NotiboxMessage msg) {
 		
-		DeletePushMessage cDeletePushMessage = new DeletePushMessage(mContext, mNotiboxStorageItf, msg);
-		mWorker.execute(cDeletePushMessage);
+		mWorker.execute(new DeletePushMessage(mContext, mNotiboxStorageItf, msg));
 	}
 	
 	public void deleteAllPushMessages() {
 		
-		DeleteAllPushMessages cDeleteAllPushMessages = new DeleteAllPushMessages(mContext, mNotiboxStorageItf);
-		mWorker.execute(cDeleteAllPushMessages);
+		mWorker.execute(new DeleteAllPushMessages(mContext, mNotiboxStorageItf));
 	}
 	
 	public void getAllPushMessages(String sUsername) {
 		
-		GetAllPushMessages cGetFetchPushMessages = new GetAllPushMessages(mContext, mNotiboxStorageItf, sUsername);
-		mWorker.execute(cGetFetchPushMessages);
+		mWorker.execute(new GetAllPushMessages(mContext, mNotiboxStorageItf, sUsername));
 	}
 
 	public void getNrOfUnreadPushMessages(String sUsername) {
 		
-		GetNrOfUnreadPushMessages lGetNrOfUnreadPushMessages = new GetNrOfUnreadPushMessages(mContext, mNotiboxStorageItf, sUsername);
-		mWorker.execute(lGetNrOfUnreadPushMessages);
+		mWorker.execute(new GetNrOfUnreadPushMessages(mContext, mNotiboxStorageItf, sUsername));
 	}
 	
 	private class GetNrOfUnreadPushMessages implements Runnable {

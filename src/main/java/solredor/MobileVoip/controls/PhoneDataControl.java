@@ -159,7 +159,7 @@ public interface PhoneDataControl extends CallLogResolver.CallLogReceiver, Conta
 	public static final String BROADCASTID_PAYMENT_RESULT               = "solredor.MobileVoip.BroadCastId.PAYMENT_RESULT";
 	public static final String BROADCASTID_DIALER_CONTACT_FILTER_CHANGED				= "solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED";
 	public static final String BROADCASTID_CONTACTS_CONTACT_FILTER_CHANGED				= "solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED";
-	public static final String BROADCASTID_MESSSAGE_CONTACT_FILTER_CHANGED				= "solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED";
+	public static final String BROADCASTID_MESSAGE_CONTACT_FILTER_CHANGED				= "solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED";
 		
 	void UpdateLocalAccessCall();
 	

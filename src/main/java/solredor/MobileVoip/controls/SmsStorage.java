@@ -46,8 +46,8 @@ public class SmsStorage {
 				+ "] updateSms()");
 		UpdateSms updateSms = new UpdateSms(mContext, reference,
 				mSmsStorageItf, sms, fields);
-		Thread insertThread = new Thread(updateSms);
-		insertThread.start();
+		Thread cThread = new Thread(updateSms);
+		cThread.start();
 	}
 
 	// Get all sms messages with the other party
@@ -56,8 +56,8 @@ public class SmsStorage {
 				+ "] create GetSmsHistory() thread");
 		GetSmsHistory getSmsHistory = new GetSmsHistory(mContext, reference,
 				mSmsStorageItf, bnr.GetOriginalNumber());
-		Thread insertThread = new Thread(getSmsHistory);
-		insertThread.start();
+		Thread cThread = new Thread(getSmsHistory);
+		cThread.start();
 	}
 
 	// Get all sms messages with the other parties
@@ -66,17 +66,17 @@ public class SmsStorage {
 				+ "] create GetSmsHistory() thread");
 		GetSmsHistory getSmsHistory = new GetSmsHistory(mContext, reference,
 				mSmsStorageItf, null);
-		Thread insertThread = new Thread(getSmsHistory);
-		insertThread.start();
+		Thread cThread = new Thread(getSmsHistory);
+		cThread.start();
 	}
 
 	// Get all stored sms messages, reported to the given interface
 	public void getAllSmsMessages(Object reference, ISmsStorage smsStorageItf) {
 		Log.d("SMSSTORAGE", "[" + this.getClass().getName()
 				+ "] create GetAllSmsMessages() thread");
-		GetAllSmsMessages getSmsHistory = new GetAllSmsMessages(mContext,
+		GetAllSmsMessages getAllSmsMessages = new GetAllSmsMessages(mContext,
 				reference, smsStorageItf);
-		Thread cThread = new Thread(getSmsHistory);
+		Thread cThread = new Thread(getAllSmsMessages);
 		cThread.start();
 	}
 
@@ -86,16 +86,16 @@ public class SmsStorage {
 				+ "] run() -> create DeleteSms()");
 		DeleteSms deleteSms = new DeleteSms(mContext, reference, mSmsStorageItf,
 				bnr.GetOriginalNumber());
-		Thread insertThread = new Thread(deleteSms);
-		insertThread.start();
+		Thread cThread = new Thread(deleteSms);
+		cThread.start();
 	}
 
 	// Delete one SMS
 	public void deleteSms(Object reference, long id) {
 		DeleteSms deleteSms = new DeleteSms(mContext, reference, mSmsStorageItf,
 				id);
-		Thread insertThread = new Thread(deleteSms);
-		insertThread.start();
+		Thread cThread = new Thread(deleteSms);
+		cThread.start();
 	}
 
 	// Insert SMS in seperate thread

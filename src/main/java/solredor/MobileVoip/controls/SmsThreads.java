@@ -238,7 +238,7 @@ public class SmsThreads implements ISmsStorage
             }
         }
         
-        private ContactData findMatch(String sms, ArrayList<ContactData> cachedContacts)
+        private ContactData findMatch(String sNumber, ArrayList<ContactData> cachedContacts)
         {
             HashSet<ContactData> endMatchedContacts = new HashSet<ContactData>();
             HashSet<ContactData> fullMatchedContacts = new HashSet<ContactData>();
@@ -248,11 +248,11 @@ public class SmsThreads implements ISmsStorage
                 for (String nr : contact.getPhoneNumbers())
                 {
                     String trimmedNr = PhoneAddress.getTrimmedPhoneNumber(nr);
-                    if (sms.contentEquals(trimmedNr))
+                    if (sNumber.contentEquals(trimmedNr))
                     {
                         fullMatchedContacts.add(contact);
                     }
-                    else if (trimmedNr.length() > 4 && sms.length() > 4 && (trimmedNr.endsWith(sms) || sms.endsWith(trimmedNr)))
+                    else if (trimmedNr.length() > 4 && sNumber.length() > 4 && (trimmedNr.endsWith(sNumber) || sNumber.endsWith(trimmedNr)))
                     {
                         endMatchedContacts.add(contact);
                     }

@@ -5,7 +5,7 @@ package solredor.MobileVoip.controls;
  */
 public interface ToneControl 
 {
-    public void PlayDTMF(int kkc);
+    public void PlayDTMF(int iToneType);
     public void StopDTMF();
     public void StartErrorTone();
     public void StopErrorTone();

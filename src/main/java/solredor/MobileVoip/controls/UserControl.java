@@ -531,7 +531,7 @@ public interface UserControl extends IUserAccount, IUserAlert {
 
     IConfigurationStorage.ApplicationType GetApplicationType();
 
-    void SubmitFeedback(String topic, String body, UserAccount.EIssueType Type, String subjectExtension);
+    void SubmitFeedback(String sUserName, String sEmail, UserAccount.EIssueType eIssueType, String sFeedback);
 
     VerificationRequest StartNarratorRequest(String phoneNumber);
 
@@ -545,8 +545,8 @@ public interface UserControl extends IUserAccount, IUserAlert {
 
     void OpenWebsite();
 
-    void SIPUserLogin(String provider, String providerserver, String displayname,
-                      String userid, String password, int registration);
+    void SIPUserLogin(String username, String password, String SIPProviderName,
+                      String SIPServer, String SIPProxy, int SIPPort);
 
     /**
      * The int return cannot carry a URL string. IGetUrl is the only shown path for a String
@@ -570,13 +570,13 @@ public interface UserControl extends IUserAccount, IUserAlert {
 
     UserAccount.PhoneNumberInfo GetPhoneNumberInfo();
 
-    boolean SetChangedUserAccount(String username, String password, String emailaccount, String mobilenr, int mobilenrtype, String geographicregion, int additionalsluggishness);
+    boolean SetChangedUserAccount(String username, String password, String SIPProviderName, String SIPProxyHost, int SIPProxyPort, String SIPRegistrarHost, int SIPRegistrarPort);
 
-    int SetCallerId(String SelectedItem, boolean fromAnonymous);
+    int SetCallerId(String phoneNr, boolean restricted);
 
     void OpenWebsite(String note);
 
-    int StartSignIn(String emailaccount);
+    int StartSignIn(String sUserName);
 
     String GetCallerId();
 

@@ -94,8 +94,8 @@ public final class CPUMonitor
 				StateRegister.instance.Set("CPU", "Start", dateFormat.format(startTime));
 				StateRegister.instance.Set("CPU", "Stop", dateFormat.format(new Date()));
 				StateRegister.instance.Set("CPU", "Values", mCpuMonitoringValues.size());
-				StateRegister.instance.Set("CPU", "Average", (float) (fSumCpuUsage / mCpuMonitoringValues.size()));
-				Trace.getInstance().WriteLine("Stop CPUUsage monitoring: Average CPUUsage between %s and %s = {%.1f%%}", dateFormat.format(startTime), dateFormat.format(new Date()), (float) (fSumCpuUsage / mCpuMonitoringValues.size()));
+				StateRegister.instance.Set("CPU", "Average", fSumCpuUsage / mCpuMonitoringValues.size());
+				Trace.getInstance().WriteLine("Stop CPUUsage monitoring: Average CPUUsage between %s and %s = {%.1f%%}", dateFormat.format(startTime), dateFormat.format(new Date()), fSumCpuUsage / mCpuMonitoringValues.size());
 				// Cleared so that a later stop does not average the old samples again.
 				mCpuMonitoringValues.clear();
 			}

@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import shared.MobileVoip.MobileApplication;
@@ -81,7 +80,6 @@ class FileTraceObserver implements ITraceObserver, Runnable
 	 */
 	public String getNewTraceFileName()
 	{
-		GregorianCalendar calendarTodayHeute = new GregorianCalendar();
 		return String.format(Locale.US, "%s" + "filetrace" + ".txt", directory);		
 	}
 	
