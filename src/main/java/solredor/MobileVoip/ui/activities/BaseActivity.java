@@ -1301,8 +1301,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		double 	totalMB = runtime.totalMemory() / 1048576d;
 		// Used memory is what the heap has claimed minus what is still free in it.
 		double 	usedMemMB = (runtime.totalMemory() - runtime.freeMemory()) / 1048576d;
-		String	memInfo = String.format(Locale.US, "(%.2f Mb / %.2f Mb / %.2f Mb)", usedMemMB, totalMB, maxMB);
-		return memInfo;
+		return String.format(Locale.US, "(%.2f Mb / %.2f Mb / %.2f Mb)", usedMemMB, totalMB, maxMB);
 	}
 
 	public static boolean isRunning() {

@@ -1201,9 +1201,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
      * attaching.
      */
     public File getTaceFile() {
-        File traceFile = new File(Trace.getInstance().getTraceFile());
-
-        return traceFile;
+        return new File(Trace.getInstance().getTraceFile());
     }
 
 }

@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -120,7 +121,7 @@ public class GetStartedActivity extends BaseActivity
 		// Records consent by setting FirstTimePolicy to false. commit() writes synchronously, so
 		// the flag is saved before this screen finishes.
 		SharedPreferences sp;
-		sp = getApplicationContext().getSharedPreferences("startup_prefs", 0);  // 0 - for private mode
+		sp = getApplicationContext().getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("FirstTimePolicy", false);
 		editor.commit();

@@ -141,7 +141,7 @@ public class MainActivity
         setContentView(R.layout.activity_main);
 
         //check background call and sms
-        if(isInitialized()) {
+        if(isMainPaneEmpty()) {
             Intent intent = getIntent();
             checkBackgroundIntent(intent);
         }
@@ -1764,10 +1764,10 @@ public class MainActivity
     }
 
     /**
-     * Despite its name, this returns true only when main_pane is still empty, that is, on a fresh
-     * start before any main page has been added.
+     * Returns true only when main_pane is still empty, that is, on a fresh start before any main
+     * page has been added.
      */
-    private boolean isInitialized()
+    private boolean isMainPaneEmpty()
     {
         FragmentManager fm = getSupportFragmentManager();
         Fragment mainFragment = fm.findFragmentById(R.id.main_pane);
@@ -1829,7 +1829,7 @@ public class MainActivity
                                                  @Override
                                                  public void onClick(DialogInterface dialog, int which) {
                                                      // Need Rationale
-                                                     ActivityCompat.requestPermissions( MainActivity.this, permissionsList.toArray(new String[permissionsList.size()]), 1);
+                                                     ActivityCompat.requestPermissions( MainActivity.this, permissionsList.toArray(new String[permissionsList.size()]), BaseActivity.PERMISSION_REQUEST_CODE_ASK_ALL_PERMISSIONS);
 
                                                      mPermissionsChecked = true;
                                                      if (savedInstanceState != null) {
@@ -1842,7 +1842,7 @@ public class MainActivity
 
             // Request code 1 is used both here and in the dialog's Yes button. This request is
             // made whether or not the dialog was shown.
-            ActivityCompat.requestPermissions( this, permissionsList.toArray(new String[permissionsList.size()]), 1);
+            ActivityCompat.requestPermissions( this, permissionsList.toArray(new String[permissionsList.size()]), BaseActivity.PERMISSION_REQUEST_CODE_ASK_ALL_PERMISSIONS);
 
             mPermissionsChecked = true;
             if( savedInstanceState != null) {

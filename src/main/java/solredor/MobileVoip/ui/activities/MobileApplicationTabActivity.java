@@ -233,16 +233,13 @@ abstract public class MobileApplicationTabActivity extends DrawerBaseActivity
 	@Override 
 	public boolean onCreateOptionsMenu(Menu menu)
 	{	
-		boolean createMenuResult = super.onCreateOptionsMenu(menu);
-		return createMenuResult;
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{ 
-		boolean  onOptionsItemSelectedResult = super.onOptionsItemSelected(item);
-		
-		return (onOptionsItemSelectedResult);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public enum EHint

@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -101,7 +102,7 @@ public class PermissionsActivity extends BaseActivity
         if (mPermissionsNeeded.size() > 0)
         {
             // Request code 1 is used here, and onRequestPermissionsResult does not check it.
-            ActivityCompat.requestPermissions(PermissionsActivity.this, mPermissionsNeeded.toArray(new String[mPermissionsNeeded.size()]), 1);
+            ActivityCompat.requestPermissions(PermissionsActivity.this, mPermissionsNeeded.toArray(new String[mPermissionsNeeded.size()]), BaseActivity.PERMISSION_REQUEST_CODE_ASK_ALL_PERMISSIONS);
         }
         else
         {
@@ -204,7 +205,7 @@ public class PermissionsActivity extends BaseActivity
 
 	private void storeFirstTimePermission()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("startup_prefs", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		// This is stored before the request is made, so it is set even if the dialog is dismissed

@@ -105,9 +105,9 @@ public class VII_Sms_CallerID_Test {
             HelperFunctions.pauseTestFor(2000);
 
             //Read back the recipient number
-            ContactsTextView getmblText = (ContactsTextView) activite.findViewById(R.id.layout_history_sms_edittext_recipient);
-            String smblnr = getmblText.getText().toString();
-            Log.d("TEST", "Number to SMS to: " + smblnr);
+            ContactsTextView recipientTextView = (ContactsTextView) activite.findViewById(R.id.layout_history_sms_edittext_recipient);
+            String recipientNumber = recipientTextView.getText().toString();
+            Log.d("TEST", "Number to SMS to: " + recipientNumber);
 
             //Send the SMS
                     ViewInteraction appCompatImageButton2 = onView(

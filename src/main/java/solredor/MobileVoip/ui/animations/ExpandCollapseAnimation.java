@@ -81,9 +81,9 @@ public class ExpandCollapseAnimation extends Animation
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final int width = metrics.widthPixels;
-        int measureSpecWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        int measureSpecHeight = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-        v.measure(measureSpecHeight, measureSpecWidth);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        v.measure(widthSpec, heightSpec);
         final int totalHeight = v.getMeasuredHeight();
         v.getLayoutParams().height = totalHeight;
     }

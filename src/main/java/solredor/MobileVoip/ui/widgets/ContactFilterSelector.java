@@ -14,9 +14,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import solredor.MobileVoip.NonWidgets.ContactFilterAction;
@@ -85,16 +83,12 @@ public class ContactFilterSelector {
                 ", pos: " + eSelectedView.ordinal());
 
         // Create adapter and assign click listener
-        final ArrayAdapter<ContactFilterAction> adapter = new ContactFilterAdapter(
+        final ContactFilterAdapter adapter = new ContactFilterAdapter(
                 m_BaseActivity,
                 android.R.layout.simple_spinner_item,
                 m_Items);
         ListView actionList = (ListView) m_dlgActions.findViewById(R.id.contact_filter_list);
         actionList.setAdapter(adapter);
-
-        // The listener uses this reference, cast back to ContactFilterAdapter, to move the radio
-        // selection.
-        final Adapter adapterReference = adapter;
 
         // Every click closes the dialog. Rows without a name only close it, with no selection
         // change or broadcast.
@@ -106,8 +100,8 @@ public class ContactFilterSelector {
 
                 // Check if a valid filter was selected
                 if (selectedAction != null && selectedAction.getName() != null && selectedAction.getName().isEmpty() == false) {
-                    ((ContactFilterAdapter) adapterReference).setSelectedItem(position);
-                    ((ContactFilterAdapter) adapterReference).notifyDataSetChanged();
+                    adapter.setSelectedItem(position);
+                    adapter.notifyDataSetChanged();
 
                     // Analytics
                     if(MobileVoipApplication.instance != null) {

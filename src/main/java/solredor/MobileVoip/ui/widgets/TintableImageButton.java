@@ -13,7 +13,7 @@ import solredor.MobileVoip.R;
 public class TintableImageButton extends ImageButton {
 
     /**
-     * Read from the first TintableImageButton attribute. When true, a press only changes the
+     * Read from the ignorePressedTextColor attribute. When true, a press only changes the
      * background and leaves the image untinted. The one-argument constructor skips init, so there
      * it stays false.
      */
@@ -30,7 +30,7 @@ public class TintableImageButton extends ImageButton {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageButton, defStyle, 0);
-        bIgnorePressedTextColor = a.getBoolean(0, false);
+        bIgnorePressedTextColor = a.getBoolean(R.styleable.TintableImageButton_ignorePressedTextColor, false);
         a.recycle();
     }
 

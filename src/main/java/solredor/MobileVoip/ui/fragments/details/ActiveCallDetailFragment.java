@@ -1412,48 +1412,48 @@ public class ActiveCallDetailFragment extends BlueToothControl implements AudioS
 	 * Write the pressed character to the screen
 	 */
 	private void WriteChar(String cDigit) {
-		EditText viewConversation = textviewPhoneNumber;
+		EditText numberField = textviewPhoneNumber;
 
 		// When the number field is not visible, digits go into the name field, which then holds
 		// the number.
 		if (textviewPhoneNumber.getVisibility() != View.VISIBLE) {
-			viewConversation = textviewName;
+			numberField = textviewName;
 		}
 
 		if ((cDigit != null) && (cDigit.isEmpty() == false)) {
 			// without focus, put the cursor at the end
-			if (viewConversation.hasFocus() == false) {
-				viewConversation.setSelection(viewConversation.length());
+			if (numberField.hasFocus() == false) {
+				numberField.setSelection(numberField.length());
 			}
 
-			int iCursorStart = viewConversation.getSelectionStart();
-			int iCursorStop = viewConversation.getSelectionEnd();
+			int iCursorStart = numberField.getSelectionStart();
+			int iCursorStop = numberField.getSelectionEnd();
 
 			// nothing selected, insert at the cursor
 			if (iCursorStart == iCursorStop) {
-				StringBuilder strBuild = new StringBuilder(viewConversation.getText().toString());
+				StringBuilder strBuild = new StringBuilder(numberField.getText().toString());
 
 				// Insert string on cursor position
 				strBuild.insert(iCursorStart, cDigit);
 
-				viewConversation.setText(strBuild);
-				viewConversation.setSelection(iCursorStart + 1);  // put cursor after new character
+				numberField.setText(strBuild);
+				numberField.setSelection(iCursorStart + 1);  // put cursor after new character
 
 				// The search query always receives the whole field text, not just the new digit.
-				getApp().mPhoneDataControl.SetSearchQuery(viewConversation.getText().toString());
+				getApp().mPhoneDataControl.SetSearchQuery(numberField.getText().toString());
 			} else {
 				// Make sure to use valid locations
 				if ((iCursorStart >= 0) && (iCursorStop >= 0)) {
-					StringBuilder strBuild = new StringBuilder(viewConversation.getText().toString());
+					StringBuilder strBuild = new StringBuilder(numberField.getText().toString());
 
 					// Replaces a selection only when it lies inside the text. Example: "1234" with
 					// 1..3 selected, pressing "9" gives "194" with the cursor at 2.
 					if ((strBuild.length() > 0) && (iCursorStart < strBuild.length()) && (iCursorStop <= strBuild.length())) {
 						strBuild.replace(iCursorStart, iCursorStop, cDigit);
-						viewConversation.setText(strBuild);
-						viewConversation.setSelection(iCursorStart + 1);  // put cursor after new character
+						numberField.setText(strBuild);
+						numberField.setSelection(iCursorStart + 1);  // put cursor after new character
 
-						getApp().mPhoneDataControl.SetSearchQuery(viewConversation.getText().toString());
+						getApp().mPhoneDataControl.SetSearchQuery(numberField.getText().toString());
 					}
 				}
 			}

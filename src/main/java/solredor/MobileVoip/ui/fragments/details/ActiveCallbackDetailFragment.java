@@ -18,6 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import solredor.MobileVoip.NonWidgets.CallTypeFabButtons;
 import solredor.MobileVoip.R;
+import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.controls.CallControl;
 import solredor.MobileVoip.logging.Debug;
 import solredor.MobileVoip.logging.Log;
@@ -290,12 +291,13 @@ public class ActiveCallbackDetailFragment extends BaseFragment {
     }
 
     /**
-     * Cancels notification 2 on every call. The delayed stop is posted only once until
-     * FinishRunnable has run, leaving the last state on screen for 1.5 seconds.
+     * Cancels the NOTIFICATION_ACTIVE_CALLBACK notification on every call. The delayed stop is
+     * posted only once until FinishRunnable has run, leaving the last state on screen for 1.5
+     * seconds.
      */
     public void Finish() {
         NotificationManager pNotificationManager = (NotificationManager) getBaseActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        pNotificationManager.cancel(2);
+        pNotificationManager.cancel(MobileVoipApplication.NOTIFICATION_ACTIVE_CALLBACK);
         if (!m_bEndingCall) {
             mFinishHandler.postDelayed(FinishRunnable, 1500);
             m_bEndingCall = true;

@@ -338,17 +338,17 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
 
             Display d = getActivity().getWindowManager().getDefaultDisplay();
             Point   p = new Point();
-            int     yw;
+            int     screenHeight;
 
             d.getSize(p);
-            yw = p.y;
+            screenHeight = p.y;
 
             if (!isVisible) {
 
                 // The footer listener is given the direct parent, not the ContainerFragment found
                 // above.
                 m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment)getParentFragment(), View.VISIBLE);
-                if (yw <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
+                if (screenHeight <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
 
                     mEditTextMessage.setVisibility(View.VISIBLE);
                     mTextViewCounter.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
                 if (mEditTextRecipients.hasFocus()) {
 
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment)getParentFragment(), View.GONE);
-                    if (yw <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
+                    if (screenHeight <= (int) getResources().getDimension(R.dimen.small_screen_height)) {
 
                         mEditTextMessage.setVisibility(View.GONE);
                         mTextViewCounter.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
                 }
                 else if (mEditTextMessage.hasFocus()) {
 
-                    if (yw <= (int) getResources().getDimension(R.dimen.small_screen_height))
+                    if (screenHeight <= (int) getResources().getDimension(R.dimen.small_screen_height))
                         mEditTextRecipients.setVisibility(View.GONE);
 
                     m_onFooterVisibilityListener.onViewFooterVisibilityListener((BaseFragment)getParentFragment(), View.GONE);
@@ -710,9 +710,9 @@ public class ComposeMessageDetailFragment extends BaseDetailFragment implements 
         ArrayList<CommunicationControl.ContactNumber> numbers  =  new ArrayList<>();
         List<CommunicationControl.ContactNumber>      contacts = mEditTextRecipients.getObjects();
 
-        for (Object obj : contacts) {
+        for (CommunicationControl.ContactNumber contact : contacts) {
 
-            numbers.add((CommunicationControl.ContactNumber)obj);
+            numbers.add(contact);
         }
 
         return numbers;

@@ -658,7 +658,7 @@ public class ContactDetailsDetailFragment extends BaseDetailFragment {
 												// Request codes 7 and 2 must match what the result
 												// handler expects.
 												activity.mRequestPermissionsFragment = ContactDetailsDetailFragment.this;
-												ActivityCompat.requestPermissions(activity, new String[] { "android.permission.CALL_PHONE" }, 7);
+												ActivityCompat.requestPermissions(activity, new String[] { "android.permission.CALL_PHONE" }, BaseActivity.PERMISSION_REQUEST_CODE_CALL_PHONE);
 											} else {
 												// When no rationale is to be shown, the app info
 												// page is opened so the permission can be granted
@@ -692,7 +692,7 @@ public class ContactDetailsDetailFragment extends BaseDetailFragment {
 											BaseActivity activity = getBaseActivity();
 											if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.RECORD_AUDIO")) {
 												activity.mRequestPermissionsFragment = ContactDetailsDetailFragment.this;
-												ActivityCompat.requestPermissions(activity, new String[] { "android.permission.RECORD_AUDIO" }, 2);
+												ActivityCompat.requestPermissions(activity, new String[] { "android.permission.RECORD_AUDIO" }, BaseActivity.PERMISSION_REQUEST_CODE_RECORD_AUDIO_DIALER);
 											} else {
 												openAppInfoPage();
 											}

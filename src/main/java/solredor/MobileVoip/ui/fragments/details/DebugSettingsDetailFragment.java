@@ -42,6 +42,7 @@ import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.logging.Debug;
 import solredor.MobileVoip.logging.Log;
 import solredor.MobileVoip.logging.Trace;
+import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.media.DeviceSpecific;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
@@ -187,15 +188,15 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
         // checked. The group is checked before the listeners are attached, so restoring the state
         // does not write the mode back.
         switch (DeviceSpecific.Instance().getEchoCancellerMode()) {
-            case -1:
+            case DeviceDefault.ECHO_CANCELLER_OFF:
                 RadioGroup_EchoCanceller.check(R.id.RadioButton_EC_Off);
                 break;
 
-            case 0:
+            case DeviceDefault.ECHO_CANCELLER_VCCB:
                 RadioGroup_EchoCanceller.check(R.id.RadioButton_EC_VCCB);
                 break;
 
-            case 1:
+            case DeviceDefault.ECHO_CANCELLER_ANDROID:
                 RadioGroup_EchoCanceller.check(R.id.RadioButton_EC_Native);
                 break;
 
@@ -208,7 +209,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DeviceSpecific.Instance().setEchoCancellerMode(-1);
+                    DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_OFF);
                 }
             }
         });
@@ -218,7 +219,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DeviceSpecific.Instance().setEchoCancellerMode(0);
+                    DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_VCCB);
                 }
             }
         });
@@ -231,7 +232,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        DeviceSpecific.Instance().setEchoCancellerMode(1);
+                        DeviceSpecific.Instance().setEchoCancellerMode(DeviceDefault.ECHO_CANCELLER_ANDROID);
                     }
                 }
             });
@@ -251,15 +252,15 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
         final int LAST_AUDIO_METHOD = DeviceSpecific.Instance().getPreferredAudioMethod();
 
         RadioGroup_AudioMethode = (RadioGroup) view.findViewById(R.id.RadioGroup_AudioMethode);
-        if (LAST_AUDIO_METHOD == -1) {
+        if (LAST_AUDIO_METHOD == DeviceDefault.AUDIO_METHOD_UNKNOWN) {
             RadioGroup_AudioMethode.check(R.id.RadioButton_UnknownAudioMethode);
         }
 
-        if (LAST_AUDIO_METHOD == 1) {
+        if (LAST_AUDIO_METHOD == DeviceDefault.AUDIO_METHOD_OPENSLES) {
             RadioGroup_AudioMethode.check(R.id.RadioButton_SLESAudioMethode);
         }
 
-        if (LAST_AUDIO_METHOD == 0) {
+        if (LAST_AUDIO_METHOD == DeviceDefault.AUDIO_METHOD_JAVA) {
             RadioGroup_AudioMethode.check(R.id.RadioButton_JavaAudioMethode);
         }
 
@@ -268,7 +269,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DeviceSpecific.Instance().setPreferredAudioMethod(-1);
+                    DeviceSpecific.Instance().setPreferredAudioMethod(DeviceDefault.AUDIO_METHOD_UNKNOWN);
                 }
             }
         });
@@ -278,7 +279,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DeviceSpecific.Instance().setPreferredAudioMethod(1);
+                    DeviceSpecific.Instance().setPreferredAudioMethod(DeviceDefault.AUDIO_METHOD_OPENSLES);
                 }
             }
         });
@@ -288,7 +289,7 @@ public class DebugSettingsDetailFragment extends BaseDetailFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DeviceSpecific.Instance().setPreferredAudioMethod(0);
+                    DeviceSpecific.Instance().setPreferredAudioMethod(DeviceDefault.AUDIO_METHOD_JAVA);
                 }
             }
         });

@@ -210,12 +210,12 @@ public class VerificationWizardDetailFragment extends BaseFragment
 	
 	public void verificationSelectMethod()
 	{	//this is the 2nd fragment, the one that shows the verification options
-		VerificationSelectMethodFragment m_VerificationSelectMethod = new VerificationSelectMethodFragment();
+		VerificationSelectMethodFragment frgSelectMethod = new VerificationSelectMethodFragment();
 		this.setVerificationState(VerificationState.verificationSelectMethod);
 		FragmentManager fm = this.getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.replace(R.id.verification_wizard, m_VerificationSelectMethod, m_VerificationSelectMethod.getClass().getName());
-		ft.addToBackStack(m_VerificationSelectMethod.getTag());
+		ft.replace(R.id.verification_wizard, frgSelectMethod, frgSelectMethod.getClass().getName());
+		ft.addToBackStack(frgSelectMethod.getTag());
 		ft.commit();
 	}
 	

@@ -217,9 +217,9 @@ public class VolumeControlFragment extends BaseDetailFragment {
 	        @Override
 	        public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {	        	
 	        	// GOOGLE ANALYTICS:
-	        	String bBoostOn = "[" + (isChecked ? "on" : "off") + "]";
+	        	String sBoostState = "[" + (isChecked ? "on" : "off") + "]";
 				mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl), 
-						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + bBoostOn, 
+						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + sBoostState, 
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 						(long) 1);
 				// GOOGLE ANALYTICS END
@@ -231,7 +231,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				// While boost is on, the wanted speaker percentage is always 400, whatever the
 				// slider shows.
 				if (chbBoostSpeakerVolume.isChecked()) {
-					iGain = 400;
+					iGain = SpeakerBoostValue;
 				}
 				AudioController.Instance().setWantedSpeakerVolumePercentage(iGain);
 	        }
@@ -244,9 +244,9 @@ public class VolumeControlFragment extends BaseDetailFragment {
 	        public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
 	        {	
 	        	// GOOGLE ANALYTICS:
-	        	String bBoostOn = "[" + (isChecked ? "on" : "off") + "]";
+	        	String sBoostState = "[" + (isChecked ? "on" : "off") + "]";
 				mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl), 
-						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + bBoostOn, 
+						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sBoostState, 
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 						(long) 1);
 				// GOOGLE ANALYTICS END

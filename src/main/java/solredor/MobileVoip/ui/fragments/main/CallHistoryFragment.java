@@ -119,8 +119,8 @@ public class CallHistoryFragment extends BaseFragment
 				{
 					// The row position indexes the same list the current adapter was built from.
 					final PhoneDataControl.HistorySequenceCallElement element = mHistorySequenceCallElementList.get(info.position);
-					String sample = new StringBuilder().append(getResources().getString(R.string.context_menu_remove_call_history)).append((element != null) ? (": " + element.mNumber) : "").toString();
-					MenuItem item = menu.add(Menu.NONE, 1, 1, String.format(Locale.US, sample));
+					String menuTitle = new StringBuilder().append(getResources().getString(R.string.context_menu_remove_call_history)).append((element != null) ? (": " + element.mNumber) : "").toString();
+					MenuItem item = menu.add(Menu.NONE, 1, 1, String.format(Locale.US, menuTitle));
 					item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
@@ -261,7 +261,7 @@ public class CallHistoryFragment extends BaseFragment
                             // Set before the request, recording this fragment as the requester on
                             // the activity; request code 9 identifies the call log request.
                             activity.mRequestPermissionsFragment = CallHistoryFragment.this;
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG},  9);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, BaseActivity.PERMISSION_REQUEST_CODE_CALL_LOG);
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class CallHistoryFragment extends BaseFragment
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					activity.mRequestPermissionsFragment = CallHistoryFragment.this;
-					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG},  9);
+					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, BaseActivity.PERMISSION_REQUEST_CODE_CALL_LOG);
 				}
 			}
 		}

@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
@@ -267,7 +268,7 @@ public class ContactsFragment extends BaseFragment
     {
         // True means the list can be loaded now. It turns false only when a permission request is
         // pending, and the load then waits for the permission callback.
-        Boolean bPermissionNeeded = true;
+        Boolean bPermissionGranted = true;
         // check access to the contacts
         final BaseActivity activity = getBaseActivity();
         Log.d("FRAGMENT", "[" + this.getClass().getName() + "] Check History Permission -> visible: " + bVisible);
@@ -286,16 +287,16 @@ public class ContactsFragment extends BaseFragment
 
                 // The same request code 4 is used by the CONTACTS_CHANGED receiver's request.
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS},
-                        4);
+                        BaseActivity.PERMISSION_REQUEST_CODE_READ_CONTACTS);
 
                 //wait for the callback to continue
-                bPermissionNeeded = false;
+                bPermissionGranted = false;
             }
         }
 
         // if permission arrived immediately,
         // it is no more needed
-        if ((bPermissionNeeded) && (getApp() !=null)) {
+        if ((bPermissionGranted) && (getApp() !=null)) {
             update(null);
         }
     }
@@ -430,7 +431,7 @@ public class ContactsFragment extends BaseFragment
                             activity.mRequestPermissionsFragment = ContactsFragment.this;
 
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS},
-                                    4);
+                                    BaseActivity.PERMISSION_REQUEST_CODE_READ_CONTACTS);
 
                             //wait for the callback to continue
                             return;
@@ -490,16 +491,16 @@ public class ContactsFragment extends BaseFragment
 
     /**
      * On update, we update the list view in the correct style.
-     * If contactChangeEvent is not null, the caller can pass in the contact cache that we should list.
+     * If forcedContacts is not null, the caller can pass in the contact cache that we should list.
      */
-    public void update(ContactData[] contactChangeEvent)
+    public void update(ContactData[] forcedContacts)
     {
         CLock.getInstance().myLock();
         try
         {
             EContactView contentView = getApp().mPhoneDataControl.getContactView();
 
-            updateContent(contentView, contactChangeEvent, false);
+            updateContent(contentView, forcedContacts, false);
         }
         finally
         {
@@ -549,7 +550,7 @@ public class ContactsFragment extends BaseFragment
         {
             getApp().mPhoneDataControl.setContactView(EContactView.All);
         }
-        getApp().mUserControl.PopupToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + type, 0, 0);
+        getApp().mUserControl.PopupToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + type, Toast.LENGTH_SHORT, 0);
 
 
     }

@@ -272,11 +272,11 @@ public class ContainerFooterFragment extends BaseFragment
 		if (fragment != null)
 		{
 			if(buttonId == btnDialpad.getId())
-				((CallTabControlFragment) fragment).goToTab(BodyFragmentType.Dialer);
+				fragment.goToTab(BodyFragmentType.Dialer);
 			else if(buttonId == btnContacts.getId())
-				((CallTabControlFragment) fragment).goToTab(BodyFragmentType.Contacts);
+				fragment.goToTab(BodyFragmentType.Contacts);
 			else if(buttonId == btnHistory.getId())
-				((CallTabControlFragment) fragment).goToTab(BodyFragmentType.History);
+				fragment.goToTab(BodyFragmentType.History);
 			else
 				throw new ClassCastException("Button " + Integer.toString(buttonId) +  " not implemented");
 		}

@@ -359,13 +359,13 @@ public class ContainerFragment extends BaseFragment
 	{
 		super.onResume();
 
-		final Bundle savedInstanceState = getArguments();
+		final Bundle arguments = getArguments();
 
-		// Check saved state for change in the configuration.
-		if (savedInstanceState != null)
+		// Check the arguments for change in the configuration.
+		if (arguments != null)
 		{
 			TabFragmentType fragmenttype = TabFragmentType.Unknown;
-			fragmenttype = (TabFragmentType) savedInstanceState.getSerializable("TabFragmentType");
+			fragmenttype = (TabFragmentType) arguments.getSerializable("TabFragmentType");
 			if (fragmenttype == null)
 				fragmenttype = TabFragmentType.Unknown;
 
@@ -609,8 +609,8 @@ public class ContainerFragment extends BaseFragment
 					{
 						// For the Message tab the body must be a MessagesFragment, or this cast
 						// throws ClassCastException.
-						MessagesFragment filterFragment = (MessagesFragment) mBodyFragment;
-						filterFragment.setDetailFragment(detailFragment);
+						MessagesFragment messagesFragment = (MessagesFragment) mBodyFragment;
+						messagesFragment.setDetailFragment(detailFragment);
 						break;
 					}
 					default:

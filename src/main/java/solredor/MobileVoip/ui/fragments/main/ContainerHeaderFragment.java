@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -38,8 +39,7 @@ public class ContainerHeaderFragment extends BaseFragment {
 
 	public static final ContainerHeaderFragment newInstance() {
 		Log.d("CONTAINER", "ContainerHeaderFragment > newInstance");
-		ContainerHeaderFragment f = new ContainerHeaderFragment();
-		return f;
+		return new ContainerHeaderFragment();
 	}
 
 	public ContainerHeaderFragment() {
@@ -165,11 +165,11 @@ public class ContainerHeaderFragment extends BaseFragment {
 					catch (ActivityNotFoundException e) {
 						// Failed to launch the new contact wizard
 						getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed),
-							1, 0);
+							Toast.LENGTH_LONG, 0);
 					}
 				}
 				else {
-					getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 0,
+					getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), Toast.LENGTH_SHORT,
 						0);
 				}
 			}

@@ -188,7 +188,7 @@ public class DialerFragment extends BaseFragment {
                                                                                       if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                                                                                           // Display the dialog...
                                                                                           activity.mRequestPermissionsFragment = DialerFragment.this;
-                                                                                          ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+                                                                                          ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, BaseActivity.PERMISSION_REQUEST_CODE_RECORD_AUDIO_DIALER);
                                                                                       } else {
                                                                                           openAppInfoPage();
                                                                                       }
@@ -214,7 +214,7 @@ public class DialerFragment extends BaseFragment {
                                                                                       if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
                                                                                           // Display the dialog...
                                                                                           activity.mRequestPermissionsFragment = DialerFragment.this;
-                                                                                          ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
+                                                                                          ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, BaseActivity.PERMISSION_REQUEST_CODE_CALL_PHONE);
                                                                                       } else {
                                                                                           openAppInfoPage();
                                                                                       }
@@ -523,7 +523,7 @@ public class DialerFragment extends BaseFragment {
                                                     if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                                                         // Display the dialog...
                                                         activity.mRequestPermissionsFragment = DialerFragment.this;
-                                                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+                                                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, BaseActivity.PERMISSION_REQUEST_CODE_RECORD_AUDIO_DIALER);
                                                     } else {
                                                         openAppInfoPage();
                                                     }
@@ -552,7 +552,7 @@ public class DialerFragment extends BaseFragment {
                                                     if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
                                                         // Display the dialog...
                                                         activity.mRequestPermissionsFragment = DialerFragment.this;
-                                                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
+                                                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, BaseActivity.PERMISSION_REQUEST_CODE_CALL_PHONE);
                                                     } else {
                                                         openAppInfoPage();
                                                     }
@@ -600,8 +600,8 @@ public class DialerFragment extends BaseFragment {
     }
 
     private void setupCloseButton( View view ) {
-        FloatingActionButton fabStartCall = (FloatingActionButton) view.findViewById(R.id.fab_close_dialpad);
-        fabStartCall.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabCloseDialpad = (FloatingActionButton) view.findViewById(R.id.fab_close_dialpad);
+        fabCloseDialpad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing the dial pad behaves exactly like the back key.

@@ -275,8 +275,8 @@ public class MessagesFragment extends BaseFragment
             if (parent != null) {
                 // The parent's child fragment manager is searched here, whereas refreshPage and
                 // onBackPressed use this fragment's own.
-                Fragment detailList = parent.getChildFragmentManager().findFragmentById(R.id.detail_pane);
-                if (detailList == null) {
+                Fragment detailFragment = parent.getChildFragmentManager().findFragmentById(R.id.detail_pane);
+                if (detailFragment == null) {
 
                     /*
                      * No detail displayed yet: show the compose view

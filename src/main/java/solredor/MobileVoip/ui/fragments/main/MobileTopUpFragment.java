@@ -42,7 +42,7 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
      * Holds the reference returned by GetMobileTopUpUrl; -1 means no request is pending. onPause
      * cancels a pending one, and refreshPage will not start another while it is set.
      */
-    private int getUrlReference = -1;
+    private int mUrlRequestId = -1;
 
     private WebView m_WebView = null;
 
@@ -155,7 +155,7 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
             if (savedInstanceState != null)
                 m_WebView.restoreState(savedInstanceState);
 
-            // CLock also guards getUrlReference in onPause and in both URL callbacks, so the
+            // CLock also guards mUrlRequestId in onPause and in both URL callbacks, so the
             // request is started under the same lock.
             CLock.getInstance().myLock();
 
@@ -171,7 +171,7 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
                         if ((m_sPlaceholderColor != null) && (!m_sPlaceholderColor.isEmpty()))
                             m_WebView.loadData("<html><body><font color='" + m_sPlaceholderColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>", "text/html", null);
 
-                        getUrlReference = getApp().mUserControl.GetMobileTopUpUrl(this, m_sPhoneNumber);
+                        mUrlRequestId = getApp().mUserControl.GetMobileTopUpUrl(this, m_sPhoneNumber);
                     }
                     else if (m_WebView.getUrl().isEmpty()) {
                         if ((m_sPlaceholderColor != null) && (!m_sPlaceholderColor.isEmpty()))
@@ -207,11 +207,11 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
         Debug.EnterFunction();
 
         try {
-            if (getUrlReference != -1) {
-                CrashlyticsWrapper.log(this.getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + getUrlReference);
+            if (mUrlRequestId != -1) {
+                CrashlyticsWrapper.log(this.getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + mUrlRequestId);
 
-                getApp().mUserControl.CancelGetUrl(getUrlReference);
-                getUrlReference = -1;
+                getApp().mUserControl.CancelGetUrl(mUrlRequestId);
+                mUrlRequestId = -1;
             }
         }
         finally {
@@ -245,7 +245,7 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
         Debug.EnterFunction();
 
         try {
-            getUrlReference = -1;
+            mUrlRequestId = -1;
             // Recording the fetch time stops refreshPage from asking for a new URL for the next 30
             // seconds.
             m_LastUrlTime = System.nanoTime();
@@ -280,7 +280,7 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
         Debug.EnterFunction();
 
         try {
-            getUrlReference = -1;
+            mUrlRequestId = -1;
             // Clearing the fetch time lets the next visible refresh retry the request.
             m_LastUrlTime = 0;
 
@@ -331,10 +331,10 @@ public class MobileTopUpFragment extends BaseFragment implements UserControl.IGe
         CLock.getInstance().myLock();
 
         try {
-        if ((getApp().mUserControl.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) && (getUrlReference == -1) && (System.nanoTime() - m_LastUrlTime > URLLIVETIME * 1000000000)) {
+        if ((getApp().mUserControl.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) && (mUrlRequestId == -1) && (System.nanoTime() - m_LastUrlTime > URLLIVETIME * 1000000000)) {
             m_WebView.loadData("<html><body><font color='" + m_sPlaceholderColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>", "text/html", null);
 
-            getUrlReference = getApp().mUserControl.GetMobileTopUpUrl(this, m_sPhoneNumber);
+            mUrlRequestId = getApp().mUserControl.GetMobileTopUpUrl(this, m_sPhoneNumber);
         }
         else if (getApp().mUserControl.GetCurrentUserState() != IUserAccount.UserState.LoggedOn) {
             m_WebView.loadData("<html><body><font color='" + m_sPlaceholderColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_MessageLogOn) + "</font></body></html>", "text/html", null);

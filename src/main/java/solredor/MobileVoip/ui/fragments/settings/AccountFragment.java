@@ -47,7 +47,7 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
     private long m_LastUrlTime = 0;
 
     private WebViewClient m_WebViewClient = null;
-    private int getUrlReference = -1;
+    private int mUrlRequestId = -1;
     private boolean m_LoadingAccountFinished = true;
 
 
@@ -255,7 +255,7 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
                 m_WebView.restoreState(webViewBundle);
             }
             // The same lock is taken in onPause and in both callbacks, which guards the user state
-            // check and getUrlReference.
+            // check and mUrlRequestId.
             CLock.getInstance().myLock();
             try
             {
@@ -270,7 +270,7 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
                         }
                     } else {
                         m_LoadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                        getUrlReference = getApp().mUserControl.GetProfileUrl(this);
+                        mUrlRequestId = getApp().mUserControl.GetProfileUrl(this);
                     }
                 } else {
                     m_LoadingText.setText(getResources().getString(R.string.layoutMobileTopUp_MessageLogOn));
@@ -313,10 +313,10 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
         try {
             // -1 means no request is pending. Cancelling on pause keeps a late callback from
             // acting on a paused fragment.
-            if (this.getUrlReference != -1) {
-                CrashlyticsWrapper.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + getUrlReference);
-                getApp().mUserControl.CancelGetUrl(getUrlReference);
-                getUrlReference = -1;
+            if (this.mUrlRequestId != -1) {
+                CrashlyticsWrapper.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + mUrlRequestId);
+                getApp().mUserControl.CancelGetUrl(mUrlRequestId);
+                mUrlRequestId = -1;
             }
         } finally {
             Debug.ExitFunction();
@@ -347,10 +347,10 @@ public class AccountFragment extends BaseFragment implements UserControl.IGetUrl
             if ((getApp().mUserControl.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) &&
                     (((double) (System.nanoTime() - m_LastUrlTime)) > ((URLLIVETIME * 1000.0 * 1000.0 * 1000.0)))) {
                 m_LoadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                if (getUrlReference != -1) {
-                    getApp().mUserControl.CancelGetUrl(getUrlReference);
+                if (mUrlRequestId != -1) {
+                    getApp().mUserControl.CancelGetUrl(mUrlRequestId);
                 }
-                getUrlReference = getApp().mUserControl.GetProfileUrl(this);
+                mUrlRequestId = getApp().mUserControl.GetProfileUrl(this);
             }
             else if (getApp().mUserControl.GetCurrentUserState() != IUserAccount.UserState.LoggedOn) {
                 m_LoadingText.setText(getResources().getString(R.string.layoutMobileTopUp_MessageLogOn));

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -139,7 +140,7 @@ public class CallerIDFragment extends BaseFragment {
                         // the five.
                         if (parent.getCount() >= 7)
                         {
-                            getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), Toast.LENGTH_LONG, 0);
                         }
                         else
                         {

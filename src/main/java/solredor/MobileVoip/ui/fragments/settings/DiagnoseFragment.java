@@ -152,7 +152,7 @@ public class DiagnoseFragment extends BaseFragment {
                                         // This fragment is stored on the activity before request
                                         // code 6 is sent.
                                         baseActivity.mRequestPermissionsFragment = DiagnoseFragment.this;
-                                        ActivityCompat.requestPermissions(baseActivity, new String[] { Manifest.permission.RECORD_AUDIO }, 6);
+                                        ActivityCompat.requestPermissions(baseActivity, new String[] { Manifest.permission.RECORD_AUDIO }, BaseActivity.PERMISSION_REQUEST_CODE_RECORD_AUDIO_DIAGNOSE);
                                     } else {
                                         // Settings
                                         try {
@@ -191,7 +191,7 @@ public class DiagnoseFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-	private String  setDisplayInformation()
+	private String  getDisplayInformation()
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append("\nDISPLAY INFORMATION:\n\n");
@@ -593,7 +593,7 @@ public class DiagnoseFragment extends BaseFragment {
 			sb.append(getAllSettingsPhoneUserOverride().replace("\n", System.getProperty("line.separator")));
 			sb.append(getAllSettingsPhoneSpecific().replace("\n", System.getProperty("line.separator")));
 			sb.append(getPhoneDefaultSpecific().replace("\n", System.getProperty("line.separator")));
-			sb.append(setDisplayInformation().replace("\n", System.getProperty("line.separator")));
+			sb.append(getDisplayInformation().replace("\n", System.getProperty("line.separator")));
 			sb.append(getPermissionInformation());
 			sb.append(getEvents().replace("\n", System.getProperty("line.separator")));
 					

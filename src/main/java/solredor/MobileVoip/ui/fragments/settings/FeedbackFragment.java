@@ -342,17 +342,17 @@ public class FeedbackFragment extends BaseFragment {
 
 
     @Override
-    protected void registerBroadcastReceivers(BroadcastSubscription whiteboard) {
+    protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription) {
 
         // Every submit-feedback update broadcast re-reads the request state through update().
         String receiverName = "solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE";
-        MobileApplicationBroadcastReceiver.IntentReceiver r = new MobileApplicationBroadcastReceiver.IntentReceiver() {
+        MobileApplicationBroadcastReceiver.IntentReceiver receiver = new MobileApplicationBroadcastReceiver.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 update();
             }
         };
-        whiteboard.Add(receiverName, r);
+        broadcastSubscription.Add(receiverName, receiver);
     }
 
 

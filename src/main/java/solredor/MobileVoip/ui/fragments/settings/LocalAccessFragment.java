@@ -379,7 +379,7 @@ public class LocalAccessFragment extends BaseFragment {
                             // Since Android v23+ we need to request permission during runtime
                             ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.CALL_PHONE},
-                                    7);
+                                    BaseActivity.PERMISSION_REQUEST_CODE_CALL_PHONE);
 
                             return;
                         }
@@ -653,33 +653,33 @@ public class LocalAccessFragment extends BaseFragment {
 
             public int getId()  { return id; }
             public static Flip parse(int id) {
-                Flip font = null; // Default
+                Flip flip = null; // Default
                 switch(id) {
                     case 0:
-                        font = LocalAccessSetupIntro;
+                        flip = LocalAccessSetupIntro;
                         break;
                     case 1:
-                        font = LocalAccessExplained;
+                        flip = LocalAccessExplained;
                         break;
                     case 2:
-                        font = LocalAccessSetupStep1;
+                        flip = LocalAccessSetupStep1;
                         break;
                     case 3:
-                        font = LocalAccessSetupStep2;
+                        flip = LocalAccessSetupStep2;
                         break;
                     case 4:
-                        font = LocalAccessSetupStep3;
+                        flip = LocalAccessSetupStep3;
                         break;
                     case 5:
-                        font = LocalAccessSetupStep4;
+                        flip = LocalAccessSetupStep4;
                         break;
                     case 6:
-                        font = LocalAccessOverview;
+                        flip = LocalAccessOverview;
                         break;
                     default:
                         throw new InvalidParameterException();
                 }
-                return font;
+                return flip;
             }
         }
     }

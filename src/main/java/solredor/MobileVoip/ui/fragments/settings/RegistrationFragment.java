@@ -12,6 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -440,7 +441,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 } else {
                     boolean permission_granted = true;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (getBaseActivity() != null && ActivityCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == -1) {
+                        if (getBaseActivity() != null && ActivityCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
                             Log.e("PERMISSION","[" + getClass().getName() + "] Start() -> We've not been granted the READ_PHONE_STATE");
                             permission_granted = false;
                         }
@@ -925,7 +926,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             getActivity().setResult(Activity.RESULT_OK);
 
             getApp().mCommunicationControl.userHasBeenWarnedAboutCallingWithoutCallerId(false);
-            final AppUserControl app = getApp().mUserControl;
+            final AppUserControl userControl = getApp().mUserControl;
 
             if (activity != null) {
                 mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -940,13 +941,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     public void onClick(DialogInterface dialog, int which) {
                         // The login state is checked when the button is pressed, not when the
                         // dialog is built. StartBuyCredit runs under CLock.
-                        if (app.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) {
+                        if (userControl.GetCurrentUserState() == IUserAccount.UserState.LoggedOn) {
                             if (activity2 != null) {
                                 mTracker.sendEvent(activity2.getResources().getString(R.string.AnalyticsCategories_Registration), activity2.getResources().getString(R.string.AnalyticsEventAction_BuyCredit), activity2.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             }
 
                             CLock.getInstance().myLock();
-                            app.StartBuyCredit();
+                            userControl.StartBuyCredit();
                             CLock.getInstance().myUnlock();
                         }
                     }

@@ -452,9 +452,9 @@ public abstract class BaseFragment extends Fragment
         {
             try
             {
-                // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the named entry is popped
-                // along with everything above it. With [A, B, C] and popto B, only A stays.
-                fm.popBackStack(popto, 1);
+                // The named entry is popped along with everything above it. With [A, B, C] and
+                // popto B, only A stays.
+                fm.popBackStack(popto, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             catch (Exception ex)
             {

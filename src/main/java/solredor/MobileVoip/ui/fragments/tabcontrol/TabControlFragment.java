@@ -72,14 +72,14 @@ public class TabControlFragment extends BaseFragment {
 
 		boolean 		 mobileTopUpAllowed;
 		boolean 		 mobileTopUpUserPermitted;
-		UserControl.Denial linksToShow;
+		UserControl.Denial topUpDenial;
 
 		mFragmentManager = getChildFragmentManager();
-		linksToShow      = new UserControl.Denial();
+		topUpDenial      = new UserControl.Denial();
 
 		smsAllowed 		 		  = getApp().mPermissionControl.isAllowed(PermissionControl.Permission.sms);
 		mobileTopUpAllowed 		  = getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_mobile_top_up);
-		mobileTopUpUserPermitted  = getApp().mUserControl.IsUserPermittedTo(UserControl.EPermission.MobileTopUp, linksToShow);
+		mobileTopUpUserPermitted  = getApp().mUserControl.IsUserPermittedTo(UserControl.EPermission.MobileTopUp, topUpDenial);
 
 		mTitle 							  = this.getResources().getString(R.string.tabcontrol_fragment_title);
 
@@ -345,12 +345,12 @@ public class TabControlFragment extends BaseFragment {
 	{
 		boolean 		mobileTopUpAllowed;
 		boolean 		mobileTopUpUserPermitted;
-		UserControl.Denial linksToShow;
+		UserControl.Denial topUpDenial;
 		boolean 		tabAvailable;
 
-		linksToShow               = new UserControl.Denial();
+		topUpDenial               = new UserControl.Denial();
 		mobileTopUpAllowed 		  = getApp().mPermissionControl.isAllowed(PermissionControl.Permission.show_mobile_top_up);
-		mobileTopUpUserPermitted  = getApp().mUserControl.IsUserPermittedTo(UserControl.EPermission.MobileTopUp, linksToShow);
+		mobileTopUpUserPermitted  = getApp().mUserControl.IsUserPermittedTo(UserControl.EPermission.MobileTopUp, topUpDenial);
 		tabAvailable              = containsTabFragment(TabFragmentType.MobileTopUp);
 
 		// Every state other than LoggedOn hides the tab, including -1 from a broadcast that has no

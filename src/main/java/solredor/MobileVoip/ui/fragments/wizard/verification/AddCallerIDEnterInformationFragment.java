@@ -143,8 +143,8 @@ public class AddCallerIDEnterInformationFragment extends BaseFragment implements
                         }
 
 
-                        boolean bPreferVerificationByCall = mSpinnerType.getSelectedItem() != null;
-                        if (bPreferVerificationByCall) {
+                        boolean bTypeSelected = mSpinnerType.getSelectedItem() != null;
+                        if (bTypeSelected) {
                             // valueOf needs the spinner text to match a PhoneNumberType name
                             // exactly; any other text throws.
                             ePhoneNumberType = UserAccount.PhoneNumberType.valueOf(mSpinnerType.getSelectedItem().toString());

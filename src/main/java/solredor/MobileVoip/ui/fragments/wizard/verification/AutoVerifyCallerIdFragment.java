@@ -413,10 +413,9 @@ public class AutoVerifyCallerIdFragment extends BaseFragment
                 fr = fm.findFragmentByTag(VerificationSelectMethodFragment.class.getName());
                 if (fr != null)
                 {
-                    // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the VerificationSelectMethodFragment
-                    // entry is removed too, and addCallerId(true) then pushes a fresh entry screen
-                    // flagged as failed.
-                    fm.popBackStack(VerificationSelectMethodFragment.class.getName(), 1);
+                    // The VerificationSelectMethodFragment entry is removed too, and
+                    // addCallerId(true) then pushes a fresh entry screen flagged as failed.
+                    fm.popBackStack(VerificationSelectMethodFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     mParent.addCallerId(true);
                 }

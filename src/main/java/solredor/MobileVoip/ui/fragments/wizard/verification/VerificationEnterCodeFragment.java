@@ -274,15 +274,13 @@ public class VerificationEnterCodeFragment extends BaseFragment {
     }
 
     private void submitCode() {
-        EditText phoneNumberTextEdit = mEditTextVerifyCode;
-
-        String phoneNumber = phoneNumberTextEdit.getText().toString();
+        String verifyCode = mEditTextVerifyCode.getText().toString();
 
         // Check that a code was entered and a phone number is known.
-        if (phoneNumber.length() == 0 || mParent.getPhoneNumber() == null) {
+        if (verifyCode.length() == 0 || mParent.getPhoneNumber() == null) {
             // balloon message
             getApp().mUserControl.PopupToast(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), Toast.LENGTH_LONG, Gravity.CENTER);
-            phoneNumberTextEdit.requestFocus();
+            mEditTextVerifyCode.requestFocus();
             return;
         }
 
