@@ -13,13 +13,19 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 import core.Core;
 import core.ShadowSms;
 import launcher.Launcher;
+import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.controls.CommunicationControl;
 import solredor.MobileVoip.controls.SmsStorage;
+import solredor.MobileVoip.controls.SmsThreads;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
 
@@ -118,6 +124,19 @@ public class SmsTest extends AppRun
       idle(1);
       assertEquals("[0612345678]", recipients(main));
       assertEquals("See you", text(main, R.id.layout_history_sms_edittext_text));
+   }
+
+   @Test
+   public void aListenerMayAskForTheConversationsAgainFromItsAnswer()
+   {
+      startFirstTime();
+      SmsThreads threads = ReflectionHelpers.getField(MobileApplication.instance.mPhoneDataControl, "mSmsThreads");
+      List<String> answers = new CopyOnWriteArrayList<>();
+      threads.RefreshConversations(null, (reference, success, conversations) -> {
+         answers.add("first");
+         threads.RefreshConversations(null, (again, successAgain, conversationsAgain) -> answers.add("second"));
+      });
+      until(() -> answers.size() == 2);
    }
 
    /** A first start, then logged on as alice, whose account holds the balance (euros) and caller ID (or none). */

@@ -127,7 +127,7 @@ public class SmsThreads implements ISmsStorage
     }
     
     private ResolveState resolveState = ResolveState.idle;
-    private ArrayList<ResolveRequest> listenerRequests = new ArrayList<ResolveRequest>();
+    private final ArrayList<ResolveRequest> listenerRequests = new ArrayList<ResolveRequest>();
     private HashMap<PhoneAddress, ArrayList<Sms>> groupedSms = new HashMap<PhoneAddress, ArrayList<Sms>>();
     private ArrayList<Sms> fetchedSmsArrayList;   
     private ArrayList<Conversation> lastConversations;
@@ -164,7 +164,7 @@ public class SmsThreads implements ISmsStorage
             
             Log.d("SMSTHREAD", "[" + getClass().getName() + "] run() -> resolveState: " + String.valueOf(resolveState) + ", fetchedSmsArrayList size: " + fetchedSmsArrayList.size());
             ArrayList<Sms> localFetchedSmsArrayList;
-            synchronized(resolveState)
+            synchronized (listenerRequests)
             {
                 // Only the reference is taken under the lock; the grouping below works on this
                 // local copy.
@@ -227,7 +227,7 @@ public class SmsThreads implements ISmsStorage
                     }
                 });
             }
-            synchronized (resolveState)
+            synchronized (listenerRequests)
             {
                 Log.d("SMSTHREAD", "[" + getClass().getName() + "] run() -> resolveState: " + String.valueOf(resolveState) + ", ** UPDATE lastConversations **");
                 // The list is published before the state changes and before listeners are called,
@@ -287,24 +287,27 @@ public class SmsThreads implements ISmsStorage
     private void replyToAll()
     {
         Log.d("SMSTHREAD", "[" + getClass().getName() + "] replyToAll()");
-        synchronized (resolveState)
+        synchronized (listenerRequests)
         {
-            for (ResolveRequest req : listenerRequests)
+            // Each queued request is answered once and then dropped; one a listener queues from its
+            // callback stays for the run that it starts.
+            ArrayList<ResolveRequest> requests = new ArrayList<ResolveRequest>(listenerRequests);
+            listenerRequests.clear();
+            for (ResolveRequest req : requests)
             {
                 req.listener.OnSmsThreadsResolved(req.reference, true, lastConversations);
             }
-            // Each queued request is answered once and then dropped.
-            listenerRequests.clear();
         }
         
-        // Back to idle, so the next Refresh or Get call starts a new fetch.
-        resolveState = ResolveState.idle;
+        // Back to idle, so the next Refresh or Get call starts a new fetch, unless a listener has
+        // started one already.
+        if (resolveState == ResolveState.resolved) resolveState = ResolveState.idle;
     }
     
     public void RefreshConversations(Object reference, SmsThreadsListener listener) 
     {
         Log.d("SMSTHREAD", "[" + getClass().getName() + "] RefreshConversations() -> resolveState: " + resolveState);
-        synchronized (resolveState)
+        synchronized (listenerRequests)
         {
             switch (resolveState)
             {
@@ -330,7 +333,7 @@ public class SmsThreads implements ISmsStorage
     public ArrayList<Conversation> GetConversations(Object reference, SmsThreadsListener listener, ArrayList<PhoneAddress> filters) 
     {
         Log.d("SMSTHREAD", "[" + getClass().getName() + "] GetConversations() -> resolveState: " + resolveState);
-        synchronized (resolveState)
+        synchronized (listenerRequests)
         {
             switch (resolveState)
             {
@@ -402,7 +405,7 @@ public class SmsThreads implements ISmsStorage
     public void ISmsStorageFetchSmsResult(Object reference, ArrayList<Sms> smsArrayList) 
     {        
         Log.d("SMSTHREAD", "[" + getClass().getName() + "] ISmsStorageFetchSmsResult() -> resolveState: " + resolveState + ", smsArrayList size: " + smsArrayList.size());
-        synchronized (resolveState)
+        synchronized (listenerRequests)
         {
             // Results that arrive in any state other than fetching are ignored.
             switch (resolveState)
