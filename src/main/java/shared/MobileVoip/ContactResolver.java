@@ -107,6 +107,9 @@ public class ContactResolver
             ContactsControl.Match[] results;
 
             synchronized (contacts) {
+                // The phone's contacts are read afresh for each lookup, so edits made since count.
+                contacts.clear();
+                MobileApplication.instance.mPhoneDataControl.loadPhoneContacts(contacts, null, false, null, null);
                 List<ContactsControl.Match> resultMatches = null;
                 final List<ContactsControl.Match> fullMatches = new ArrayList<ContactsControl.Match>();
                 final List<ContactsControl.Match> endMatches = new ArrayList<ContactsControl.Match>();

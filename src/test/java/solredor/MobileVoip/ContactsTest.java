@@ -261,10 +261,13 @@ public class ContactsTest extends AppRun
       MainActivity main = startFirstTime();
       logCall(BRUNO_HOME, "Bruno Cruz", 30);
       logCall(BRUNO_HOME, "Bruno Cruz", 20);
-      logCall(CARLA, "Carla Diaz", 10);
+      logCall(CARLA, null, 10);
       ListView history = main.findViewById(R.id.ListViewHistory);
       Function<PhoneDataControl.HistorySequenceCallElement, String> number = element -> element.mNumber;
       await(() -> items(history, number).equals(Arrays.asList(CARLA, BRUNO_HOME)));
+      // a call logged without a name gets its contact's
+      await(() -> items(history, (PhoneDataControl.HistorySequenceCallElement element) -> element.mName)
+            .equals(Arrays.asList("Carla Diaz", "Bruno Cruz")));
 
       tap(history, 1);
       idle(1);
