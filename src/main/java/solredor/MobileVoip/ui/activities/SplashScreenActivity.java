@@ -22,7 +22,7 @@ import solredor.MobileVoip.logging.Log;
  */
 public class SplashScreenActivity extends BaseActivity {
 	
-	private Thread mSplashThread;
+	private volatile Thread mSplashThread;
 	public static SplashScreenActivity mActivity = null;
 	boolean mFixedOrientation = false;
 	
@@ -100,7 +100,7 @@ public class SplashScreenActivity extends BaseActivity {
 	    super.onResume();
 	    final SplashScreenActivity activity = this;
 	    
-	    // A new thread starts on every onResume.
+	    // A new thread starts on every onResume; onPause cancels the one before it.
 	    mSplashThread =  new Thread()
 	    {
 	        @Override
@@ -119,6 +119,10 @@ public class SplashScreenActivity extends BaseActivity {
 	            }
 	            catch(InterruptedException ex)
 	            {                    
+	            }
+	            if (activity.mSplashThread != this)
+	            {
+	            	return;
 	            }
 	            
 	            // Order matters: skipPermissions wins over the policy and permission checks.
@@ -155,6 +159,13 @@ public class SplashScreenActivity extends BaseActivity {
 	    };
 	    
 	    mSplashThread.start();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		mSplashThread = null;
 	}
 	
 	@Override
