@@ -83,13 +83,16 @@ public class SettingsJobsTest extends AppRun
       assertEquals(40, ShadowMedia.speakerVolumePercentage());
       assertEquals((int) (0.4 * audio.getStreamMaxVolume(stream)), audio.getStreamVolume(stream));
       SeekBar microphone = main.findViewById(R.id.MicrophoneVolumeSeekbar);
-      microphone.setProgress(150);
+      microphone.setProgress(75);
       ((CheckBox) main.findViewById(R.id.CheckBox_BoostMicrophoneVolume)).setChecked(true);
-      assertEquals(600, ShadowMedia.microphoneGainPercentage());
+      assertEquals(300, ShadowMedia.microphoneGainPercentage());
+      // the boost gives 400 at most
+      microphone.setProgress(150);
+      assertEquals(400, ShadowMedia.microphoneGainPercentage());
       // the next start of the app keeps the user's gain
       AudioController.Instance().Start(RuntimeEnvironment.getApplication());
-      assertEquals(600, DeviceSpecific.Instance().getDefaultMicrophoneGainPercentage(true));
-      assertEquals(600, ShadowMedia.microphoneGainPercentage());
+      assertEquals(400, DeviceSpecific.Instance().getDefaultMicrophoneGainPercentage(true));
+      assertEquals(400, ShadowMedia.microphoneGainPercentage());
       // "Default" puts the speaker back to the app's stored call volume
       DeviceDefault.Instance().storeAppVolumes(1, 2);
       main.findViewById(R.id.Btn_MicrophoneVolumeDefault).performClick();

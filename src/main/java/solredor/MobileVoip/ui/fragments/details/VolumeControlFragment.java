@@ -123,10 +123,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {	
 				
-				// The boost multiplies the slider value, so 100 becomes 400. Zero is left alone,
-				// so a muted slider stays muted and the icon check below still sees 0.
+				// The boost multiplies the slider value, so 100 becomes 400, the most it can give.
+				// Zero is left alone, so a muted slider stays muted and the icon check below still
+				// sees 0.
 				if (progress > 0 && chbBoostMicrophoneVolume.isChecked())
-					progress *= MicrophoneBoostValue;
+					progress = Math.min(progress * MicrophoneBoostValue, MaximumMicrophoneVolumeValue);
 				
 				AudioController.Instance().setWantedMicrophoneGainPercentage(progress);
 				
@@ -256,9 +257,9 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				// Volume Correction in AudioController
 				int iGain = mMicrophoneVolumeSeekbar.getProgress();
 				if (chbBoostMicrophoneVolume.isChecked()) {
-					// The mic boost scales the current slider value, for example 75 becomes 300.
+					// The mic boost scales the current slider value up to 400, for example 75 becomes 300.
 					// This matches the scaling in the slider listener.
-					iGain *= MicrophoneBoostValue;
+					iGain = Math.min(iGain * MicrophoneBoostValue, MaximumMicrophoneVolumeValue);
 				}
 				AudioController.Instance().setWantedMicrophoneGainPercentage(iGain);
 	        }
