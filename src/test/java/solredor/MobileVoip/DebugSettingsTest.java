@@ -9,11 +9,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import GarleLin.CGarleLin;
 import GarleLin.CallControl.CallControl;
 import GarleLin.Connections.Connections;
 import GarleLin.Media.Media;
+import shared.MobileVoip.EventDbs;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.media.DeviceDefault;
 import solredor.MobileVoip.media.DeviceSpecific;
@@ -136,10 +140,16 @@ public class DebugSettingsTest extends AppRun
       main.onBackPressed();
       main.onBackPressed();
       idle(1);
+      List<?> listeners = ReflectionHelpers.getField(EventDbs.instance, "mListeners");
+      int listening = listeners.size();
       debug.findViewById(R.id.ButtonShowEventList).performClick();
       idle(1);
       ListView events = fragmentIn(main, EventListDetailFragment.class).getView().findViewById(R.id.ListViewEventRows);
       assertTrue(rows(events), rows(events).contains("Application started"));
+      // the list stops listening for events when it is left
+      main.onBackPressed();
+      idle(1);
+      assertEquals(listening, listeners.size());
    }
 
    // ---------------------------

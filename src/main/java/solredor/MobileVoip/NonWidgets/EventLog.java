@@ -11,8 +11,7 @@ import shared.MobileVoip.EventDbs;
 
 /**
  * Keeps events newest first, because events from the listener go in at index 0. It registers with
- * EventDbs when constructed and unregisters only in finalize, so it stays registered while
- * EventDbs holds a reference to it.
+ * EventDbs when constructed; the fragment that made it removes it when its view is destroyed.
  */
 public class EventLog extends ListActivity implements EventDbs.EventsListener {
 	private ArrayList<EventDbs.Event> events = new ArrayList<EventDbs.Event>();

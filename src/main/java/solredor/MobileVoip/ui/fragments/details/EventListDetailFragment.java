@@ -170,6 +170,18 @@ public class EventListDetailFragment extends BaseDetailFragment
 		outState.putInt("ListType", this.m_eListType.m_iValue);
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+
+		// The event log made with this view stops listening with it.
+		if (mEvents != null)
+		{
+			EventDbs.instance.RemoveListener(mEvents);
+		}
+	}
+
 	/**
 	 * Adapter for state changes, in which each group name gets its own row background colour.
 	 */
