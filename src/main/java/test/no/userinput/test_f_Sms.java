@@ -32,6 +32,7 @@ import static androidx.test.espresso.matcher.ViewMatchers.withId;
 import static androidx.test.espresso.matcher.ViewMatchers.withParent;
 import static androidx.test.espresso.matcher.ViewMatchers.withSubstring;
 import static org.hamcrest.Matchers.allOf;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Sends one SMS from the Message tab, then checks the balance shown in the action bar. The balance
@@ -100,6 +101,8 @@ public class test_f_Sms {
         String sBalance = balance.getText().toString().substring(1).trim();
         // Parsed the same way as the start balance, with the same failure cases.
         Double dEndBalance = Double.parseDouble(sBalance.replace(",", "."));
+        // Sending the SMS has to lower the balance.
+        assertTrue("the SMS was not charged", dEndBalance < currentBalance);
 
         // Currency formatting follows the device's default locale, so the position of the € sign
         // and the decimal separator depend on it.

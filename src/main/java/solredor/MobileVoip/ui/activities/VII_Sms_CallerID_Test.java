@@ -10,6 +10,7 @@ import static androidx.test.espresso.matcher.ViewMatchers.withId;
 import static androidx.test.espresso.matcher.ViewMatchers.withParent;
 import static androidx.test.espresso.matcher.ViewMatchers.withText;
 import static org.hamcrest.Matchers.allOf;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -130,6 +131,8 @@ public class VII_Sms_CallerID_Test {
             TextView lblActionbarBalanceHistory2 = (TextView) activite.findViewById(R.id.actionbar_balance);
             String sBalance = lblActionbarBalanceHistory2.getText().toString().substring(1).trim();
             dEndBalance = Double.parseDouble(sBalance.replace(",", "."));
+            // Sending the SMS has to lower the balance.
+            assertTrue("the SMS was not charged", dEndBalance < dStartBalance);
 
             // Rebuilds the label text from the end balance with a dot and two decimals, so 12.5
             // gives "€ 12.50". The check below passes only if the label shows exactly that form; a

@@ -28,6 +28,7 @@ import static androidx.test.espresso.matcher.ViewMatchers.withId;
 import static androidx.test.espresso.matcher.ViewMatchers.withParent;
 import static androidx.test.espresso.matcher.ViewMatchers.withText;
 import static org.hamcrest.Matchers.allOf;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Espresso test that opens the Caller ID screen, passes 4 to selectCallerID, sends one SMS from
@@ -109,6 +110,8 @@ public class VII_Sms_No_CallerID_Test {
         // "€ "
         String sActionbarAmountSmsCostsAfterSms = sActionbarTextSmsCostsAfterSms.substring(1).trim();
         Double dStopBalance = Double.parseDouble(sActionbarAmountSmsCostsAfterSms.replace(",", "."));
+        // Sending the SMS has to lower the balance.
+        assertTrue("the SMS was not charged", dStopBalance < dStartBalance);
         // Locale.US gives a dot and two decimals, e.g. 12.3 becomes "€ 12.30". The dot becomes a
         // comma when the displayed balance uses a comma.
         String sStopBalance = "\u20ac " + String.format(Locale.US, "%.2f", dStopBalance);

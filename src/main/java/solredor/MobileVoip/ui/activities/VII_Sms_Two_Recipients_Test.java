@@ -28,6 +28,7 @@ import static androidx.test.espresso.matcher.ViewMatchers.withId;
 import static androidx.test.espresso.matcher.ViewMatchers.withParent;
 import static androidx.test.espresso.matcher.ViewMatchers.withText;
 import static org.hamcrest.Matchers.allOf;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Espresso test that sends one SMS to two recipients from the Message tab and then checks the
@@ -107,6 +108,8 @@ public class VII_Sms_Two_Recipients_Test {
         // "€ "
         String sActionbarAmountSmsCostsAfterSms = sActionbarTextSmsCostsAfterSms.substring(1).trim();
         Double dStopBalance = Double.parseDouble(sActionbarAmountSmsCostsAfterSms.replace(",", "."));
+        // Sending the SMS has to lower the balance.
+        assertTrue("the SMS was not charged", dStopBalance < dStartBalance);
         // Locale.US gives a dot as the decimal separator, which is swapped for a comma when the
         // displayed balance uses one, e.g. 4.5 becomes "€ 4,50".
         String sStopBalance = "\u20ac " + String.format(Locale.US, "%.2f", dStopBalance);
