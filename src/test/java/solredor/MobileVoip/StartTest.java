@@ -28,7 +28,7 @@ public class StartTest extends AppRun
    @Test
    public void splashResumedAgainOpensTheNextScreenOnce()
    {
-      Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().resume();
+      Robolectric.buildActivity(SplashScreenActivity.class).create().start().resume().pause().resume();
       sleep(1500);
       ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
       assertNotNull(phone.getNextStartedActivity());

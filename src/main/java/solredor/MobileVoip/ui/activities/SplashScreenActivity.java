@@ -171,8 +171,9 @@ public class SplashScreenActivity extends BaseActivity {
 	@Override
 	public boolean onTouchEvent(MotionEvent evt)
 	{
-	    // Only ACTION_DOWN wakes the wait, and every touch is consumed.
-	    if(evt.getAction() == MotionEvent.ACTION_DOWN){
+	    // Only ACTION_DOWN wakes the wait, while there is one (none while paused), and every touch
+	    // is consumed.
+	    if(evt.getAction() == MotionEvent.ACTION_DOWN && mSplashThread != null){
 	        synchronized(mSplashThread){
 	            mSplashThread.notifyAll();
 	        }
